@@ -42,7 +42,7 @@ import java.util.HashMap;
  * The activity is its own ListAdapter for lv_events, with header rows and event rows mixed in a
  * single list.
  */
-public class EventsActivity extends AppCompatActivity implements ListAdapter {
+public class EventsActivity extends AppCompatActivity {
     private AirMateApplication app;
     private final static int RESULT_AIRPORT_SEARCH = 42;
 
@@ -223,7 +223,7 @@ public class EventsActivity extends AppCompatActivity implements ListAdapter {
         fillItemList(true);
 
         eventListView = (ListView) findViewById(R.id.lv_events);
-        eventListView.setAdapter(this);
+        eventListView.setAdapter(new EventsListAdapter());
         eventListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -440,6 +440,8 @@ public class EventsActivity extends AppCompatActivity implements ListAdapter {
         dataloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app, this, location, invalidateViews);
     }
 
+    // The list adapter (ListAdapter on the activity clashes with a hidden Context method)
+    private class EventsListAdapter implements ListAdapter {
     @Override
     public boolean isEnabled(int index) { return true; }
 
@@ -552,12 +554,12 @@ public class EventsActivity extends AppCompatActivity implements ListAdapter {
             case IN_COUNTRY:
                 TextView in_country = (TextView)convertView.findViewById(R.id.at_airport);
                 in_country.setText(String.format(getString(R.string.in_country),
-                        AirMateApplication.country_code_to_name(this, location.current_country).toUpperCase()));
+                        AirMateApplication.country_code_to_name(EventsActivity.this, location.current_country).toUpperCase()));
                 break;
             case IN_CONTINENT:
                 TextView in_continent = (TextView)convertView.findViewById(R.id.at_airport);
                 in_continent.setText(String.format(getString(R.string.in_country),
-                        AirMateApplication.continent_code_to_name(this, location.current_continent).toUpperCase()));
+                        AirMateApplication.continent_code_to_name(EventsActivity.this, location.current_continent).toUpperCase()));
                 break;
             case WW:
                 TextView world_wide = (TextView)convertView.findViewById(R.id.at_airport);
@@ -587,6 +589,7 @@ public class EventsActivity extends AppCompatActivity implements ListAdapter {
         }
 
         return convertView;
+    }
     }
 
     /**
