@@ -215,7 +215,10 @@ public class Device {
             }
             for (Intent i : started) {
                 if (i.getComponent() == null) {
-                    System.out.println("sent " + i);
+                    // the permission prompt is answered in answer_permissions
+                    if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                        System.out.println("sent " + i);
+                    }
                     continue;
                 }
                 int code = -1;
@@ -300,6 +303,9 @@ public class Device {
             StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
             if (id != null) s.append(" #").append(id);
             if (text != null) s.append(": \"").append(text.replace("\n", "\\n")).append('"');
+            if (v instanceof android.widget.EditText && text.isEmpty() && ((TextView) v).getHint() != null) {
+                s.append(" (").append(((TextView) v).getHint()).append(')');
+            }
             System.out.println(s);
         }
         if (v instanceof ViewGroup) {

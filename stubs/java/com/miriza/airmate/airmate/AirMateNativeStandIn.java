@@ -1,0 +1,774 @@
+/*
+ * Stand-in for the AirMate native backend (libairmate_native), which is not in the repo. The JNI
+ * shim stubs/c/airmate_native.c forwards every native of AirMateNativeHandle to the static method
+ * of the same name here, with the handle object first, then the native's own arguments.
+ *
+ * Done for real: session and settings, reference look-ups (AirMateStandInAdb, files/adb.db: test
+ * data, not for navigation), sunrise/sunset and geoindex, the user data the device keeps
+ * (files/standin/*.json), and sign-in against the "server" folder named by the system property
+ * airmate.server.dir (default target/airmate-server): accounts.json and outbox.txt, where
+ * registration "mails" the activation code. Every other call (web service, downloaded dbs,
+ * downloads, terrain renderer) answers "nothing" in its reply format.
+ */
+package com.miriza.airmate.airmate;
+
+import android.util.Log;
+
+import org.json.JSONArray;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class AirMateNativeStandIn {
+
+    private static final String TAG = "AirMate::StandIn";
+    private static final String[] NONE = new String[0];
+
+    // device files under files/standin
+    private static final String SETTINGS = "settings.json";     // [active profile], [profile, key, value]*
+    private static final String USER = "user.json";             // [account id, 17 user fields]
+    private static final String FLIGHTPLANS = "flightplans.json"; // ufp rows (28)
+    private static final String WAYPOINTS = "waypoints.json";   // uwpt rows (11)
+    private static final String AIRCRAFT = "aircraft.json";     // push_uac rows (73)
+    private static final String LOGBOOK = "logbook.json";       // pf_push rows (54)
+    private static final String CHARTS = "charts.json";         // get_cd rows (18): preferences
+
+    // server files; an account row is [id, nick, password sha-256, e-mail, country, home airport,
+    // language, device, platform, activation code, activated 0/1]
+    private static final String ACCOUNTS = "accounts.json";
+    private static final String OUTBOX = "outbox.txt";
+
+    private static class Device {
+        final File dir;
+        final AirMateStandInAdb adb;
+
+        Device(File files_dir) {
+            dir = new File(files_dir, "standin");
+            adb = new AirMateStandInAdb(new File(files_dir, AirMateNativeHandle.ADB_NAME));
+        }
+
+        File f(String name) {
+            return new File(dir, name);
+        }
+    }
+
+    private static final HashMap<Long, Device> devices = new HashMap<Long, Device>();
+    private static long next_hnd = 1;
+
+    private static Device dev(long hnd) {
+        return devices.get(hnd);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // files: JSON arrays of string rows
+
+    private static ArrayList<String[]> load(File f) {
+        ArrayList<String[]> rows = new ArrayList<String[]>();
+        if (!f.isFile()) return rows;
+        try {
+            JSONArray a = new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < a.length(); i++) {
+                JSONArray r = a.getJSONArray(i);
+                String[] row = new String[r.length()];
+                for (int j = 0; j < row.length; j++) row[j] = r.getString(j);
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "unreadable " + f, e);
+        }
+        return rows;
+    }
+
+    private static void save(File f, ArrayList<String[]> rows) {
+        JSONArray a = new JSONArray();
+        for (String[] row : rows) {
+            JSONArray r = new JSONArray();
+            for (String s : row) r.put(s == null ? "" : s);
+            a.put(r);
+        }
+        f.getParentFile().mkdirs();
+        try {
+            Files.write(f.toPath(), a.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.e(TAG, "cannot write " + f, e);
+        }
+    }
+
+    private static String[] flat(ArrayList<String[]> rows) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (String[] r : rows) out.addAll(Arrays.asList(r));
+        return out.toArray(new String[0]);
+    }
+
+    // replaces the row whose column col equals key (or adds it first); returns false if absent
+    private static boolean put_row(ArrayList<String[]> rows, int col, String[] row) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i)[col].equals(row[col])) {
+                rows.set(i, row);
+                return true;
+            }
+        }
+        rows.add(0, row);
+        return false;
+    }
+
+    private static boolean remove_row(ArrayList<String[]> rows, int col, String key) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i)[col].equals(key)) {
+                rows.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static double num(String s) {
+        try { return Double.parseDouble(s); } catch (Exception e) { return 0; }
+    }
+
+    private static File server_dir() {
+        return new File(System.getProperty("airmate.server.dir", "target/airmate-server"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // S: session, identity, settings
+
+    public static synchronized long am_init(AirMateNativeHandle self, String client_id, String airmate_client_uuid) {
+        Device d = new Device(new File(client_id));
+        if (!d.dir.isDirectory() && !d.dir.mkdirs()) return 0;
+        long hnd = next_hnd++;
+        devices.put(hnd, d);
+        return hnd;
+    }
+
+    public static synchronized void am_release(AirMateNativeHandle self, long hnd) {
+        devices.remove(hnd);
+    }
+
+    // user record: the device's [account id, 17 fields]; a new device has no account
+    private static String[] user_row(Device d) {
+        ArrayList<String[]> r = load(d.f(USER));
+        if (!r.isEmpty() && r.get(0).length >= 18) return r.get(0);
+        String[] u = new String[18];
+        Arrays.fill(u, "");
+        u[0] = "0";
+        u[1 + 12] = "0";
+        u[1 + 13] = "0";
+        return u;
+    }
+
+    private static String[] account_of(Device d) {
+        String id = user_row(d)[0];
+        for (String[] a : load(new File(server_dir(), ACCOUNTS)))
+            if (a[0].equals(id)) return a;
+        return null;
+    }
+
+    // 0 no account, 1 registered, 2 activated: follows the account on the server
+    public static synchronized int am_get_user_status(AirMateNativeHandle self, long hnd) {
+        String[] a = account_of(dev(hnd));
+        if (a == null) return 0;
+        return a[10].equals("1") ? 2 : 1;
+    }
+
+    public static synchronized int am_get_sn(AirMateNativeHandle self, long hnd) {
+        String[] a = account_of(dev(hnd));
+        return a == null ? 0 : Integer.parseInt(a[0]);
+    }
+
+    public static int am_get_sq(AirMateNativeHandle self, long hnd) { return -1; }
+
+    public static synchronized String am_get_email(AirMateNativeHandle self, long hnd) {
+        return user_row(dev(hnd))[1 + 6];
+    }
+
+    public static synchronized String am_get_name(AirMateNativeHandle self, long hnd) {
+        return user_row(dev(hnd))[1 + 5];
+    }
+
+    // [5] nick [6] e-mail [7] mobile [8] home ICAO [9] country [10] language [11] licence
+    // [12] instructor [13] instructor available [14] first name [15] last name [16] continent
+    public static synchronized String[] am_get_user(AirMateNativeHandle self, long hnd) {
+        String[] u = user_row(dev(hnd));
+        return Arrays.copyOfRange(u, 1, u.length);
+    }
+
+    public static synchronized int am_set_user(AirMateNativeHandle self, long hnd, String[] rows) {
+        Device d = dev(hnd);
+        String[] u = new String[rows.length + 1];
+        u[0] = user_row(d)[0];
+        System.arraycopy(rows, 0, u, 1, rows.length);
+        ArrayList<String[]> r = new ArrayList<String[]>();
+        r.add(u);
+        save(d.f(USER), r);
+        return 0;
+    }
+
+    // [home ICAO, geoindex of the home airport, country code, continent]
+    public static synchronized String[] am_get_geouser(AirMateNativeHandle self, long hnd) {
+        Device d = dev(hnd);
+        String[] u = user_row(d);
+        String[] ap = d.adb.ap(u[1 + 8]);
+        return new String[] {u[1 + 8], ap.length == 22 ? ap[15] : "", u[1 + 9], u[1 + 16]};
+    }
+
+    private static class Settings {
+        String active = "";
+        final LinkedHashMap<String, LinkedHashMap<String, String>> profiles = new LinkedHashMap<String, LinkedHashMap<String, String>>();
+
+        LinkedHashMap<String, String> profile(String name) {
+            LinkedHashMap<String, String> p = profiles.get(name);
+            if (p == null) {
+                p = new LinkedHashMap<String, String>();
+                profiles.put(name, p);
+            }
+            return p;
+        }
+    }
+
+    // profile "" always exists, seeded with AirMateSettings.get_new("")
+    private static Settings load_sts(Device d) {
+        Settings s = new Settings();
+        for (String[] r : load(d.f(SETTINGS))) {
+            if (r.length == 1) s.active = r[0];
+            else if (r.length == 3) s.profile(r[0]).put(r[1], r[2]);
+        }
+        if (!s.profiles.containsKey("")) {
+            String[] kv = AirMateSettings.get_new("").get_serialized();
+            LinkedHashMap<String, String> p = s.profile("");
+            for (int i = 0; i + 1 < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        }
+        if (!s.profiles.containsKey(s.active)) s.active = "";
+        return s;
+    }
+
+    private static ArrayList<String[]> sts_rows(Settings s) {
+        ArrayList<String[]> rows = new ArrayList<String[]>();
+        rows.add(new String[] {s.active});
+        for (Map.Entry<String, LinkedHashMap<String, String>> p : s.profiles.entrySet())
+            for (Map.Entry<String, String> kv : p.getValue().entrySet())
+                rows.add(new String[] {p.getKey(), kv.getKey(), kv.getValue()});
+        return rows;
+    }
+
+    // [active profile, (profile, key, value)*]
+    public static synchronized String[] am_get_sts(AirMateNativeHandle self, long hnd) {
+        return flat(sts_rows(load_sts(dev(hnd))));
+    }
+
+    // rows = [k0, v0, k1, v1, ...]; is_active_profile 1 also makes profile the active one
+    public static synchronized int am_set_sts(AirMateNativeHandle self, long hnd, String profile, String[] rows, int is_active_profile) {
+        Device d = dev(hnd);
+        Settings s = load_sts(d);
+        LinkedHashMap<String, String> p = s.profile(profile);
+        for (int i = 0; i + 1 < rows.length; i += 2) p.put(rows[i], rows[i + 1]);
+        if (is_active_profile == 1) s.active = profile;
+        save(d.f(SETTINGS), sts_rows(s));
+        return 0;
+    }
+
+    // key "" deletes the whole profile (the active one falls back to "")
+    public static synchronized int am_del_sts(AirMateNativeHandle self, long hnd, String profile, int is_aprofile, String key) {
+        Device d = dev(hnd);
+        Settings s = load_sts(d);
+        if (key.equals("")) {
+            s.profiles.remove(profile);
+            if (s.active.equals(profile)) s.active = "";
+        } else if (s.profiles.containsKey(profile)) {
+            s.profiles.get(profile).remove(key);
+        }
+        save(d.f(SETTINGS), sts_rows(s));
+        return 0;
+    }
+
+    // 0: current AIRAC cycle (from today's date), 1: cycle of the installed adb.db ("" if none)
+    public static synchronized String am_get_car(AirMateNativeHandle self, long hnd, int error) {
+        if (error == 1) return dev(hnd).adb.airac();
+        // cycles are 28 days long; 2001 became effective on 2020-01-02
+        LocalDate epoch = LocalDate.of(2020, 1, 2);
+        long n = Math.floorDiv(ChronoUnit.DAYS.between(epoch, LocalDate.now(ZoneOffset.UTC)), 28);
+        LocalDate eff = epoch.plusDays(28 * n);
+        return String.format(Locale.US, "%02d%02d", eff.getYear() % 100, (eff.getDayOfYear() - 1) / 28 + 1);
+    }
+
+    public static int am_get_navmode(AirMateNativeHandle self, long hnd) { return 1; }
+
+    // ---------------------------------------------------------------------------------------
+    // W (sign-in part): accounts on the server folder
+
+    private static String sha256(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format(Locale.US, "%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean valid_email(String email) {
+        return email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    private static String[] find(ArrayList<String[]> accounts, int col, String value) {
+        for (String[] a : accounts)
+            if (a[col].equalsIgnoreCase(value)) return a;
+        return null;
+    }
+
+    // "mails" the activation code: a line in the server outbox, and the log
+    private static void mail_code(String[] a) {
+        String line = "To: " + a[3] + " | Nick: " + a[1] + " | Activation code: " + a[9] + "\n";
+        File f = new File(server_dir(), OUTBOX);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f, true)) {
+            out.write(line.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.e(TAG, "cannot write " + f, e);
+        }
+        Log.i(TAG, "activation code for " + a[1] + " <" + a[3] + ">: " + a[9] + " (" + f.getAbsolutePath() + ")");
+    }
+
+    // the device's user record now belongs to account a
+    private static void sign_in(Device d, String[] a) {
+        String[] u = new String[18];
+        Arrays.fill(u, "");
+        u[0] = a[0];
+        u[1 + 5] = a[1];
+        u[1 + 6] = a[3];
+        u[1 + 8] = a[5];
+        u[1 + 9] = a[4];
+        u[1 + 10] = a[6];
+        u[1 + 12] = "0";
+        u[1 + 13] = "0";
+        u[1 + 16] = d.adb.continent(a[4]);
+        ArrayList<String[]> r = new ArrayList<String[]>();
+        r.add(u);
+        save(d.f(USER), r);
+    }
+
+    // Callers pass (nick, password, country, e-mail, home airport, device, platform, language,
+    // 1 register / 0 log in). Reply [status, suggested nick]: 1 logged in, 126 activation
+    // needed, 3 nick taken, 114 bad e-mail, -10 cannot join, -11 bad login.
+    public static synchronized String[] am_ws_cs(AirMateNativeHandle self, long hnd, String nick, String password, String country,
+                                                 String email, String home, String device, String platform, String language,
+                                                 int register) {
+        Device d = dev(hnd);
+        File f = new File(server_dir(), ACCOUNTS);
+        ArrayList<String[]> accounts = load(f);
+        nick = nick.trim();
+        String[] a;
+        if (register == 1) {
+            if (!valid_email(email.trim())) return new String[] {"114", ""};
+            if (find(accounts, 1, nick) != null) {
+                int n = 1;
+                while (find(accounts, 1, nick + n) != null) n++;
+                return new String[] {"3", nick + n};
+            }
+            if (nick.equals("") || password.equals("") || find(accounts, 3, email.trim()) != null)
+                return new String[] {"-10", ""};
+            int id = 0;
+            for (String[] x : accounts) id = Math.max(id, Integer.parseInt(x[0]));
+            String code = Integer.toString(100000 + new SecureRandom().nextInt(900000));
+            a = new String[] {Integer.toString(id + 1), nick, sha256(password), email.trim(), country.trim().toUpperCase(Locale.US),
+                    home.trim().toUpperCase(Locale.US), language, device, platform, code, "0"};
+            accounts.add(a);
+            save(f, accounts);
+            mail_code(a);
+        } else {
+            a = find(accounts, 1, nick);
+            if (a == null || !a[2].equals(sha256(password))) return new String[] {"-11", ""};
+        }
+        sign_in(d, a);
+        return new String[] {a[10].equals("1") ? "1" : "126", ""};
+    }
+
+    // resend the activation code, to the e-mail given (which becomes the account's); 0 sent
+    public static synchronized int am_ws_saa(AirMateNativeHandle self, long hnd, String email) {
+        Device d = dev(hnd);
+        File f = new File(server_dir(), ACCOUNTS);
+        ArrayList<String[]> accounts = load(f);
+        String[] a = find(accounts, 0, user_row(d)[0]);
+        if (a == null || a[10].equals("1") || !valid_email(email.trim())) return 1;
+        if (!a[3].equalsIgnoreCase(email.trim())) {
+            a[3] = email.trim();
+            save(f, accounts);
+            String[] u = user_row(d);
+            u[1 + 6] = a[3];
+            ArrayList<String[]> r = new ArrayList<String[]>();
+            r.add(u);
+            save(d.f(USER), r);
+        }
+        mail_code(a);
+        return 0;
+    }
+
+    // 0 activated, 1 invalid code, 2 no account to activate
+    public static synchronized int am_ws_ca(AirMateNativeHandle self, long hnd, String code) {
+        File f = new File(server_dir(), ACCOUNTS);
+        ArrayList<String[]> accounts = load(f);
+        String[] a = find(accounts, 0, user_row(dev(hnd))[0]);
+        if (a == null) return 2;
+        if (!code.trim().equals(a[9])) return 1;
+        a[10] = "1";
+        save(f, accounts);
+        return 0;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // D: reference look-ups (adb.db)
+
+    public static synchronized String[] am_get_ap_bdata(AirMateNativeHandle self, long hnd) { return dev(hnd).adb.ap_bdata(); }
+
+    public static synchronized String[] am_get_cdata(AirMateNativeHandle self, long hnd) { return dev(hnd).adb.cdata(); }
+
+    public static synchronized String[] am_get_ap(AirMateNativeHandle self, long hnd, String ap) { return dev(hnd).adb.ap(ap); }
+
+    public static synchronized String[] am_get_rfw(AirMateNativeHandle self, long hnd, String airport) { return dev(hnd).adb.rfw(airport); }
+
+    public static synchronized String[] am_get_acd(AirMateNativeHandle self, long hnd, String country_code) { return dev(hnd).adb.acd(country_code); }
+
+    public static synchronized String[] am_get_artps(AirMateNativeHandle self, long hnd) { return dev(hnd).adb.artps(); }
+
+    // no caller in the repo
+    public static String am_get_acpfbu(AirMateNativeHandle self, long hnd) { return ""; }
+
+    public static String am_get_acpfiur(AirMateNativeHandle self, long hnd, String registration) { return ""; }
+
+    public static synchronized String[] am_get_acpprof(AirMateNativeHandle self, long hnd, String code) { return dev(hnd).adb.acpprof(code); }
+
+    // boxes arrive as (latA, latB, lonA, lonB), whatever the declared names say
+    public static synchronized String[] am_nv_load_airports(AirMateNativeHandle self, long hnd, double lat_s, double lon_w, double lat_n, double lon_e) {
+        return flat(dev(hnd).adb.airports_in(lat_s, lon_w, lat_n, lon_e));
+    }
+
+    public static synchronized String[] am_nv_load_wpts(AirMateNativeHandle self, long hnd, double lat_s, double lon_w, double lat_n, double lon_e, int flags) {
+        Device d = dev(hnd);
+        ArrayList<String[]> out = d.adb.airports_in(lat_s, lon_w, lat_n, lon_e);
+        out.addAll(d.adb.wpts_in(lat_s, lon_w, lat_n, lon_e));
+        double lat_min = Math.min(lat_s, lon_w), lat_max = Math.max(lat_s, lon_w);
+        double lon_min = Math.min(lat_n, lon_e), lon_max = Math.max(lat_n, lon_e);
+        for (String[] w : load(d.f(WAYPOINTS))) {
+            double lat = num(w[3]), lon = num(w[4]);
+            if (lat >= lat_min && lat <= lat_max && lon >= lon_min && lon <= lon_max) out.add(uwpt_row(w));
+        }
+        return flat(out);
+    }
+
+    public static synchronized String[] am_nv_load_zones(AirMateNativeHandle self, long hnd, double lat_s, double lon_w, double lat_n, double lon_e,
+                                                         double ref_point_sw_lat, double ref_point_sw_lon, int flags) {
+        return flat(dev(hnd).adb.zones_in(lat_s, lon_w, lat_n, lon_e));
+    }
+
+    // q is the lower-case search text of the map
+    public static synchronized String[] am_nv_search_wpt(AirMateNativeHandle self, long hnd, String q) {
+        Device d = dev(hnd);
+        ArrayList<String[]> out = d.adb.search(q);
+        for (String[] w : load(d.f(WAYPOINTS)))
+            if (!q.equals("") && w[2].toLowerCase(Locale.US).contains(q)) out.add(uwpt_row(w));
+        return flat(out);
+    }
+
+    // candidates for a route token; airport = airport context for VRPs
+    public static synchronized String[] am_get_wpr(AirMateNativeHandle self, long hnd, String wpt_combo_id, String airport) {
+        Device d = dev(hnd);
+        ArrayList<String[]> out = d.adb.wpr(wpt_combo_id, airport);
+        for (String[] w : load(d.f(WAYPOINTS)))
+            if (w[2].equalsIgnoreCase(wpt_combo_id.trim())) out.add(uwpt_row(w));
+        return flat(out);
+    }
+
+    public static synchronized String[] am_ntm_gfirs(AirMateNativeHandle self, long hnd, String target_icao) { return dev(hnd).adb.firs(target_icao); }
+
+    // no weather chart or SIGMET sources in the reference data
+    public static String[] am_wx_gmc(AirMateNativeHandle self, long hnd, String source, String region, String category, String language, int mode) { return NONE; }
+
+    public static String[] am_wx_get_smd(AirMateNativeHandle self, long hnd, String airport_code, String lat_jmp, String lon_jmp, String wpt_first_leg_id) { return NONE; }
+
+    // no caller in the repo
+    public static synchronized String[] am_get_nearest_airport(AirMateNativeHandle self, long hnd, double lat, double lon) {
+        return dev(hnd).adb.nearest_airport(lat, lon);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // C: computations
+
+    private static double dsin(double deg) { return Math.sin(Math.toRadians(deg)); }
+    private static double dcos(double deg) { return Math.cos(Math.toRadians(deg)); }
+
+    private static double norm(double v, double range) {
+        v %= range;
+        return v < 0 ? v + range : v;
+    }
+
+    // NOAA sunrise equation (almanac form); decimal UTC hours, 0 when there is no such event
+    private static double sun_event(int day_of_year, double lat, double lon, boolean rise) {
+        double lng_hour = lon / 15.0;
+        double t = day_of_year + ((rise ? 6 : 18) - lng_hour) / 24.0;
+        double m = 0.9856 * t - 3.289;
+        double l = norm(m + 1.916 * dsin(m) + 0.020 * dsin(2 * m) + 282.634, 360);
+        double ra = norm(Math.toDegrees(Math.atan(0.91764 * Math.tan(Math.toRadians(l)))), 360);
+        ra = (ra + Math.floor(l / 90) * 90 - Math.floor(ra / 90) * 90) / 15.0;
+        double sin_dec = 0.39782 * dsin(l);
+        double cos_dec = Math.cos(Math.asin(sin_dec));
+        double cos_h = (dcos(90.833) - sin_dec * dsin(lat)) / (cos_dec * dcos(lat));
+        if (cos_h > 1 || cos_h < -1) return 0;
+        double h = Math.toDegrees(Math.acos(cos_h));
+        if (rise) h = 360 - h;
+        return norm(h / 15.0 + ra - 0.06571 * t - 6.622 - lng_hour, 24);
+    }
+
+    // Callers pass (day, month, year, lat, lon); month is read as 1-12 (0 counts as January).
+    // Returns {sunrise, sunset} in decimal UTC hours.
+    public static double[] am_get_ss_sr(AirMateNativeHandle self, long hnd, int day, int month, int year, double lat, double lon) {
+        LocalDate first = LocalDate.of(year, Math.max(1, Math.min(12, month)), 1);
+        LocalDate date = first.plusDays(Math.max(1, Math.min(first.lengthOfMonth(), day)) - 1);
+        return new double[] {sun_event(date.getDayOfYear(), lat, lon, true), sun_event(date.getDayOfYear(), lat, lon, false)};
+    }
+
+    // Geoindex: the 1x1 degree cell holding the point, keyed like the winds records
+    // ((lat + 90) * 100 * 65536 + lon(0-360) * 100, decimal) with the cell's south-west corner.
+    static String gidx(double lat, double lon) {
+        long la = (long) Math.floor(lat) + 90;
+        long lo = ((long) Math.floor(lon) + 360) % 360;
+        return Long.toString(la * 100 * 65536 + lo * 100);
+    }
+
+    public static String am_cmp_gidx(AirMateNativeHandle self, long hnd, double lat, double lon) { return gidx(lat, lon); }
+
+    // no terrain data, so no tiles and no profile-view files
+    public static String[] am_pv_gtc(AirMateNativeHandle self, long hnd, double lat, double alt, int alt_type, int layer_idx) { return NONE; }
+
+    public static String[] am_get_pvf(AirMateNativeHandle self, long hnd, int zoom_max) { return NONE; }
+
+    // ---------------------------------------------------------------------------------------
+    // U: user data on the device
+
+    // chart preferences (set_acp) as get_cd rows: type 1 airport / 0 chart, flags bit 0 preferred
+    public static synchronized String[] am_get_cd(AirMateNativeHandle self, long hnd) {
+        return flat(load(dev(hnd).f(CHARTS)));
+    }
+
+    // callers pass the country code as aip_code; type/subtype "" = the airport, else the chart
+    // (filename, name)
+    public static synchronized int am_set_acp(AirMateNativeHandle self, long hnd, String aip_code, String airport_code, String data_type,
+                                              String data_subtype, int add) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(CHARTS));
+        String type = data_type.equals("") ? "1" : "0";
+        for (int i = 0; i < rows.size(); i++) {
+            String[] r = rows.get(i);
+            if (r[0].equals(type) && r[1].equals(aip_code) && r[2].equals(airport_code) && r[3].equals(data_type)) {
+                rows.remove(i);
+                break;
+            }
+        }
+        if (add == 1)
+            rows.add(new String[] {type, aip_code, airport_code, data_type, data_subtype, "0", "", "0", "1", "0", "0",
+                    "", "", "0", "0", "0", "0", ""});
+        save(d.f(CHARTS), rows);
+        return 0;
+    }
+
+    // all chart entries of (country, airport)
+    public static synchronized int am_del_a(AirMateNativeHandle self, long hnd, String country, String ecode) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(CHARTS));
+        ArrayList<String[]> keep = new ArrayList<String[]>();
+        for (String[] r : rows)
+            if (!(r[1].equals(country) && r[2].equals(ecode))) keep.add(r);
+        save(d.f(CHARTS), keep);
+        return 0;
+    }
+
+    // no chart file is ever downloaded here, so there is nothing to delete
+    public static int am_del_c(AirMateNativeHandle self, long hnd, String country, String airport, String chart) { return 0; }
+
+    // Aircraft rows (73) are keyed by ts_created (field 12, written with Double.toString). The app
+    // sends 0 for an aircraft it has not reloaded yet: that one is matched by its registration
+    // (field 3), and a new one gets the current time as its creation time.
+    private static String uac_ts(ArrayList<String[]> rows, String[] uac) {
+        if (num(uac[12]) > 0) return uac[12];
+        for (String[] r : rows)
+            if (r[3].equals(uac[3])) return r[12];
+        return "";
+    }
+
+    public static synchronized String[] am_get_uacs(AirMateNativeHandle self, long hnd) {
+        return flat(load(dev(hnd).f(AIRCRAFT)));
+    }
+
+    public static synchronized int am_push_uac(AirMateNativeHandle self, long hnd, String[] uac, int edit_mode) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(AIRCRAFT));
+        String[] row = uac.clone();
+        row[12] = uac_ts(rows, uac);
+        if (row[12].equals("")) row[12] = Double.toString(System.currentTimeMillis() / 1000);
+        put_row(rows, 12, row);
+        save(d.f(AIRCRAFT), rows);
+        return 0;
+    }
+
+    public static synchronized int am_del_uac(AirMateNativeHandle self, long hnd, String[] uac, int has_subscription) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(AIRCRAFT));
+        boolean found = remove_row(rows, 12, uac_ts(rows, uac));
+        save(d.f(AIRCRAFT), rows);
+        return found ? 0 : 1;
+    }
+
+    // uwpt row [ident, type, NAME, lat, lon, flags, desc, logo, geoindex, ts_modified, ts_created]
+    // -> waypoint row of type 88
+    private static String[] uwpt_row(String[] w) {
+        return new String[] {w[1], w[0], w[2], w[6], "", w[3], w[4], w[8], "", w[10], w[9], w[5], w[7]};
+    }
+
+    public static synchronized String[] am_nv_search_uwpt(AirMateNativeHandle self, long hnd, String q) {
+        ArrayList<String[]> out = new ArrayList<String[]>();
+        for (String[] w : load(dev(hnd).f(WAYPOINTS)))
+            if (w[2].equalsIgnoreCase(q.trim())) out.add(uwpt_row(w));
+        return flat(out);
+    }
+
+    public static synchronized int am_uwpt(AirMateNativeHandle self, long hnd, String[] rv_arr) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(WAYPOINTS));
+        put_row(rows, 10, rv_arr);
+        save(d.f(WAYPOINTS), rows);
+        return 0;
+    }
+
+    // id = ts_created
+    public static synchronized int am_dwpt(AirMateNativeHandle self, long hnd, String db_id_str, int redirect_presence_mode) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(WAYPOINTS));
+        boolean found = remove_row(rows, 10, db_id_str);
+        save(d.f(WAYPOINTS), rows);
+        return found ? 0 : 1;
+    }
+
+    // flight plans (28) are keyed by id, or fpl_created (field 14) while the id is -1; state 3
+    // deletes
+    public static synchronized int am_ufp(AirMateNativeHandle self, long hnd, String[] rv, int is_on_set_mode) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(FLIGHTPLANS));
+        int key = rv[0].equals("-1") ? 14 : 0;
+        if (rv[17].equals("3")) remove_row(rows, key, rv[key]);
+        else put_row(rows, key, rv);
+        save(d.f(FLIGHTPLANS), rows);
+        return 0;
+    }
+
+    // the sync flags are ignored: everything is local
+    public static synchronized String[] am_gfp(AirMateNativeHandle self, long hnd, boolean erase, boolean broadcast, boolean archive, boolean draft,
+                                               boolean on_set_mode) {
+        return flat(load(dev(hnd).f(FLIGHTPLANS)));
+    }
+
+    // logbook rows (54) are keyed by ts_recorded (field 13)
+    public static synchronized String[] am_pf_get(AirMateNativeHandle self, long hnd) {
+        return flat(load(dev(hnd).f(LOGBOOK)));
+    }
+
+    public static synchronized int am_pf_push(AirMateNativeHandle self, long hnd, String[] row, boolean push_mode, boolean drop_fpl_mode) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(LOGBOOK));
+        put_row(rows, 13, row);
+        save(d.f(LOGBOOK), rows);
+        return 0;
+    }
+
+    public static synchronized int am_pf_del(AirMateNativeHandle self, long hnd, String id_str) {
+        Device d = dev(hnd);
+        ArrayList<String[]> rows = load(d.f(LOGBOOK));
+        boolean found = remove_row(rows, 13, id_str);
+        save(d.f(LOGBOOK), rows);
+        return found ? 0 : 1;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // W: web service, not served yet: failure codes or empty replies
+
+    public static int am_push_aptr(AirMateNativeHandle self, long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) { return 2; }
+    public static String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static String[] am_get_nbit(AirMateNativeHandle self, long hnd, String index, String cc, int mode) { return NONE; }
+    public static String[] am_get_prp(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static String[] am_get_msgs(AirMateNativeHandle self, long hnd, int in_or_out, int new_only) { return NONE; }
+    public static int am_snd_msg(AirMateNativeHandle self, long hnd, String[] rows) { return 1; }
+    public static int am_upd_bdl(AirMateNativeHandle self, long hnd, String bundle) { return 1; }
+    public static String[] am_get_frnds(AirMateNativeHandle self, long hnd, int access_type, String identifier) { return NONE; }
+    public static String[] am_get_pcs(AirMateNativeHandle self, long hnd, int cloud_data_only) { return NONE; }
+    public static int am_add_pcs(AirMateNativeHandle self, long hnd, String[] rows, String invoice_number) { return 1; }
+    public static int am_ws_cp(AirMateNativeHandle self, long hnd, String ocreds, String ncreds, String npayload, String ncity, String dob, String about, String country, String nacredential) { return 2; }
+    public static int am_ws_rp(AirMateNativeHandle self, long hnd) { return 1; }
+    public static String[] am_get_apt_dat(AirMateNativeHandle self, long hnd, String row_name, int airport_mode) { return new String[] {"1"}; }
+    public static int am_ws_psar(AirMateNativeHandle self, long hnd, String apt, String ref_type, String ref_subtype, String ref_id, String payload) { return 1; }
+    public static String[] am_ws_sr(AirMateNativeHandle self, long hnd, String ref_type, String ref_subtype, String ref_id, double rating, String payload) { return new String[] {"2", ""}; }
+    public static String[] am_get_ar(AirMateNativeHandle self, long hnd, String ap) { return new String[] {"1"}; }
+    public static int am_ws_ab(AirMateNativeHandle self, long hnd, String icao, String path_type, String path_subtype, String path_id, String cookie, String user, String text_subject, String text_reason, String text_msg, String aux_float_txt, String aux_int_txt, String public_txt, int key_cat, int sub_key, int public_txt_idx) { return 1; }
+    public static String[] am_ap_gf(AirMateNativeHandle self, long hnd, String ap) { return NONE; }
+    public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return NONE; }
+    public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return NONE; }
+    public static String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return NONE; }
+    public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return NONE; }
+    public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return NONE; }
+    public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return 1; }
+    public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return 1; }
+    public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return NONE; }
+    public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double min_lon, double max_lat, double max_lon) { return NONE; }
+    public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return NONE; }
+    // this native takes no handle
+    public static int am_up_gfdf(AirMateNativeHandle self, long unix_ts, String icao_code, String ae_code, int min_zoom, int max_zoom, String hex_str_geometries) { return 1; }
+    public static String[] am_dl_gfdf(AirMateNativeHandle self, long hnd, String icao_code, String airport_code, String dat_full_pfin) { return NONE; }
+    public static int am_upload_gpx_file(AirMateNativeHandle self, long hnd, String full_fp, String auth_string) { return 1; }
+
+    // ---------------------------------------------------------------------------------------
+    // X: downloaded NOTAM / weather / winds databases: none loaded
+
+    public static String[] am_ntm_get(AirMateNativeHandle self, long hnd, String target_str, int target_type) { return NONE; }
+    public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double lat_min, double lon_min, double lat_max, double lon_max, int airports_only) { return NONE; }
+    public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String fname, String boundary_args, String flight_s, String flight_e) { return NONE; }
+
+    // ---------------------------------------------------------------------------------------
+    // F: files, download queues, db switches: empty queues, nothing installed
+
+    public static int am_dm_add(AirMateNativeHandle self, long hnd, String[] in_rows) { return 1; }
+    public static String[] am_dm_get(AirMateNativeHandle self, long hnd) { return new String[] {"0", "", ""}; }
+    public static int am_dm_fl(AirMateNativeHandle self, long hnd) { return 0; }
+    public static int am_dm_cl(AirMateNativeHandle self, long hnd) { return 0; }
+    public static String[] am_get_itm(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static int am_dl_tm(AirMateNativeHandle self, long hnd, String[] rv_arr) { return 1; }
+    public static int am_cancel_dltm(AirMateNativeHandle self, long hnd) { return 0; }
+    public static String[] am_get_dl_tm_stat(AirMateNativeHandle self, long hnd) { return new String[] {"0", "", "", "0", "0", "0"}; }
+    public static int am_del_tm(AirMateNativeHandle self, long hnd, String map_id) { return 0; }
+    public static String[] am_ntm_gdd(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static int am_ntm_stat(AirMateNativeHandle self, long hnd) { return 1; }
+    public static int am_ntm_sw(AirMateNativeHandle self, long hnd, String icao) { return 1; }
+    public static String[] am_wx_gdd(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static int am_wx_stat(AirMateNativeHandle self, long hnd) { return 1; }
+    public static int am_wx_sw(AirMateNativeHandle self, long hnd, String icao) { return 1; }
+    public static int am_wx_wnd_un(AirMateNativeHandle self, long hnd, String path) { return 0; }
+    public static String[] am_get_gfdf(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static String[] am_pull_gfdf(AirMateNativeHandle self, long hnd, String airport_icao, String dat_full_pfin) { return NONE; }
+
+    // ---------------------------------------------------------------------------------------
+    // R: terrain profile renderer: draws nothing
+
+    public static int am_pvl(AirMateNativeHandle self, long hnd, String[] callsigns, String route, int route_poll_rate, int big_names_mode, String[] central_point, int nav_log_poll_rate) { return 0; }
+    public static int am_pvr(AirMateNativeHandle self, long hnd) { return 0; }
+    public static int am_pv_hr(AirMateNativeHandle self, long hnd, int event_type, Object event_payload, String[] event_payload_extra) { return 0; }
+}
