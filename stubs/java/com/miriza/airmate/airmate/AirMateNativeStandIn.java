@@ -9,6 +9,9 @@
  * airmate.server.dir (default target/airmate-server): accounts.json and outbox.txt, where
  * registration "mails" the activation code. Every other call (web service, downloaded dbs,
  * downloads, terrain renderer) answers "nothing" in its reply format.
+ *
+ * The shared helpers below (stores, server folder) are package-visible for the stand-in's other
+ * classes (AirMateStandIn*), which do the work of the other groups.
  */
 package com.miriza.airmate.airmate;
 
@@ -34,24 +37,24 @@ import java.util.Map;
 
 public class AirMateNativeStandIn {
 
-    private static final String TAG = "AirMate::StandIn";
-    private static final String[] NONE = new String[0];
+    static final String TAG = "AirMate::StandIn";
+    static final String[] NONE = new String[0];
 
     // device files under files/standin
-    private static final String SETTINGS = "settings.json";     // [active profile], [profile, key, value]*
-    private static final String USER = "user.json";             // [account id, 17 user fields]
-    private static final String FLIGHTPLANS = "flightplans.json"; // ufp rows (28)
-    private static final String WAYPOINTS = "waypoints.json";   // uwpt rows (11)
-    private static final String AIRCRAFT = "aircraft.json";     // push_uac rows (73)
-    private static final String LOGBOOK = "logbook.json";       // pf_push rows (54)
-    private static final String CHARTS = "charts.json";         // get_cd rows (18): preferences
+    static final String SETTINGS = "settings.json";     // [active profile], [profile, key, value]*
+    static final String USER = "user.json";             // [account id, 17 user fields]
+    static final String FLIGHTPLANS = "flightplans.json"; // ufp rows (28)
+    static final String WAYPOINTS = "waypoints.json";   // uwpt rows (11)
+    static final String AIRCRAFT = "aircraft.json";     // push_uac rows (73)
+    static final String LOGBOOK = "logbook.json";       // pf_push rows (54)
+    static final String CHARTS = "charts.json";         // get_cd rows (18): preferences
 
     // server files; an account row is [id, nick, password sha-256, e-mail, country, home airport,
     // language, device, platform, activation code, activated 0/1]
-    private static final String ACCOUNTS = "accounts.json";
-    private static final String OUTBOX = "outbox.txt";
+    static final String ACCOUNTS = "accounts.json";
+    static final String OUTBOX = "outbox.txt";
 
-    private static class Device {
+    static class Device {
         final File dir;
         final AirMateStandInAdb adb;
 
@@ -65,17 +68,17 @@ public class AirMateNativeStandIn {
         }
     }
 
-    private static final HashMap<Long, Device> devices = new HashMap<Long, Device>();
+    static final HashMap<Long, Device> devices = new HashMap<Long, Device>();
     private static long next_hnd = 1;
 
-    private static Device dev(long hnd) {
+    static Device dev(long hnd) {
         return devices.get(hnd);
     }
 
     // ---------------------------------------------------------------------------------------
     // files: JSON arrays of string rows
 
-    private static ArrayList<String[]> load(File f) {
+    static ArrayList<String[]> load(File f) {
         ArrayList<String[]> rows = new ArrayList<String[]>();
         if (!f.isFile()) return rows;
         try {
@@ -92,7 +95,7 @@ public class AirMateNativeStandIn {
         return rows;
     }
 
-    private static void save(File f, ArrayList<String[]> rows) {
+    static void save(File f, ArrayList<String[]> rows) {
         JSONArray a = new JSONArray();
         for (String[] row : rows) {
             JSONArray r = new JSONArray();
@@ -107,14 +110,14 @@ public class AirMateNativeStandIn {
         }
     }
 
-    private static String[] flat(ArrayList<String[]> rows) {
+    static String[] flat(ArrayList<String[]> rows) {
         ArrayList<String> out = new ArrayList<String>();
         for (String[] r : rows) out.addAll(Arrays.asList(r));
         return out.toArray(new String[0]);
     }
 
     // replaces the row whose column col equals key (or adds it first); returns false if absent
-    private static boolean put_row(ArrayList<String[]> rows, int col, String[] row) {
+    static boolean put_row(ArrayList<String[]> rows, int col, String[] row) {
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i)[col].equals(row[col])) {
                 rows.set(i, row);
@@ -125,7 +128,7 @@ public class AirMateNativeStandIn {
         return false;
     }
 
-    private static boolean remove_row(ArrayList<String[]> rows, int col, String key) {
+    static boolean remove_row(ArrayList<String[]> rows, int col, String key) {
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i)[col].equals(key)) {
                 rows.remove(i);
@@ -135,11 +138,11 @@ public class AirMateNativeStandIn {
         return false;
     }
 
-    private static double num(String s) {
+    static double num(String s) {
         try { return Double.parseDouble(s); } catch (Exception e) { return 0; }
     }
 
-    private static File server_dir() {
+    static File server_dir() {
         return new File(System.getProperty("airmate.server.dir", "target/airmate-server"));
     }
 
@@ -159,7 +162,7 @@ public class AirMateNativeStandIn {
     }
 
     // user record: the device's [account id, 17 fields]; a new device has no account
-    private static String[] user_row(Device d) {
+    static String[] user_row(Device d) {
         ArrayList<String[]> r = load(d.f(USER));
         if (!r.isEmpty() && r.get(0).length >= 18) return r.get(0);
         String[] u = new String[18];
@@ -170,7 +173,7 @@ public class AirMateNativeStandIn {
         return u;
     }
 
-    private static String[] account_of(Device d) {
+    static String[] account_of(Device d) {
         String id = user_row(d)[0];
         for (String[] a : load(new File(server_dir(), ACCOUNTS)))
             if (a[0].equals(id)) return a;

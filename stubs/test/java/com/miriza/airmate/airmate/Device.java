@@ -11,7 +11,8 @@
  *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
- * IDs are resource entry names; in a dialog, its views are searched first.
+ * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
+ * DownloadManager for loopback URLs are completed as the device would (complete_downloads).
  */
 package com.miriza.airmate.airmate;
 
@@ -101,6 +102,7 @@ public class Device {
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
+            complete_downloads(RuntimeEnvironment.getApplication());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -233,6 +235,41 @@ public class Device {
                 start(i, code);
                 settle(1500);
             }
+        }
+    }
+
+    /**
+     * The device's download service: fetches every queued DownloadManager request for a loopback
+     * URL into its destination and broadcasts its completion; any other host cannot be reached
+     * here, so those requests fail. Tests call it too.
+     */
+    static void complete_downloads(Context ctx) {
+        android.app.DownloadManager dm = (android.app.DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
+        for (long id = 1; id <= sdm.getRequestCount(); id++) {
+            android.app.DownloadManager.Request r = sdm.getRequest(id);
+            if (r == null) continue;
+            org.robolectric.shadows.ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
+            if (sr.getStatus() == android.app.DownloadManager.STATUS_SUCCESSFUL
+                    || sr.getStatus() == android.app.DownloadManager.STATUS_FAILED) continue;
+            String host = sr.getUri().getHost();
+            boolean ok = false;
+            if ("127.0.0.1".equals(host) || "localhost".equals(host)) {
+                try (java.io.InputStream in = new java.net.URL(sr.getUri().toString()).openStream()) {
+                    java.io.File out = new java.io.File(sr.getDestination().getPath());
+                    out.getParentFile().mkdirs();
+                    long n = java.nio.file.Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    sr.setTotalSize(n);
+                    sr.setBytesSoFar(n);
+                    ok = true;
+                } catch (Exception e) {
+                    System.out.println("download failed: " + sr.getUri() + ": " + e);
+                }
+            }
+            sr.setStatus(ok ? android.app.DownloadManager.STATUS_SUCCESSFUL : android.app.DownloadManager.STATUS_FAILED);
+            System.out.println("download " + (ok ? "completed: " : "failed: ") + sr.getUri());
+            ctx.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
     }
 
