@@ -16,7 +16,7 @@ public class ErrorActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_error);
+        setContentView(layout());
 
         Button button_retry = (Button) findViewById(R.id.button_retry);
         Button button_quit = (Button) findViewById(R.id.button_quit);
@@ -33,6 +33,10 @@ public class ErrorActivity extends AppCompatActivity {
                 back_to_splash("exitnow");
             }
         });
+    }
+
+    protected int layout() {
+        return R.layout.activity_error;
     }
 
     private void back_to_splash(String extra) {
