@@ -61,6 +61,7 @@ public class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Intent> started_by = new HashMap<>();
     private final Map<Activity, Integer> request_code = new HashMap<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
     private int toasts_seen;
 
@@ -110,9 +111,30 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int code) throws Exception {
-        if (!stack.isEmpty()) stack.peek().pause().stop();
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // FLAG_ACTIVITY_CLEAR_TOP: an instance already in the stack comes back to the top
+        ActivityController<? extends Activity> found = null;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass() == cls) found = c;
+            }
+        }
+        if (found != null) {
+            while (stack.peek() != found) {
+                ActivityController<? extends Activity> c = stack.pop();
+                (stopped.remove(c) ? c : c.pause().stop()).destroy();
+                System.out.println("cleared " + c.get().getClass().getSimpleName());
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                found.newIntent(intent);
+                if (stopped.remove(found)) found.restart().resume();
+                return;
+            }
+            stack.pop();
+            (stopped.remove(found) ? found : found.pause().stop()).destroy();
+        }
+        if (!stack.isEmpty() && stopped.add(stack.peek())) stack.peek().pause().stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         started_by.put(c.get(), intent);
         request_code.put(c.get(), code);
@@ -183,9 +205,20 @@ public class Device {
     }
 
     private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is showing");
+        Dialog d = shown_dialog();
+        if (d == null) throw new IllegalStateException("no dialog is showing");
         return d;
+    }
+
+    /** The latest dialog if it is showing over the current activity. */
+    private Dialog shown_dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c == top() ? d : null;
     }
 
     /** Follows activities the app started or finished, delivering results to the one below. */
@@ -201,16 +234,18 @@ public class Device {
             for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) started.add(i);
             if (a.isFinishing() || a.isDestroyed()) {
                 ActivityController<? extends Activity> done = stack.pop();
+                boolean was_stopped = stopped.remove(done);
                 int code = request_code.remove(a);
                 Intent by = started_by.remove(a);
-                if (!a.isDestroyed()) done.pause().stop().destroy();
+                if (!a.isDestroyed()) (was_stopped ? done : done.pause().stop()).destroy();
                 System.out.println("finished " + a.getClass().getSimpleName());
                 if (!stack.isEmpty()) {
                     if (code >= 0) {
                         shadowOf(top()).receiveResult(by, shadowOf(a).getResultCode(),
                                 shadowOf(a).getResultIntent());
                     }
-                    stack.peek().restart().resume();
+                    // the one below comes back only when the finishing one started nothing
+                    if (started.isEmpty() && stopped.remove(stack.peek())) stack.peek().restart().resume();
                 }
             } else if (started.isEmpty()) {
                 return;
@@ -290,8 +325,8 @@ public class Device {
         int id = a.getResources().getIdentifier(id_name, "id", a.getPackageName());
         if (id == 0) id = a.getResources().getIdentifier(id_name, "id", "android");
         View v = null;
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (id != 0 && d != null && d.isShowing()) v = d.findViewById(id);
+        Dialog d = shown_dialog();
+        if (id != 0 && d != null) v = d.findViewById(id);
         if (v == null && id != 0) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
         return v;
@@ -315,8 +350,8 @@ public class Device {
         Activity a = top();
         System.out.println("== " + a.getClass().getName());
         dump(a.getWindow().getDecorView(), "  ");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = shown_dialog();
+        if (d != null) {
             System.out.println("-- dialog " + d.getClass().getSimpleName());
             dump(d.getWindow().getDecorView(), "  ");
         }
