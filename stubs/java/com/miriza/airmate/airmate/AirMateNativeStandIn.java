@@ -706,24 +706,24 @@ public class AirMateNativeStandIn {
     // ---------------------------------------------------------------------------------------
     // W: web service, not served yet: failure codes or empty replies
 
-    public static int am_push_aptr(AirMateNativeHandle self, long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) { return 2; }
+    public static synchronized int am_push_aptr(AirMateNativeHandle self, long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) { return AirMateStandInAirport.push_aptr(hnd, ap, tran, seq, area, routexid, lat, lon, elev, ialc, wptname); }
     public static String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return NONE; }
     public static String[] am_get_nbit(AirMateNativeHandle self, long hnd, String index, String cc, int mode) { return NONE; }
-    public static String[] am_get_prp(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static synchronized String[] am_get_prp(AirMateNativeHandle self, long hnd) { return AirMateStandInBilling.get_prp(hnd); }
     public static String[] am_get_msgs(AirMateNativeHandle self, long hnd, int in_or_out, int new_only) { return NONE; }
     public static int am_snd_msg(AirMateNativeHandle self, long hnd, String[] rows) { return 1; }
     public static int am_upd_bdl(AirMateNativeHandle self, long hnd, String bundle) { return 1; }
     public static String[] am_get_frnds(AirMateNativeHandle self, long hnd, int access_type, String identifier) { return NONE; }
-    public static String[] am_get_pcs(AirMateNativeHandle self, long hnd, int cloud_data_only) { return NONE; }
-    public static int am_add_pcs(AirMateNativeHandle self, long hnd, String[] rows, String invoice_number) { return 1; }
+    public static synchronized String[] am_get_pcs(AirMateNativeHandle self, long hnd, int cloud_data_only) { return AirMateStandInBilling.get_pcs(hnd, cloud_data_only); }
+    public static synchronized int am_add_pcs(AirMateNativeHandle self, long hnd, String[] rows, String invoice_number) { return AirMateStandInBilling.add_pcs(hnd, rows, invoice_number); }
     public static int am_ws_cp(AirMateNativeHandle self, long hnd, String ocreds, String ncreds, String npayload, String ncity, String dob, String about, String country, String nacredential) { return 2; }
     public static int am_ws_rp(AirMateNativeHandle self, long hnd) { return 1; }
-    public static String[] am_get_apt_dat(AirMateNativeHandle self, long hnd, String row_name, int airport_mode) { return new String[] {"1"}; }
-    public static int am_ws_psar(AirMateNativeHandle self, long hnd, String apt, String ref_type, String ref_subtype, String ref_id, String payload) { return 1; }
-    public static String[] am_ws_sr(AirMateNativeHandle self, long hnd, String ref_type, String ref_subtype, String ref_id, double rating, String payload) { return new String[] {"2", ""}; }
-    public static String[] am_get_ar(AirMateNativeHandle self, long hnd, String ap) { return new String[] {"1"}; }
-    public static int am_ws_ab(AirMateNativeHandle self, long hnd, String icao, String path_type, String path_subtype, String path_id, String cookie, String user, String text_subject, String text_reason, String text_msg, String aux_float_txt, String aux_int_txt, String public_txt, int key_cat, int sub_key, int public_txt_idx) { return 1; }
-    public static String[] am_ap_gf(AirMateNativeHandle self, long hnd, String ap) { return NONE; }
+    public static synchronized String[] am_get_apt_dat(AirMateNativeHandle self, long hnd, String row_name, int airport_mode) { return AirMateStandInAirport.get_apt_dat(hnd, row_name, airport_mode); }
+    public static synchronized int am_ws_psar(AirMateNativeHandle self, long hnd, String apt, String ref_type, String ref_subtype, String ref_id, String payload) { return AirMateStandInAirport.ws_psar(hnd, apt, ref_type, ref_subtype, ref_id, payload); }
+    public static synchronized String[] am_ws_sr(AirMateNativeHandle self, long hnd, String ref_type, String ref_subtype, String ref_id, double rating, String payload) { return AirMateStandInAirport.ws_sr(hnd, ref_type, ref_subtype, ref_id, rating, payload); }
+    public static synchronized String[] am_get_ar(AirMateNativeHandle self, long hnd, String ap) { return AirMateStandInAirport.get_ar(hnd, ap); }
+    public static synchronized int am_ws_ab(AirMateNativeHandle self, long hnd, String icao, String path_type, String path_subtype, String path_id, String cookie, String user, String text_subject, String text_reason, String text_msg, String aux_float_txt, String aux_int_txt, String public_txt, int key_cat, int sub_key, int public_txt_idx) { return AirMateStandInAirport.ws_ab(hnd, icao, path_type, path_subtype, path_id, cookie, user, text_subject, text_reason, text_msg, aux_float_txt, aux_int_txt, public_txt, key_cat, sub_key, public_txt_idx); }
+    public static synchronized String[] am_ap_gf(AirMateNativeHandle self, long hnd, String ap) { return AirMateStandInAirport.ap_gf(hnd, ap); }
     public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return NONE; }
     public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return NONE; }
     public static String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return NONE; }
