@@ -8,7 +8,7 @@
  * each action prints the current activity, any dialog or toast, and the visible views.
  *
  * Actions ('#' starts a comment):
- *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
+ *   click ID | long-click ID | click-text TEXT | type ID TEXT | item LISTID N | long-item LISTID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -128,6 +128,16 @@ public class Device {
         switch (w[0]) {
             case "click": view(w[1]).performClick(); break;
             case "long-click": view(w[1]).performLongClick(); break;
+            case "click-text": {
+                // a row without an id: the view showing TEXT, or its nearest clickable parent
+                String t = w.length > 2 ? w[1] + " " + w[2] : w[1];
+                Dialog d = ShadowDialog.getLatestDialog();
+                View v = with_text((d != null && d.isShowing() ? d.getWindow() : a.getWindow()).getDecorView(), t);
+                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                if (v == null) throw new IllegalArgumentException("nothing clickable shows " + t);
+                v.performClick();
+                break;
+            }
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "item":
             case "long-item": {
@@ -295,6 +305,16 @@ public class Device {
         if (v == null && id != 0) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
         return v;
+    }
+
+    private static View with_text(View v, String t) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = with_text(((ViewGroup) v).getChildAt(i), t);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     private void shot(String file) throws Exception {
