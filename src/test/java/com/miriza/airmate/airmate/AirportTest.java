@@ -80,9 +80,9 @@ public class AirportTest extends AppTestBase {
         return sb.toString();
     }
 
-    private static void click(Activity a, int id) throws Exception {
+    private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog dialog() {
@@ -135,7 +135,7 @@ public class AirportTest extends AppTestBase {
         DatePickerDialog d = (DatePickerDialog) dialog();
         d.updateDate(2026, Calendar.JUNE, 21);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("03:48", text(a, R.id.text_value_sunrise_time_utc));
         assertEquals("05:48", text(a, R.id.text_value_sunrise_time_local));   // CEST
         assertEquals("19:58", text(a, R.id.text_value_sunset_time_utc));
@@ -145,7 +145,7 @@ public class AirportTest extends AppTestBase {
         d = (DatePickerDialog) dialog();
         d.updateDate(2026, Calendar.JANUARY, 15);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         int utc = Integer.parseInt(text(a, R.id.text_value_sunrise_time_utc).substring(0, 2));
         int local = Integer.parseInt(text(a, R.id.text_value_sunrise_time_local).substring(0, 2));
         assertEquals(1, local - utc);   // CET
@@ -162,7 +162,7 @@ public class AirportTest extends AppTestBase {
             ((EditText) d.findViewById(R.id.textbox_company)).setText("Test Oil");
             ((EditText) d.findViewById(R.id.textbox_price_val)).setText("2,50");
             d.findViewById(R.id.text_ok).performClick();
-            settle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(n == 0 ? "Fuel prices recorded" : "Fuel prices already reported", dialog_title());
         }
         a = open("LFPN");
@@ -216,7 +216,7 @@ public class AirportTest extends AppTestBase {
         b.findViewById(R.id.text_ok).performClick();
         assertTrue(b.isFinishing());
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, shadowOf(b).getResultIntent());
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Business submitted", dialog_title());
 
         a = open("LFPN");
@@ -236,7 +236,7 @@ public class AirportTest extends AppTestBase {
             ((RatingBar) d.findViewById(R.id.rating_bar)).setRating(4);
             ((EditText) d.findViewById(R.id.editbox_comment)).setText("Nice test field");
             d.findViewById(R.id.text_ok).performClick();
-            settle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(n == 0 ? "Rating recorded" : "Already rated", dialog_title());
         }
         a = open("LFPN");
