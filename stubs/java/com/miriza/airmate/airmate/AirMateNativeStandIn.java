@@ -727,9 +727,9 @@ public class AirMateNativeStandIn {
     public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return NONE; }
     public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return NONE; }
     public static String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return NONE; }
-    public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return NONE; }
+    public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return AirMateStandInEvents.get_evs(hnd, ident_type, identifier); }
     public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return NONE; }
-    public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return 1; }
+    public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return AirMateStandInEvents.add_ev(hnd, event_type, name, url_webpage, url_picture, address, info, misc); }
     public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return 1; }
     public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return NONE; }
     public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double min_lon, double max_lat, double max_lon) { return NONE; }
