@@ -498,9 +498,9 @@ public class AirMateNativeStandIn {
     public static synchronized String[] am_ntm_gfirs(AirMateNativeHandle self, long hnd, String target_icao) { return dev(hnd).adb.firs(target_icao); }
 
     // no weather chart or SIGMET sources in the reference data
-    public static String[] am_wx_gmc(AirMateNativeHandle self, long hnd, String source, String region, String category, String language, int mode) { return NONE; }
+    public static String[] am_wx_gmc(AirMateNativeHandle self, long hnd, String source, String region, String category, String language, int mode) { return AirMateStandInWeather.wx_gmc(hnd, source, region, category, language, mode); }
 
-    public static String[] am_wx_get_smd(AirMateNativeHandle self, long hnd, String airport_code, String lat_jmp, String lon_jmp, String wpt_first_leg_id) { return NONE; }
+    public static String[] am_wx_get_smd(AirMateNativeHandle self, long hnd, String airport_code, String lat_jmp, String lon_jmp, String wpt_first_leg_id) { return AirMateStandInWeather.wx_get_smd(hnd, airport_code, lat_jmp, lon_jmp, wpt_first_leg_id); }
 
     // no caller in the repo
     public static synchronized String[] am_get_nearest_airport(AirMateNativeHandle self, long hnd, double lat, double lon) {
@@ -733,7 +733,7 @@ public class AirMateNativeStandIn {
     public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return 1; }
     public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return NONE; }
     public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double min_lon, double max_lat, double max_lon) { return NONE; }
-    public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return NONE; }
+    public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return AirMateStandInWeather.wx_get(hnd, icao, iso_dates_mode); }
     // this native takes no handle
     public static int am_up_gfdf(AirMateNativeHandle self, long unix_ts, String icao_code, String ae_code, int min_zoom, int max_zoom, String hex_str_geometries) { return 1; }
     public static String[] am_dl_gfdf(AirMateNativeHandle self, long hnd, String icao_code, String airport_code, String dat_full_pfin) { return NONE; }
@@ -742,8 +742,8 @@ public class AirMateNativeStandIn {
     // ---------------------------------------------------------------------------------------
     // X: downloaded NOTAM / weather / winds databases: none loaded
 
-    public static String[] am_ntm_get(AirMateNativeHandle self, long hnd, String target_str, int target_type) { return NONE; }
-    public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double lat_min, double lon_min, double lat_max, double lon_max, int airports_only) { return NONE; }
+    public static String[] am_ntm_get(AirMateNativeHandle self, long hnd, String target_str, int target_type) { return AirMateStandInWeather.ntm_get(hnd, target_str, target_type); }
+    public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double lat_min, double lon_min, double lat_max, double lon_max, int airports_only) { return AirMateStandInWeather.wx_get_loc(hnd, lat_min, lon_min, lat_max, lon_max); }
     public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String fname, String boundary_args, String flight_s, String flight_e) { return NONE; }
 
     // ---------------------------------------------------------------------------------------
@@ -758,12 +758,12 @@ public class AirMateNativeStandIn {
     public static int am_cancel_dltm(AirMateNativeHandle self, long hnd) { return 0; }
     public static String[] am_get_dl_tm_stat(AirMateNativeHandle self, long hnd) { return new String[] {"0", "", "", "0", "0", "0"}; }
     public static int am_del_tm(AirMateNativeHandle self, long hnd, String map_id) { return 0; }
-    public static String[] am_ntm_gdd(AirMateNativeHandle self, long hnd) { return NONE; }
-    public static int am_ntm_stat(AirMateNativeHandle self, long hnd) { return 1; }
-    public static int am_ntm_sw(AirMateNativeHandle self, long hnd, String icao) { return 1; }
-    public static String[] am_wx_gdd(AirMateNativeHandle self, long hnd) { return NONE; }
-    public static int am_wx_stat(AirMateNativeHandle self, long hnd) { return 1; }
-    public static int am_wx_sw(AirMateNativeHandle self, long hnd, String icao) { return 1; }
+    public static String[] am_ntm_gdd(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.ntm_gdd(hnd); }
+    public static int am_ntm_stat(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.ntm_stat(hnd); }
+    public static int am_ntm_sw(AirMateNativeHandle self, long hnd, String icao) { return AirMateStandInWeather.ntm_sw(hnd, icao); }
+    public static String[] am_wx_gdd(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.wx_gdd(hnd); }
+    public static int am_wx_stat(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.wx_stat(hnd); }
+    public static int am_wx_sw(AirMateNativeHandle self, long hnd, String icao) { return AirMateStandInWeather.wx_sw(hnd, icao); }
     public static int am_wx_wnd_un(AirMateNativeHandle self, long hnd, String path) { return 0; }
     public static String[] am_get_gfdf(AirMateNativeHandle self, long hnd) { return NONE; }
     public static String[] am_pull_gfdf(AirMateNativeHandle self, long hnd, String airport_icao, String dat_full_pfin) { return NONE; }

@@ -1106,21 +1106,17 @@ public class FlightPlanWeatherFragment extends Fragment {
         if (flight.destination_wpt.type == 42 || flight.destination_wpt.type == 43) {
             ctx_loc_to = flight.destination_wpt.identification.trim().toUpperCase();
         }
-        //keep only the sigmets located at origin or destination
+        //keep only the sigmets of the FIRs of origin or destination (a SIGMET's location is its FIR)
         data_sigmet_filtered = new ArrayList<>();
         if(ctx_loc_to.equals("") && ctx_loc_from.equals("")) {
             return;
         }
+        ArrayList<String> firs = new ArrayList<>();
+        if(!ctx_loc_from.equals("")) firs.addAll(java.util.Arrays.asList(app.nat_hnd.ntm_gfirs(ctx_loc_from)));
+        if(!ctx_loc_to.equals("")) firs.addAll(java.util.Arrays.asList(app.nat_hnd.ntm_gfirs(ctx_loc_to)));
         for(int i=0;i<data_sigmet.size();i++) {
-            if(!ctx_loc_from.equals("")) {
-                if(data_sigmet.get(i).location.trim().toUpperCase().equals(ctx_loc_from)) {
-                    data_sigmet_filtered.add(data_sigmet.get(i));
-                }
-            }
-            if(!ctx_loc_to.equals("")) {
-                if(data_sigmet.get(i).location.trim().toUpperCase().equals(ctx_loc_to)) {
-                    data_sigmet_filtered.add(data_sigmet.get(i));
-                }
+            if(firs.contains(data_sigmet.get(i).location.trim().toUpperCase())) {
+                data_sigmet_filtered.add(data_sigmet.get(i));
             }
         }
 

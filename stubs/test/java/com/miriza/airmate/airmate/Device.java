@@ -246,7 +246,7 @@ public class Device {
     static void complete_downloads(Context ctx) {
         android.app.DownloadManager dm = (android.app.DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
         org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
-        for (long id = 1; id <= sdm.getRequestCount(); id++) {
+        for (long id = 0; id <= sdm.getRequestCount(); id++) {
             android.app.DownloadManager.Request r = sdm.getRequest(id);
             if (r == null) continue;
             org.robolectric.shadows.ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
