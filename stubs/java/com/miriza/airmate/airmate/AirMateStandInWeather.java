@@ -2,7 +2,7 @@
  * Part of the backend stand-in: the offline NOTAM and weather databases and the weather web
  * service. From the seed data in stubs/seed/wx (fictitious TEST reports, NOT FOR NAVIGATION; times
  * filled in relative to now) it builds, like the maker's server, the zipped databases that ntm_gdd
- * and wx_gdd hand out (rebuilt when older than an hour), the SIGMET bulletins of wx_get_smd and the
+ * and wx_gdd hand out (rebuilt when older than an hour or than their seed), the SIGMET bulletins of wx_get_smd and the
  * placeholder chart images of wx_gmc, all served by AirMateStandInHttp. Once the app has downloaded,
  * unzipped and switched a database in (ntm_sw, wx_sw: copied to files/tdb.db, files/wdb.db), the
  * queries answer from it; wx_get in live mode answers from the current seed reports.
@@ -183,15 +183,16 @@ class AirMateStandInWeather {
         Files.move(tmp.toPath(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    private static boolean stale(File f) {
-        return !f.isFile() || f.lastModified() / 1000L < now() - REBUILD_S;
+    // missing, older than an hour, or older than its seed
+    private static boolean stale(File f, String seed_name) {
+        return !f.isFile() || f.lastModified() / 1000L < now() - REBUILD_S || seed(seed_name).lastModified() > f.lastModified();
     }
 
     // [url, user-agent, zip name, db file in zip]; [] when the archive cannot be built
     static synchronized String[] ntm_gdd(long hnd) {
         File zip = new File(AirMateStandInHttp.files_dir(), "ntm/tdb.zip");
         try {
-            if (stale(zip)) {
+            if (stale(zip, "notams.txt")) {
                 ArrayList<String[]> rows = new ArrayList<String[]>();
                 long t = now() / 3600 * 3600;
                 // list|target|id|fir|kind|zone_type|lower|upper|start h|end h or PERM|workhr|url|text
@@ -213,7 +214,7 @@ class AirMateStandInWeather {
     static synchronized String[] wx_gdd(long hnd) {
         File zip = new File(AirMateStandInHttp.files_dir(), "wx/wdb.zip");
         try {
-            if (stale(zip)) zip(zip, WX_DB, reports(hnd, false));
+            if (stale(zip, "reports.txt")) zip(zip, WX_DB, reports(hnd, false));
         } catch (Exception e) {
             android.util.Log.e(AirMateNativeStandIn.TAG, "cannot build " + zip, e);
             return AirMateNativeStandIn.NONE;

@@ -179,6 +179,7 @@ public class WeatherNotamTest extends AppTestBase {
         ArrayList<String> ad = rows(ed, R.id.lview, R.id.text_identifier);
         assertEquals(2, ad.size());
         assertEquals("A0102/TEST", ad.get(0));
+        assertEquals("TEST NOTAM: TWY B NOT AVBL", rows(ed, R.id.lview, R.id.text_desc).get(0));
 
         tap(ed, "LFPO");
         assertEquals("A0201/TEST", rows(ed, R.id.lview, R.id.text_identifier).get(0));

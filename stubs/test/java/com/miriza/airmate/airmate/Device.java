@@ -9,6 +9,7 @@
  *
  * Actions ('#' starts a comment):
  *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
+ *   tap LABEL (a button by its text) | dialog-type TEXT (the dialog's first text field)
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -129,6 +130,22 @@ public class Device {
             case "click": view(w[1]).performClick(); break;
             case "long-click": view(w[1]).performLongClick(); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "tap": {
+                // a button without id (tab bars built in code), by its text
+                String label = String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length));
+                Dialog d = ShadowDialog.getLatestDialog();
+                View b = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(label)) : null;
+                if (b == null) b = find(a.getWindow().getDecorView(), v -> v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(label));
+                if (b == null) throw new IllegalArgumentException("no button " + label);
+                b.performClick();
+                break;
+            }
+            case "dialog-type": {
+                // the dialog's first text field (fields built in code have no id)
+                View e = find(dialog().getWindow().getDecorView(), v -> v instanceof android.widget.EditText);
+                ((TextView) e).setText(w.length > 1 ? w[1] : "");
+                break;
+            }
             case "item":
             case "long-item": {
                 AdapterView<?> list = (AdapterView<?>) view(w[1]);
@@ -295,6 +312,17 @@ public class Device {
         if (v == null && id != 0) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
         return v;
+    }
+
+    private static View find(View v, java.util.function.Predicate<View> p) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     private void shot(String file) throws Exception {
