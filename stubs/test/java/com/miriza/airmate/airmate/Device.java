@@ -8,7 +8,8 @@
  * each action prints the current activity, any dialog or toast, and the visible views.
  *
  * Actions ('#' starts a comment):
- *   click ID | long-click ID | click-text TEXT | type ID TEXT | item LISTID N | long-item LISTID N
+ *   click ID | long-click ID | click-text TEXT (a view without id, by its text) | type ID TEXT
+ *   item LISTID N | long-item LISTID N | dialog-type TEXT (the dialog's first text field)
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -151,16 +152,25 @@ public class Device {
             case "click": view(w[1]).performClick(); break;
             case "long-click": view(w[1]).performLongClick(); break;
             case "click-text": {
-                // a row without an id: the view showing TEXT, or its nearest clickable parent
+                // a view without an id (rows, tab bars built in code): the one showing TEXT, or its
+                // nearest clickable parent; a dialog's first
                 String t = w.length > 2 ? w[1] + " " + w[2] : w[1];
-                Dialog d = ShadowDialog.getLatestDialog();
-                View v = with_text((d != null && d.isShowing() ? d.getWindow() : a.getWindow()).getDecorView(), t);
+                java.util.function.Predicate<View> shows = v -> v instanceof TextView && ((TextView) v).getText().toString().equals(t);
+                Dialog d = shown_dialog();
+                View v = d != null ? find(d.getWindow().getDecorView(), shows) : null;
+                if (v == null) v = find(a.getWindow().getDecorView(), shows);
                 while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
                 if (v == null) throw new IllegalArgumentException("nothing clickable shows " + t);
                 v.performClick();
                 break;
             }
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "dialog-type": {
+                // the dialog's first text field (fields built in code have no id)
+                View e = find(dialog().getWindow().getDecorView(), v -> v instanceof android.widget.EditText);
+                ((TextView) e).setText(w.length > 1 ? w[1] : "");
+                break;
+            }
             case "item":
             case "long-item": {
                 AdapterView<?> list = (AdapterView<?>) view(w[1]);
@@ -291,7 +301,7 @@ public class Device {
     static void complete_downloads(Context ctx) {
         android.app.DownloadManager dm = (android.app.DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
         org.robolectric.shadows.ShadowDownloadManager sdm = shadowOf(dm);
-        for (long id = 1; id <= sdm.getRequestCount(); id++) {
+        for (long id = 0; id <= sdm.getRequestCount(); id++) {
             android.app.DownloadManager.Request r = sdm.getRequest(id);
             if (r == null) continue;
             org.robolectric.shadows.ShadowDownloadManager.ShadowRequest sr = shadowOf(r);
@@ -342,11 +352,12 @@ public class Device {
         return v;
     }
 
-    private static View with_text(View v, String t) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(t)) return v;
+    private static View find(View v, java.util.function.Predicate<View> p) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (p.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = with_text(((ViewGroup) v).getChildAt(i), t);
+                View f = find(((ViewGroup) v).getChildAt(i), p);
                 if (f != null) return f;
             }
         return null;
