@@ -737,7 +737,7 @@ public class AirMateNativeStandIn {
     // this native takes no handle
     public static int am_up_gfdf(AirMateNativeHandle self, long unix_ts, String icao_code, String ae_code, int min_zoom, int max_zoom, String hex_str_geometries) { return 1; }
     public static String[] am_dl_gfdf(AirMateNativeHandle self, long hnd, String icao_code, String airport_code, String dat_full_pfin) { return NONE; }
-    public static int am_upload_gpx_file(AirMateNativeHandle self, long hnd, String full_fp, String auth_string) { return 1; }
+    public static int am_upload_gpx_file(AirMateNativeHandle self, long hnd, String full_fp, String auth_string) { return AirMateStandInNav.upload_gpx_file(hnd, full_fp, auth_string); }
 
     // ---------------------------------------------------------------------------------------
     // X: downloaded NOTAM / weather / winds databases: none loaded

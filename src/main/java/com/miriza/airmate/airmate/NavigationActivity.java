@@ -1208,7 +1208,7 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
         if (simulation_replay_mode && sim_type == 1) {
             tv_nav_vertical_speed.setText(sim_nav_txt);
         } else {
-            tv_nav_vertical_speed.setText(AirMateApplication.get_vs_str(res, unit_speed, vs));
+            tv_nav_vertical_speed.setText(AirMateApplication.get_vs_str(res, unit_vs, vs));
         }
 
 
