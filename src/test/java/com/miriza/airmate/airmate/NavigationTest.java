@@ -62,7 +62,7 @@ public class NavigationTest extends AppTestBase {
         return f;
     }
 
-    private static ActivityController<NavigationActivity> start(AirMateApplication app, Intent i) {
+    private static ActivityController<NavigationActivity> start(Intent i) {
         ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class, i).setup();
         idle();
         return c;
@@ -116,8 +116,7 @@ public class NavigationTest extends AppTestBase {
         AirMateFlight blank = new AirMateFlight();
         blank.name = "";
         app.current_flight_editor = blank;
-        ActivityController<NavigationActivity> c = start(app,
-                new Intent(app, NavigationActivity.class).putExtra("flight_plan_id", -1));
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class).putExtra("flight_plan_id", -1));
         NavigationActivity nav = c.get();
         assertEquals(View.INVISIBLE, nav.findViewById(R.id.text_from).getVisibility());
 
@@ -151,7 +150,7 @@ public class NavigationTest extends AppTestBase {
     public void live_fixes_update_the_instruments_and_the_flight_is_logged() throws Exception {
         AirMateApplication app = boot("record_interval", "1");
         app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
-        ActivityController<NavigationActivity> c = start(app, new Intent(app, NavigationActivity.class));
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
         NavigationActivity nav = c.get();
         assertEquals("LFPN", text(nav, R.id.text_from));
         assertEquals("LFPT", text(nav, R.id.text_to));
@@ -212,7 +211,7 @@ public class NavigationTest extends AppTestBase {
         probe.close();
         AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
         app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
-        ActivityController<NavigationActivity> c = start(app, new Intent(app, NavigationActivity.class));
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
         NavigationActivity nav = c.get();
 
         DatagramSocket out = new DatagramSocket();
@@ -255,8 +254,7 @@ public class NavigationTest extends AppTestBase {
     public void simulation_flies_the_route_at_plan_speed_times_acceleration() throws Exception {
         AirMateApplication app = boot("sim_acceleration", "10");
         app.current_flight_editor = plan(app, "LFPN", "LFPI", 50);
-        ActivityController<NavigationActivity> c = start(app,
-                new Intent(app, NavigationActivity.class).putExtra("simulation_mode", 1));
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class).putExtra("simulation_mode", 1));
         NavigationActivity nav = c.get();
         assertEquals("Simulate", ShadowToast.getTextOfLatestToast());
 
@@ -294,8 +292,7 @@ public class NavigationTest extends AppTestBase {
         app.current_flight_editor = null;
         app.cur_fps = new ArrayList<>();
         app.cur_fps.add(f);
-        ActivityController<NavigationActivity> c = start(app,
-                new Intent(app, NavigationActivity.class).putExtra("simulation_mode", 2));
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class).putExtra("simulation_mode", 2));
         NavigationActivity nav = c.get();
         assertEquals("Replay", ShadowToast.getTextOfLatestToast());
 
