@@ -7,11 +7,10 @@
  * data, not for navigation), sunrise/sunset and geoindex, the user data the device keeps
  * (files/standin/*.json), and sign-in against the "server" folder named by the system property
  * airmate.server.dir (default target/airmate-server): accounts.json and outbox.txt, where
- * registration "mails" the activation code. Every other call (web service, downloaded dbs,
- * downloads, terrain renderer) answers "nothing" in its reply format.
- *
- * The shared helpers below (stores, server folder) are package-visible for the stand-in's other
- * classes (AirMateStandIn*), which do the work of the other groups.
+ * registration "mails" the activation code. The other groups are done by the stand-in's other
+ * classes (AirMateStandIn*: weather and NOTAMs, airport data, billing, events, navigation, ...),
+ * which the natives here hand on to, using the package-visible helpers below (stores, server
+ * folder). What no class does yet answers "nothing" in its reply format.
  */
 package com.miriza.airmate.airmate;
 
