@@ -192,7 +192,7 @@ public class AirMateNativeStandIn {
         return a == null ? 0 : Integer.parseInt(a[0]);
     }
 
-    public static int am_get_sq(AirMateNativeHandle self, long hnd) { return -1; }
+    public static synchronized int am_get_sq(AirMateNativeHandle self, long hnd) { return AirMateStandInCommunity.get_sq(dev(hnd)); }
 
     public static synchronized String am_get_email(AirMateNativeHandle self, long hnd) {
         return user_row(dev(hnd))[1 + 6];
@@ -708,12 +708,12 @@ public class AirMateNativeStandIn {
 
     public static int am_push_aptr(AirMateNativeHandle self, long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) { return 2; }
     public static String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return NONE; }
-    public static String[] am_get_nbit(AirMateNativeHandle self, long hnd, String index, String cc, int mode) { return NONE; }
+    public static synchronized String[] am_get_nbit(AirMateNativeHandle self, long hnd, String index, String cc, int mode) { return AirMateStandInCommunity.get_nbit(dev(hnd), index, mode); }
     public static String[] am_get_prp(AirMateNativeHandle self, long hnd) { return NONE; }
-    public static String[] am_get_msgs(AirMateNativeHandle self, long hnd, int in_or_out, int new_only) { return NONE; }
-    public static int am_snd_msg(AirMateNativeHandle self, long hnd, String[] rows) { return 1; }
-    public static int am_upd_bdl(AirMateNativeHandle self, long hnd, String bundle) { return 1; }
-    public static String[] am_get_frnds(AirMateNativeHandle self, long hnd, int access_type, String identifier) { return NONE; }
+    public static synchronized String[] am_get_msgs(AirMateNativeHandle self, long hnd, int in_or_out, int new_only) { return AirMateStandInCommunity.get_msgs(dev(hnd), in_or_out, new_only); }
+    public static synchronized int am_snd_msg(AirMateNativeHandle self, long hnd, String[] rows) { return AirMateStandInCommunity.snd_msg(dev(hnd), rows); }
+    public static synchronized int am_upd_bdl(AirMateNativeHandle self, long hnd, String bundle) { return AirMateStandInCommunity.upd_bdl(dev(hnd), bundle); }
+    public static synchronized String[] am_get_frnds(AirMateNativeHandle self, long hnd, int access_type, String identifier) { return AirMateStandInCommunity.get_frnds(dev(hnd), access_type, identifier); }
     public static String[] am_get_pcs(AirMateNativeHandle self, long hnd, int cloud_data_only) { return NONE; }
     public static int am_add_pcs(AirMateNativeHandle self, long hnd, String[] rows, String invoice_number) { return 1; }
     public static int am_ws_cp(AirMateNativeHandle self, long hnd, String ocreds, String ncreds, String npayload, String ncity, String dob, String about, String country, String nacredential) { return 2; }
@@ -726,7 +726,7 @@ public class AirMateNativeStandIn {
     public static String[] am_ap_gf(AirMateNativeHandle self, long hnd, String ap) { return NONE; }
     public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return NONE; }
     public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return NONE; }
-    public static String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return NONE; }
+    public static synchronized String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return AirMateStandInCommunity.get_nlu(am_get_car(self, hnd, 0), localtime); }
     public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return NONE; }
     public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return NONE; }
     public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return 1; }
