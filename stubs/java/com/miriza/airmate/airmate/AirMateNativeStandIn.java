@@ -450,7 +450,7 @@ public class AirMateNativeStandIn {
     // no caller in the repo
     public static String am_get_acpfbu(AirMateNativeHandle self, long hnd) { return ""; }
 
-    public static String am_get_acpfiur(AirMateNativeHandle self, long hnd, String registration) { return ""; }
+    public static synchronized String am_get_acpfiur(AirMateNativeHandle self, long hnd, String registration) { return AirMateStandInAircraft.picture_url(dev(hnd), registration); }
 
     public static synchronized String[] am_get_acpprof(AirMateNativeHandle self, long hnd, String code) { return dev(hnd).adb.acpprof(code); }
 
