@@ -120,6 +120,17 @@ public class FlightPlanEditTest extends AppTestBase {
         ((android.widget.CheckBox) a.findViewById(R.id.checkbox_open_seats)).setChecked(true);
         idle();
         click(a, R.id.button_friends);
+        click(a, R.id.textbox_date);
+        android.app.DatePickerDialog dd = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        dd.updateDate(year, 4, 17);
+        dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        click(a, R.id.textbox_time);
+        android.app.TimePickerDialog td = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        td.updateTime(9, 45);
+        td.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         a.finish();
         idle();
 
@@ -137,6 +148,8 @@ public class FlightPlanEditTest extends AppTestBase {
         assertEquals("107.0", ((EditText) b.findViewById(R.id.textbox_speed)).getText().toString());
         assertEquals("045", ((EditText) b.findViewById(R.id.textbox_level)).getText().toString());
         assertTrue(((android.widget.CheckBox) b.findViewById(R.id.checkbox_open_seats)).isChecked());
+        assertEquals(year + "-05-17", ((EditText) b.findViewById(R.id.textbox_date)).getText().toString());
+        assertEquals("09:45", ((EditText) b.findViewById(R.id.textbox_time)).getText().toString());
     }
 
     // Job 19: a level out of range shows the help dialog and leaves the level as it was.
@@ -274,6 +287,16 @@ public class FlightPlanEditTest extends AppTestBase {
         assertEquals(AircraftEditActivity.class.getName(), create.getComponent().getClassName());
         assertTrue(create.getBooleanExtra("add_mode", false));
         assertTrue(create.getBooleanExtra("exit_result", false));
+
+        // the aircraft made there comes back by its registration and is picked
+        AirMateAircraft made = new AirMateAircraft();
+        made.name = "F-MADE";
+        made.code = "SR22";
+        assertTrue(app.nat_hnd.push_uac(made, false));
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().putExtra("result_code", "F-MADE"));
+        idle();
+        assertEquals("F-MADE", f.aircraft_id);
+        assertEquals("F-MADE (SR22)", ((EditText) a.findViewById(R.id.textbox_plane)).getText().toString());
     }
 
     // Job 23: fly opens NavigationActivity and closes the editor; simulate keeps it.

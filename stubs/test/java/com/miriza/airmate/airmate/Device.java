@@ -8,10 +8,11 @@
  * each action prints the current activity, any dialog or toast, and the visible views.
  *
  * Actions ('#' starts a comment):
- *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
+ *   click ID | long-click ID | focus ID | type ID TEXT | item LISTID N | long-item LISTID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
- * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
+ * IDs are resource entry names; in a dialog, its views are searched first; dialog-edit is the
+ * dialog's first text field. Downloads queued on
  * DownloadManager for loopback URLs are completed as the device would (complete_downloads).
  */
 package com.miriza.airmate.airmate;
@@ -128,6 +129,7 @@ public class Device {
         switch (w[0]) {
             case "click": view(w[1]).performClick(); break;
             case "long-click": view(w[1]).performLongClick(); break;
+            case "focus": view(w[1]).requestFocus(); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "item":
             case "long-item": {
@@ -287,6 +289,13 @@ public class Device {
 
     private View view(String id_name) {
         Activity a = top();
+        // "dialog-edit": the first text field of the showing dialog (dialogs built in code give
+        // theirs no id)
+        if (id_name.equals("dialog-edit")) {
+            View e = first_edit(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            if (e == null) throw new IllegalArgumentException("no text field in the dialog");
+            return e;
+        }
         int id = a.getResources().getIdentifier(id_name, "id", a.getPackageName());
         if (id == 0) id = a.getResources().getIdentifier(id_name, "id", "android");
         View v = null;
@@ -295,6 +304,16 @@ public class Device {
         if (v == null && id != 0) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
         return v;
+    }
+
+    private static View first_edit(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View e = first_edit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
     }
 
     private void shot(String file) throws Exception {
