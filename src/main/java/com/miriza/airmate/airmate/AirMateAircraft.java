@@ -244,11 +244,12 @@ public class AirMateAircraft {
     }
 
     /**
-     * "" for an empty code.
+     * "" for an empty code. The directory is made if needed, so a download can write there.
      */
     public static String get_acft_img_path(Context ctx, String code) {
         code = code.trim().toUpperCase();
         if (code.equals("")) return "";
+        ensure_acft_dir_exists(ctx);
         return new File(new File(ctx.getFilesDir(), ACFT_IMG_DIR), code + ".gif").getAbsolutePath();
     }
 

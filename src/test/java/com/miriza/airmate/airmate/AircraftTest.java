@@ -122,6 +122,9 @@ public class AircraftTest extends AppTestBase {
         shadowOf(dialog().getListView()).performItemClick(0);   // "Piper PA-28-181 ARCHER (TEST DATA)"
         settle(() -> dialog().isShowing() && a.getString(R.string.aircrafts_characteristics_retrieved).equals(title(dialog())));
         dialog().dismiss();
+        ImageView icon = a.findViewById(R.id.img_icon);
+        settle(() -> icon.getVisibility() == View.VISIBLE);   // the type's picture, fetched
+        assertTrue(icon.getDrawable() instanceof GifDrawable);
         assertEquals("Piper PA-28-181 ARCHER (TEST DATA)", ((TextView) a.findViewById(R.id.text_model)).getText().toString());
         assertEquals("115.0", ((EditText) a.findViewById(R.id.textbox_speed)).getText().toString());
         ((EditText) a.findViewById(R.id.textbox_color)).setText("red/white");
