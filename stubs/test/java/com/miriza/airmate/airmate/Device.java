@@ -8,8 +8,10 @@
  * each action prints the current activity, any dialog or toast, and the visible views.
  *
  * Actions ('#' starts a comment):
- *   click ID | long-click ID | click-text TEXT (a view without id, by its text) | type ID TEXT
- *   item LISTID N | long-item LISTID N | dialog-type TEXT (the dialog's first text field)
+ *   click ID | long-click ID | click-text TEXT (a view without id, by its text; a list row is
+ *   clicked as the list's item) | focus ID | type ID TEXT | type N TEXT (N a number: the N-th text
+ *   field, from 0, of the dialog or else the screen) | type-code ID (the activation code last
+ *   "mailed" to the server outbox, as a person reads their mail) | item LISTID N | long-item LISTID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -151,26 +153,11 @@ public class Device {
         switch (w[0]) {
             case "click": view(w[1]).performClick(); break;
             case "long-click": view(w[1]).performLongClick(); break;
-            case "click-text": {
-                // a view without an id (rows, tab bars built in code): the one showing TEXT, or its
-                // nearest clickable parent; a dialog's first
-                String t = w.length > 2 ? w[1] + " " + w[2] : w[1];
-                java.util.function.Predicate<View> shows = v -> v instanceof TextView && ((TextView) v).getText().toString().equals(t);
-                Dialog d = shown_dialog();
-                View v = d != null ? find(d.getWindow().getDecorView(), shows) : null;
-                if (v == null) v = find(a.getWindow().getDecorView(), shows);
-                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-                if (v == null) throw new IllegalArgumentException("nothing clickable shows " + t);
-                v.performClick();
-                break;
-            }
-            case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-            case "dialog-type": {
-                // the dialog's first text field (fields built in code have no id)
-                View e = find(dialog().getWindow().getDecorView(), v -> v instanceof android.widget.EditText);
-                ((TextView) e).setText(w.length > 1 ? w[1] : "");
-                break;
-            }
+            case "click-text": click_text(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
+            case "focus": view(w[1]).requestFocus(); break;
+            case "type-code": ((TextView) view(w[1])).setText(mailed_code()); break;
+            case "type": ((TextView) (w[1].matches("[0-9]+") ? field(Integer.parseInt(w[1])) : view(w[1])))
+                    .setText(w.length > 2 ? w[2] : ""); break;
             case "item":
             case "long-item": {
                 AdapterView<?> list = (AdapterView<?>) view(w[1]);
@@ -224,21 +211,72 @@ public class Device {
         settle(600);
     }
 
+    /** The last activation code in the server outbox (system property airmate.server.dir). */
+    private static String mailed_code() throws Exception {
+        java.io.File f = new java.io.File(System.getProperty("airmate.server.dir", "target/airmate-server"), "outbox.txt");
+        String code = "";
+        for (String l : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            int i = l.indexOf("Activation code: ");
+            if (i >= 0) code = l.substring(i + 17).trim();
+        }
+        System.out.println("read mail: code " + code);
+        return code;
+    }
+
+    private void click_text(String text) {
+        java.util.function.Predicate<View> shows = v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text);
+        Dialog d = shown_dialog();
+        View v = d != null ? find(d.getWindow().getDecorView(), shows) : null;
+        if (v == null) v = find(top().getWindow().getDecorView(), shows);
+        if (v == null) throw new IllegalArgumentException("no view with text " + text);
+        // a row of a list (e.g. a preference) is clicked as the list's item
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new IllegalArgumentException("nothing clickable shows " + text);
+        v.performClick();
+    }
+
+    /** The n-th shown text field of the dialog, or else of the screen (fields built in code have no id). */
+    private View field(int n) {
+        java.util.List<View> edits = new java.util.ArrayList<>();
+        Dialog d = shown_dialog();
+        collect_edits(d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), edits);
+        return edits.get(n);
+    }
+
+    private static void collect_edits(View v, java.util.List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.widget.EditText) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect_edits(((ViewGroup) v).getChildAt(i), out);
+    }
+
     private Dialog dialog() {
         Dialog d = shown_dialog();
         if (d == null) throw new IllegalStateException("no dialog is showing");
         return d;
     }
 
-    /** The latest dialog if it is showing over the current activity. */
+    /** The last dialog still showing over the current activity (one may stay open under an alert). */
     private Dialog shown_dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        Context c = d.getContext();
-        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
-            c = ((android.content.ContextWrapper) c).getBaseContext();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (!d.isShowing()) continue;
+            Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == top()) return d;
         }
-        return c == top() ? d : null;
+        return null;
     }
 
     /** Follows activities the app started or finished, delivering results to the one below. */
@@ -342,14 +380,15 @@ public class Device {
 
     private View view(String id_name) {
         Activity a = top();
-        int id = a.getResources().getIdentifier(id_name, "id", a.getPackageName());
-        if (id == 0) id = a.getResources().getIdentifier(id_name, "id", "android");
-        View v = null;
         Dialog d = shown_dialog();
-        if (id != 0 && d != null) v = d.findViewById(id);
-        if (v == null && id != 0) v = a.findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
-        return v;
+        // the app's id first, then the framework's (e.g. a preference list's "list", "edit")
+        for (String pkg : new String[] {a.getPackageName(), "android"}) {
+            int id = a.getResources().getIdentifier(id_name, "id", pkg);
+            View v = id != 0 && d != null ? d.findViewById(id) : null;
+            if (v == null && id != 0) v = a.findViewById(id);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view with id " + id_name);
     }
 
     private static View find(View v, java.util.function.Predicate<View> p) {
