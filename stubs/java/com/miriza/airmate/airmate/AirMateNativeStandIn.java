@@ -50,7 +50,7 @@ public class AirMateNativeStandIn {
     static final String CHARTS = "charts.json";         // get_cd rows (18): preferences
 
     // server files; an account row is [id, nick, password sha-256, e-mail, country, home airport,
-    // language, device, platform, activation code, activated 0/1]
+    // language, device, platform, activation code, activated 0/1, ...] (AirMateStandInAccount)
     static final String ACCOUNTS = "accounts.json";
     static final String OUTBOX = "outbox.txt";
 
@@ -310,127 +310,17 @@ public class AirMateNativeStandIn {
     public static int am_get_navmode(AirMateNativeHandle self, long hnd) { return 1; }
 
     // ---------------------------------------------------------------------------------------
-    // W (sign-in part): accounts on the server folder
+    // W (sign-in part): accounts on the server folder (AirMateStandInAccount)
 
-    private static String sha256(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format(Locale.US, "%02x", b & 0xff));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static boolean valid_email(String email) {
-        return email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-    }
-
-    private static String[] find(ArrayList<String[]> accounts, int col, String value) {
-        for (String[] a : accounts)
-            if (a[col].equalsIgnoreCase(value)) return a;
-        return null;
-    }
-
-    // "mails" the activation code: a line in the server outbox, and the log
-    private static void mail_code(String[] a) {
-        String line = "To: " + a[3] + " | Nick: " + a[1] + " | Activation code: " + a[9] + "\n";
-        File f = new File(server_dir(), OUTBOX);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f, true)) {
-            out.write(line.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            Log.e(TAG, "cannot write " + f, e);
-        }
-        Log.i(TAG, "activation code for " + a[1] + " <" + a[3] + ">: " + a[9] + " (" + f.getAbsolutePath() + ")");
-    }
-
-    // the device's user record now belongs to account a
-    private static void sign_in(Device d, String[] a) {
-        String[] u = new String[18];
-        Arrays.fill(u, "");
-        u[0] = a[0];
-        u[1 + 5] = a[1];
-        u[1 + 6] = a[3];
-        u[1 + 8] = a[5];
-        u[1 + 9] = a[4];
-        u[1 + 10] = a[6];
-        u[1 + 12] = "0";
-        u[1 + 13] = "0";
-        u[1 + 16] = d.adb.continent(a[4]);
-        ArrayList<String[]> r = new ArrayList<String[]>();
-        r.add(u);
-        save(d.f(USER), r);
-    }
-
-    // Callers pass (nick, password, country, e-mail, home airport, device, platform, language,
-    // 1 register / 0 log in). Reply [status, suggested nick]: 1 logged in, 126 activation
-    // needed, 3 nick taken, 114 bad e-mail, -10 cannot join, -11 bad login.
     public static synchronized String[] am_ws_cs(AirMateNativeHandle self, long hnd, String nick, String password, String country,
                                                  String email, String home, String device, String platform, String language,
                                                  int register) {
-        Device d = dev(hnd);
-        File f = new File(server_dir(), ACCOUNTS);
-        ArrayList<String[]> accounts = load(f);
-        nick = nick.trim();
-        String[] a;
-        if (register == 1) {
-            if (!valid_email(email.trim())) return new String[] {"114", ""};
-            if (find(accounts, 1, nick) != null) {
-                int n = 1;
-                while (find(accounts, 1, nick + n) != null) n++;
-                return new String[] {"3", nick + n};
-            }
-            if (nick.equals("") || password.equals("") || find(accounts, 3, email.trim()) != null)
-                return new String[] {"-10", ""};
-            int id = 0;
-            for (String[] x : accounts) id = Math.max(id, Integer.parseInt(x[0]));
-            String code = Integer.toString(100000 + new SecureRandom().nextInt(900000));
-            a = new String[] {Integer.toString(id + 1), nick, sha256(password), email.trim(), country.trim().toUpperCase(Locale.US),
-                    home.trim().toUpperCase(Locale.US), language, device, platform, code, "0"};
-            accounts.add(a);
-            save(f, accounts);
-            mail_code(a);
-        } else {
-            a = find(accounts, 1, nick);
-            if (a == null || !a[2].equals(sha256(password))) return new String[] {"-11", ""};
-        }
-        sign_in(d, a);
-        return new String[] {a[10].equals("1") ? "1" : "126", ""};
+        return AirMateStandInAccount.ws_cs(dev(hnd), nick, password, country, email, home, device, platform, language, register);
     }
 
-    // resend the activation code, to the e-mail given (which becomes the account's); 0 sent
-    public static synchronized int am_ws_saa(AirMateNativeHandle self, long hnd, String email) {
-        Device d = dev(hnd);
-        File f = new File(server_dir(), ACCOUNTS);
-        ArrayList<String[]> accounts = load(f);
-        String[] a = find(accounts, 0, user_row(d)[0]);
-        if (a == null || a[10].equals("1") || !valid_email(email.trim())) return 1;
-        if (!a[3].equalsIgnoreCase(email.trim())) {
-            a[3] = email.trim();
-            save(f, accounts);
-            String[] u = user_row(d);
-            u[1 + 6] = a[3];
-            ArrayList<String[]> r = new ArrayList<String[]>();
-            r.add(u);
-            save(d.f(USER), r);
-        }
-        mail_code(a);
-        return 0;
-    }
+    public static synchronized int am_ws_saa(AirMateNativeHandle self, long hnd, String email) { return AirMateStandInAccount.ws_saa(dev(hnd), email); }
 
-    // 0 activated, 1 invalid code, 2 no account to activate
-    public static synchronized int am_ws_ca(AirMateNativeHandle self, long hnd, String code) {
-        File f = new File(server_dir(), ACCOUNTS);
-        ArrayList<String[]> accounts = load(f);
-        String[] a = find(accounts, 0, user_row(dev(hnd))[0]);
-        if (a == null) return 2;
-        if (!code.trim().equals(a[9])) return 1;
-        a[10] = "1";
-        save(f, accounts);
-        return 0;
-    }
+    public static synchronized int am_ws_ca(AirMateNativeHandle self, long hnd, String code) { return AirMateStandInAccount.ws_ca(dev(hnd), code); }
 
     // ---------------------------------------------------------------------------------------
     // D: reference look-ups (adb.db)
@@ -716,8 +606,8 @@ public class AirMateNativeStandIn {
     public static String[] am_get_frnds(AirMateNativeHandle self, long hnd, int access_type, String identifier) { return NONE; }
     public static String[] am_get_pcs(AirMateNativeHandle self, long hnd, int cloud_data_only) { return NONE; }
     public static int am_add_pcs(AirMateNativeHandle self, long hnd, String[] rows, String invoice_number) { return 1; }
-    public static int am_ws_cp(AirMateNativeHandle self, long hnd, String ocreds, String ncreds, String npayload, String ncity, String dob, String about, String country, String nacredential) { return 2; }
-    public static int am_ws_rp(AirMateNativeHandle self, long hnd) { return 1; }
+    public static synchronized int am_ws_cp(AirMateNativeHandle self, long hnd, String ocreds, String ncreds, String npayload, String ncity, String dob, String about, String country, String nacredential) { return AirMateStandInAccount.ws_cp(dev(hnd), ocreds, ncreds, npayload, ncity, dob, about, country, nacredential); }
+    public static synchronized int am_ws_rp(AirMateNativeHandle self, long hnd) { return AirMateStandInAccount.ws_rp(dev(hnd)); }
     public static String[] am_get_apt_dat(AirMateNativeHandle self, long hnd, String row_name, int airport_mode) { return new String[] {"1"}; }
     public static int am_ws_psar(AirMateNativeHandle self, long hnd, String apt, String ref_type, String ref_subtype, String ref_id, String payload) { return 1; }
     public static String[] am_ws_sr(AirMateNativeHandle self, long hnd, String ref_type, String ref_subtype, String ref_id, double rating, String payload) { return new String[] {"2", ""}; }

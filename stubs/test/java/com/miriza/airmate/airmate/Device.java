@@ -9,6 +9,9 @@
  *
  * Actions ('#' starts a comment):
  *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
+ *   click-text TEXT (the first shown view with that text; a list row is clicked as an item)
+ *   type-code ID (types the activation code last "mailed" to the server outbox, as a person
+ *   reads their mail)
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -63,6 +66,7 @@ public class Device {
     private final Map<Activity, Integer> request_code = new HashMap<>();
     private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
     private int toasts_seen;
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -110,7 +114,7 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int code) throws Exception {
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (!stack.isEmpty() && stopped.add(top())) stack.peek().pause().stop();
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
@@ -128,6 +132,8 @@ public class Device {
         switch (w[0]) {
             case "click": view(w[1]).performClick(); break;
             case "long-click": view(w[1]).performLongClick(); break;
+            case "click-text": click_text(line_rest(w)); break;
+            case "type-code": ((TextView) view(w[1])).setText(mailed_code()); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "item":
             case "long-item": {
@@ -182,6 +188,53 @@ public class Device {
         settle(600);
     }
 
+    private static String line_rest(String[] w) {
+        return w.length > 2 ? w[1] + " " + w[2] : w[1];
+    }
+
+    /** The last activation code in the server outbox (system property airmate.server.dir). */
+    private static String mailed_code() throws Exception {
+        java.io.File f = new java.io.File(System.getProperty("airmate.server.dir", "target/airmate-server"), "outbox.txt");
+        String code = "";
+        for (String l : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            int i = l.indexOf("Activation code: ");
+            if (i >= 0) code = l.substring(i + 17).trim();
+        }
+        System.out.println("read mail: code " + code);
+        return code;
+    }
+
+    private void click_text(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = null;
+        if (d != null && d.isShowing()) v = find_text(d.getWindow().getDecorView(), text);
+        if (v == null) v = find_text(top().getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalArgumentException("no view with text " + text);
+        // a row of a list (e.g. a preference) is clicked as the list's item
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private static View find_text(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find_text(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is showing");
@@ -210,7 +263,8 @@ public class Device {
                         shadowOf(top()).receiveResult(by, shadowOf(a).getResultCode(),
                                 shadowOf(a).getResultIntent());
                     }
-                    stack.peek().restart().resume();
+                    // one that finishes after starting another hands over to it, as on Android
+                    if (started.isEmpty() && stopped.remove(top())) stack.peek().restart().resume();
                 }
             } else if (started.isEmpty()) {
                 return;
