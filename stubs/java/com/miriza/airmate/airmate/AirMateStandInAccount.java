@@ -149,7 +149,8 @@ class AirMateStandInAccount {
         String[] a = find(accounts, 0, user_row(d)[0]);
         if (a == null || a[10].equals("1") || !valid_email(email.trim())) return 1;
         a[3] = email.trim();
-        a[9] = new_code();
+        String old_code = a[9];
+        while (a[9].equals(old_code)) a[9] = new_code();
         save(accounts_file(), accounts);
         String[] u = user_row(d);
         u[1 + 6] = a[3];
