@@ -1475,6 +1475,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 					String sinv = res.getString(R.string.settings_not_specified);
 					airport_search_dialog.dismiss();
 					data_user[8] = found_code;
+					updated_user_data = true;
 					update_current_content();
 				} else {
 					// Go to airport search
@@ -1512,7 +1513,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 					// An empty result code leaves the home airport unchanged, but the screen is
 					// still refreshed.
 					if (!apt.equals(""))
+					{
 						data_user[8] = apt;
+						updated_user_data = true;
+					}
 
 					// Update user interface
 					update_current_content();
@@ -1533,6 +1537,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			if (occ)
 			{
 				// After a deletion, the default profile becomes active.
+				app.settings.settings.remove(sprof);
 				app.settings.active_profile = "";
 				active_profile = app.settings.active_profile;
 				active_settings = app.settings.settings.get(active_profile);
