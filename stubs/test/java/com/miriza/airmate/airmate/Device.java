@@ -9,6 +9,7 @@
  *
  * Actions ('#' starts a comment):
  *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
+ *   type N TEXT (N a number: the N-th edit field, from 0, of the dialog or else the screen)
  *   click-text TEXT (the first shown view with that text; a list row is clicked as an item)
  *   type-code ID (types the activation code last "mailed" to the server outbox, as a person
  *   reads their mail)
@@ -134,7 +135,8 @@ public class Device {
             case "long-click": view(w[1]).performLongClick(); break;
             case "click-text": click_text(line_rest(w)); break;
             case "type-code": ((TextView) view(w[1])).setText(mailed_code()); break;
-            case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": ((TextView) (w[1].matches("[0-9]+") ? field(Integer.parseInt(w[1])) : view(w[1])))
+                    .setText(w.length > 2 ? w[2] : ""); break;
             case "item":
             case "long-item": {
                 AdapterView<?> list = (AdapterView<?>) view(w[1]);
@@ -205,7 +207,7 @@ public class Device {
     }
 
     private void click_text(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = showing_dialog();
         View v = null;
         if (d != null && d.isShowing()) v = find_text(d.getWindow().getDecorView(), text);
         if (v == null) v = find_text(top().getWindow().getDecorView(), text);
@@ -222,6 +224,20 @@ public class Device {
         v.performClick();
     }
 
+    private View field(int n) {
+        java.util.List<View> edits = new java.util.ArrayList<>();
+        Dialog d = showing_dialog();
+        collect_edits(d != null && d.isShowing() ? d.getWindow().getDecorView() : top().getWindow().getDecorView(), edits);
+        return edits.get(n);
+    }
+
+    private static void collect_edits(View v, java.util.List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.widget.EditText) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect_edits(((ViewGroup) v).getChildAt(i), out);
+    }
+
     private static View find_text(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
@@ -235,8 +251,16 @@ public class Device {
         return null;
     }
 
+    /** The dialog shown last among those still showing (one may stay open under an alert). */
+    private static Dialog showing_dialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = showing_dialog();
         if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog is showing");
         return d;
     }
@@ -341,12 +365,15 @@ public class Device {
 
     private View view(String id_name) {
         Activity a = top();
-        int id = a.getResources().getIdentifier(id_name, "id", a.getPackageName());
-        if (id == 0) id = a.getResources().getIdentifier(id_name, "id", "android");
         View v = null;
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (id != 0 && d != null && d.isShowing()) v = d.findViewById(id);
-        if (v == null && id != 0) v = a.findViewById(id);
+        Dialog d = showing_dialog();
+        // the app's id first, then the framework's (e.g. a preference list's "list", "edit")
+        for (String pkg : new String[] {a.getPackageName(), "android"}) {
+            int id = a.getResources().getIdentifier(id_name, "id", pkg);
+            if (id != 0 && d != null && d.isShowing()) v = d.findViewById(id);
+            if (v == null && id != 0) v = a.findViewById(id);
+            if (v != null) return v;
+        }
         if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
         return v;
     }
@@ -369,7 +396,7 @@ public class Device {
         Activity a = top();
         System.out.println("== " + a.getClass().getName());
         dump(a.getWindow().getDecorView(), "  ");
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = showing_dialog();
         if (d != null && d.isShowing()) {
             System.out.println("-- dialog " + d.getClass().getSimpleName());
             dump(d.getWindow().getDecorView(), "  ");
