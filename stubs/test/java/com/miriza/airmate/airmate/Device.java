@@ -374,8 +374,7 @@ public class Device {
             if (v == null && id != 0) v = a.findViewById(id);
             if (v != null) return v;
         }
-        if (v == null) throw new IllegalArgumentException("no view with id " + id_name);
-        return v;
+        throw new IllegalArgumentException("no view with id " + id_name);
     }
 
     private void shot(String file) throws Exception {
