@@ -1,5 +1,5 @@
 // Stand-in for the android-pdf-viewer library, whose pdfium renderer cannot load here: only the
-// members AirMate calls (fromFile(File).load()). load() opens the file through the PdfiumCore
+// members AirMate calls (fromFile(File).load()) and getPageCount(). load() opens the file through the PdfiumCore
 // stand-in and shows its pages one below the other, fitted to the view's width, as the plain
 // placeholder pages that stand-in draws; a vertical drag scrolls them. When the file cannot be
 // read, the view keeps what it showed before.
@@ -60,6 +60,11 @@ public class PDFView extends View
     public Configurator fromFile(File file)
     {
         return new Configurator(file);
+    }
+
+    public int getPageCount()
+    {
+        return page_count;
     }
 
     private void load_file(File file)

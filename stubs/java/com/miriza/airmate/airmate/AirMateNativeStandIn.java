@@ -561,45 +561,15 @@ public class AirMateNativeStandIn {
     // ---------------------------------------------------------------------------------------
     // U: user data on the device
 
-    // chart preferences (set_acp) as get_cd rows: type 1 airport / 0 chart, flags bit 0 preferred
-    public static synchronized String[] am_get_cd(AirMateNativeHandle self, long hnd) {
-        return flat(load(dev(hnd).f(CHARTS)));
-    }
+    // charts: AirMateStandInCharts
+    public static String[] am_get_cd(AirMateNativeHandle self, long hnd) { return AirMateStandInCharts.get_cd(hnd); }
 
-    // callers pass the country code as aip_code; type/subtype "" = the airport, else the chart
-    // (filename, name)
-    public static synchronized int am_set_acp(AirMateNativeHandle self, long hnd, String aip_code, String airport_code, String data_type,
-                                              String data_subtype, int add) {
-        Device d = dev(hnd);
-        ArrayList<String[]> rows = load(d.f(CHARTS));
-        String type = data_type.equals("") ? "1" : "0";
-        for (int i = 0; i < rows.size(); i++) {
-            String[] r = rows.get(i);
-            if (r[0].equals(type) && r[1].equals(aip_code) && r[2].equals(airport_code) && r[3].equals(data_type)) {
-                rows.remove(i);
-                break;
-            }
-        }
-        if (add == 1)
-            rows.add(new String[] {type, aip_code, airport_code, data_type, data_subtype, "0", "", "0", "1", "0", "0",
-                    "", "", "0", "0", "0", "0", ""});
-        save(d.f(CHARTS), rows);
-        return 0;
-    }
+    public static int am_set_acp(AirMateNativeHandle self, long hnd, String aip_code, String airport_code, String data_type,
+                                 String data_subtype, int add) { return AirMateStandInCharts.set_acp(hnd, aip_code, airport_code, data_type, data_subtype, add); }
 
-    // all chart entries of (country, airport)
-    public static synchronized int am_del_a(AirMateNativeHandle self, long hnd, String country, String ecode) {
-        Device d = dev(hnd);
-        ArrayList<String[]> rows = load(d.f(CHARTS));
-        ArrayList<String[]> keep = new ArrayList<String[]>();
-        for (String[] r : rows)
-            if (!(r[1].equals(country) && r[2].equals(ecode))) keep.add(r);
-        save(d.f(CHARTS), keep);
-        return 0;
-    }
+    public static int am_del_a(AirMateNativeHandle self, long hnd, String country, String ecode) { return AirMateStandInCharts.del_a(hnd, country, ecode); }
 
-    // no chart file is ever downloaded here, so there is nothing to delete
-    public static int am_del_c(AirMateNativeHandle self, long hnd, String country, String airport, String chart) { return 0; }
+    public static int am_del_c(AirMateNativeHandle self, long hnd, String country, String airport, String chart) { return AirMateStandInCharts.del_c(hnd, country, airport, chart); }
 
     // Aircraft rows (73) are keyed by ts_created (field 12, written with Double.toString). The app
     // sends 0 for an aircraft it has not reloaded yet: that one is matched by its registration
@@ -724,11 +694,11 @@ public class AirMateNativeStandIn {
     public static String[] am_get_ar(AirMateNativeHandle self, long hnd, String ap) { return new String[] {"1"}; }
     public static int am_ws_ab(AirMateNativeHandle self, long hnd, String icao, String path_type, String path_subtype, String path_id, String cookie, String user, String text_subject, String text_reason, String text_msg, String aux_float_txt, String aux_int_txt, String public_txt, int key_cat, int sub_key, int public_txt_idx) { return 1; }
     public static String[] am_ap_gf(AirMateNativeHandle self, long hnd, String ap) { return NONE; }
-    public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return NONE; }
-    public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return NONE; }
+    public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return AirMateStandInCharts.get_acx(hnd, ap, country, category, pay_voucher_mode); }
+    public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return AirMateStandInCharts.dm_dlc(hnd, in_rows); }
     public static String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return NONE; }
     public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return NONE; }
-    public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return NONE; }
+    public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return AirMateStandInMaps.get_tm(hnd); }
     public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return 1; }
     public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return 1; }
     public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return NONE; }
@@ -749,15 +719,15 @@ public class AirMateNativeStandIn {
     // ---------------------------------------------------------------------------------------
     // F: files, download queues, db switches: empty queues, nothing installed
 
-    public static int am_dm_add(AirMateNativeHandle self, long hnd, String[] in_rows) { return 1; }
-    public static String[] am_dm_get(AirMateNativeHandle self, long hnd) { return new String[] {"0", "", ""}; }
-    public static int am_dm_fl(AirMateNativeHandle self, long hnd) { return 0; }
-    public static int am_dm_cl(AirMateNativeHandle self, long hnd) { return 0; }
-    public static String[] am_get_itm(AirMateNativeHandle self, long hnd) { return NONE; }
-    public static int am_dl_tm(AirMateNativeHandle self, long hnd, String[] rv_arr) { return 1; }
-    public static int am_cancel_dltm(AirMateNativeHandle self, long hnd) { return 0; }
-    public static String[] am_get_dl_tm_stat(AirMateNativeHandle self, long hnd) { return new String[] {"0", "", "", "0", "0", "0"}; }
-    public static int am_del_tm(AirMateNativeHandle self, long hnd, String map_id) { return 0; }
+    public static int am_dm_add(AirMateNativeHandle self, long hnd, String[] in_rows) { return AirMateStandInCharts.dm_add(hnd, in_rows); }
+    public static String[] am_dm_get(AirMateNativeHandle self, long hnd) { return AirMateStandInCharts.dm_get(hnd); }
+    public static int am_dm_fl(AirMateNativeHandle self, long hnd) { return AirMateStandInCharts.dm_fl(hnd); }
+    public static int am_dm_cl(AirMateNativeHandle self, long hnd) { return AirMateStandInCharts.dm_cl(hnd); }
+    public static String[] am_get_itm(AirMateNativeHandle self, long hnd) { return AirMateStandInMaps.get_itm(hnd); }
+    public static int am_dl_tm(AirMateNativeHandle self, long hnd, String[] rv_arr) { return AirMateStandInMaps.dl_tm(hnd, rv_arr); }
+    public static int am_cancel_dltm(AirMateNativeHandle self, long hnd) { return AirMateStandInMaps.cancel_dltm(hnd); }
+    public static String[] am_get_dl_tm_stat(AirMateNativeHandle self, long hnd) { return AirMateStandInMaps.get_dl_tm_stat(hnd); }
+    public static int am_del_tm(AirMateNativeHandle self, long hnd, String map_id) { return AirMateStandInMaps.del_tm(hnd, map_id); }
     public static String[] am_ntm_gdd(AirMateNativeHandle self, long hnd) { return NONE; }
     public static int am_ntm_stat(AirMateNativeHandle self, long hnd) { return 1; }
     public static int am_ntm_sw(AirMateNativeHandle self, long hnd, String icao) { return 1; }

@@ -208,7 +208,7 @@ public class AirMateChartsInformation {
 	 * bOnlyPreferred, an airport whose airport entry has flag bit 0 set is kept whatever its type;
 	 * every other airport still has to pass the type filters.
 	 */
-	synchronized public ArrayList<AirMateAirport> get_airports_from_country(String country,boolean bHeliports,boolean bGliders,boolean bCivilAirfields,boolean bOnlyPreferred)
+	synchronized public ArrayList<AirMateAirport> get_airports_from_country(String country,boolean bCivilAirfields,boolean bHeliports,boolean bGliders,boolean bOnlyPreferred)
 	{
 		ArrayList<AirMateAirport> data = countries2airports.get(country);
 		if (data == null)
@@ -266,7 +266,7 @@ public class AirMateChartsInformation {
 	 * Uses the same type filters as get_airports_from_country. A null region_code counts every
 	 * region. Returns -1 for an unknown country.
 	 */
-	synchronized public int get_nb_airports_country(String country,String region_code,boolean bHeliports,boolean bGliders,boolean bCivilAirfields)
+	synchronized public int get_nb_airports_country(String country,String region_code,boolean bCivilAirfields,boolean bHeliports,boolean bGliders)
 	{
 		ArrayList<AirMateAirport> data = countries2airports.get(country);
 		if (data == null)
@@ -314,9 +314,9 @@ public class AirMateChartsInformation {
 	/**
 	 * Returns null for an unknown country, otherwise a list that may be empty.
 	 */
-	synchronized public ArrayList<AirMateAirport> get_airports_from_country_region(String country,String region_code,boolean bHeliports,boolean bGliders,boolean bCivilAirfields,boolean bOnlyPreferred)
+	synchronized public ArrayList<AirMateAirport> get_airports_from_country_region(String country,String region_code,boolean bCivilAirfields,boolean bHeliports,boolean bGliders,boolean bOnlyPreferred)
 	{
-		ArrayList<AirMateAirport> airports = get_airports_from_country(country,bHeliports,bGliders,bCivilAirfields,bOnlyPreferred);
+		ArrayList<AirMateAirport> airports = get_airports_from_country(country,bCivilAirfields,bHeliports,bGliders,bOnlyPreferred);
 		if (airports == null)
 			return null;
 		
