@@ -383,7 +383,8 @@ class AirMateStandInCharts {
         }
     }
 
-    // one chart now: in [airport, country, filename, name, aip, category]; out one dm_get row
+    // one chart now: in [airport, country, filename, name, aip, category]; out one dm_get row, [] on
+    // an error
     static String[] dm_dlc(long hnd, String[] in) {
         Entry e = new Entry();
         File files;
@@ -400,7 +401,7 @@ class AirMateStandInCharts {
         long size = fetch(hnd, gen, files, e);
         synchronized (AirMateNativeStandIn.class) {
             finished(hnd, e, size);
-            return row(e);
+            return size < 0 ? AirMateNativeStandIn.NONE : row(e);
         }
     }
 }

@@ -133,18 +133,18 @@ class AirMateStandInMaps {
     }
 
     /**
-     * A newer AIRAC database for the update check (ws_cu): a copy of the device's files/adb.db
-     * marked with that cycle, in the server folder's files/airac/. Returns its URL.
+     * A newer AIRAC database for the update check (ws_cu): the app's reference data (assets/
+     * adb.db) marked with that cycle, built once in the server folder's files/airac/. Returns its
+     * URL.
      */
-    static String airac_db_url(long hnd, String airac) {
+    static String airac_db_url(String airac) {
         synchronized (AirMateNativeStandIn.class) {
             File f = new File(AirMateStandInHttp.files_dir(), "airac/adb_" + airac + ".db");
             if (!f.isFile()) {
-                try {
+                try (InputStream in = AirMateApplication.getContext().getAssets().open(AirMateNativeHandle.ADB_NAME)) {
                     f.getParentFile().mkdirs();
                     File tmp = new File(f.getPath() + ".tmp");
-                    Files.copy(new File(AirMateStandInCharts.files_dir(AirMateNativeStandIn.dev(hnd)), AirMateNativeHandle.ADB_NAME).toPath(),
-                            tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(tmp.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
                     db.execSQL("UPDATE metadata SET value = ? WHERE key = 'airac'", new Object[] {airac});
                     db.close();
