@@ -212,7 +212,8 @@ public class ChartsTest extends AppTestBase {
         assertFalse(new File(app.getFilesDir(), "FR_LFPN/LFPN_IAC_ILS25R.pdf").exists());
     }
 
-    // Job 54: a country's bulk download queues the free charts only; cancel empties the queue.
+    // Job 54: a country's bulk download queues the free charts only; an airport's charts are
+    // deleted; cancel empties the queue.
     @Test
     public void bulk_download_queues_free_charts_and_cancel_stops_it() throws Exception {
         AirMateApplication app = start_app();
@@ -229,6 +230,15 @@ public class ChartsTest extends AppTestBase {
         assertEquals(3, cd.get_chart("FR", "LFPO", "LFPO_VAC.pdf").status);
         assertNull(cd.get_chart("FR", "LFPN", "LFPN_IAC_ILS25R.pdf"));
         assertFalse(new File(app.getFilesDir(), "FR_LFPO/LFPO_IAC_ILS06.pdf").exists());
+
+        // deleting an airport's charts (swipe, confirm) removes their files
+        PlatesAirportListActivity apts = airports("France");
+        ListView alv = apts.findViewById(R.id.content_lview);
+        row(alv, find_row(alv, R.id.text_code, "LFPO")).findViewById(R.id.button_delete).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertFalse(new File(app.getFilesDir(), "FR_LFPO/LFPO_VAC.pdf").exists());
+        assertNull(app.nat_hnd.get_cd().get_chart("FR", "LFPO", "LFPO_VAC.pdf"));
 
         // cancel (the notification's action) while charts are queued
         AirMateChart chart = new AirMateChart();

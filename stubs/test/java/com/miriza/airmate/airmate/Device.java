@@ -9,10 +9,12 @@
  *
  * Actions ('#' starts a comment):
  *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
+ *   row-click LISTID N ID (a view in row N of a list) | select SPINNERID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
- * DownloadManager for loopback URLs are completed as the device would (complete_downloads).
+ * DownloadManager for loopback URLs are completed as the device would (complete_downloads); services
+ * the app starts are run.
  */
 package com.miriza.airmate.airmate;
 
@@ -103,6 +105,7 @@ public class Device {
         long end = System.currentTimeMillis() + ms;
         do {
             complete_downloads(RuntimeEnvironment.getApplication());
+            run_services();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -137,6 +140,14 @@ public class Device {
                 long id = list.getAdapter().getItemId(pos);
                 if (w[0].equals("item")) list.performItemClick(row, pos, id);
                 else list.getOnItemLongClickListener().onItemLongClick(list, row, pos, id);
+                break;
+            }
+            case "select": ((AdapterView<?>) view(w[1])).setSelection(Integer.parseInt(w[2])); break;
+            case "row-click": {
+                String[] r = w[2].split("\\s+");
+                AdapterView<?> list = (AdapterView<?>) view(w[1]);
+                View row = list.getAdapter().getView(Integer.parseInt(r[0]), null, list);
+                row.findViewById(a.getResources().getIdentifier(r[1], "id", a.getPackageName())).performClick();
                 break;
             }
             case "dialog-button": {
@@ -270,6 +281,22 @@ public class Device {
             System.out.println("download " + (ok ? "completed: " : "failed: ") + sr.getUri());
             ctx.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /** Runs the services the app started (e.g. the chart downloader). */
+    @SuppressWarnings("unchecked")
+    private static void run_services() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends android.app.Service> cls =
+                        (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
+                Robolectric.buildService(cls, i).create().startCommand(0, 1);
+                System.out.println("service started " + cls.getSimpleName());
+            } catch (Exception e) {
+                System.out.println("service failed: " + i + ": " + e);
+            }
         }
     }
 
