@@ -104,8 +104,10 @@ public class ChartsTest extends AppTestBase {
         Intent svc = shadowOf(app).getNextStartedService();
         assertEquals(AirMateDownloaderService.class.getName(), svc.getComponent().getClassName());
         Robolectric.buildService(AirMateDownloaderService.class, svc).create().startCommand(0, 1);
+        // the service flushes the backend's queue (dm_fl) when it is done
+        for (int i = 0; i < 100 && (app.get_download_in_progress() || app.nat_hnd.dm_get().current != null
+                || !app.nat_hnd.dm_get().queue_done.isEmpty() || !app.nat_hnd.dm_get().queue_pending.isEmpty()); i++) idle(100);
         idle(200);
-        for (int i = 0; i < 100 && app.get_download_in_progress(); i++) idle(100);
         assertFalse(app.get_download_in_progress());
     }
 

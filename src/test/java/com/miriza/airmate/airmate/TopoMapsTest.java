@@ -103,6 +103,9 @@ public class TopoMapsTest extends AppTestBase {
         download(a);
         assertEquals("All maps have been downloaded.", status(a));
         assertEquals(next, app.nat_hnd.get_car(1));
+        a.findViewById(R.id.button_download).performClick();     // "continue"
+        ChartsTest.idle(500);
+        assertEquals(next, app.installed_airac);
         assertNotNull(app.nat_hnd.get_ap("LFPN"));
     }
 
