@@ -186,7 +186,8 @@ public class ChartsTest extends AppTestBase {
         assertEquals("Not downloaded", text(row(lv, vac), R.id.text_download_progress));
     }
 
-    // Job 58: a chart not downloaded yet opens in the viewer, which fetches it and shows its pages.
+    // Job 58: a chart not downloaded yet opens in the viewer, which fetches it and shows its pages;
+    // the tab bar switches to another chart.
     @Test
     public void chart_opens_in_the_pdf_viewer() throws Exception {
         start_app();
@@ -198,6 +199,24 @@ public class ChartsTest extends AppTestBase {
         assertEquals(2, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
         assertEquals("VAC Toussus-le-Noble (test)", text(pdf.getWindow().getDecorView(), R.id.text_topmenu_subtitle));
         assertTrue(new File(pdf.getFilesDir(), "FR_LFPN/tn_LFPN_VAC.pdf.png").isFile());
+
+        // another chart by the tab bar: its category, then the chart
+        click_text(pdf.getWindow().getDecorView(), "Aerodrome chart");
+        idle(200);
+        click_text(pdf.getWindow().getDecorView(), "Aerodrome chart Toussus-le-Noble (test)");
+        for (int i = 0; i < 50 && !new File(pdf.getFilesDir(), "FR_LFPN/LFPN_ADC.pdf").isFile(); i++) idle(100);
+        idle(200);
+        assertEquals("Aerodrome chart Toussus-le-Noble (test)", text(pdf.getWindow().getDecorView(), R.id.text_topmenu_subtitle));
+        assertEquals(1, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
+    }
+
+    static void click_text(View v, String label) {
+        if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(label)) {
+            v.performClick();
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                click_text(((android.view.ViewGroup) v).getChildAt(i), label);
+        }
     }
 
     // A paying chart without a purchase does not open and is never queued.
