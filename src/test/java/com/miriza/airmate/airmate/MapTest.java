@@ -1,0 +1,257 @@
+package com.miriza.airmate.airmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MapTest extends AppTestBase {
+
+    private AirMateApplication app;
+    private ActivityController<FlightPlanEditActivity> editor;
+
+    // Splash installs the data files and opens the backend.
+    private void start_app() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await_started(splash);
+        app = (AirMateApplication) splash.getApplication();
+    }
+
+    private static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    // a stored plan from origin to destination ("" for none)
+    private AirMateFlight plan(String origin, String destination) {
+        AirMateFlight f = new AirMateFlight();
+        if (!origin.isEmpty()) f.set_key_point(app.nat_hnd, 0, origin);
+        if (!destination.isEmpty()) f.set_key_point(app.nat_hnd, 1, destination);
+        app.nat_hnd.ufp(f, false);
+        return f;
+    }
+
+    // the editor opens on its map tab; returns once the area's points and airspaces are loaded
+    private FlightPlanEditActivity open_map(AirMateFlight f) throws Exception {
+        app.current_flight_editor = f;
+        editor = Robolectric.buildActivity(FlightPlanEditActivity.class).setup();
+        FlightPlanEditActivity a = editor.get();
+        for (int i = 0; i < 50 && (points(a).isEmpty() || overlays(a, AirMateMapPolygon.class).isEmpty()); i++) idle(100);
+        Dialog tutorial = ShadowDialog.getLatestDialog();
+        if (tutorial != null) tutorial.dismiss();
+        return a;
+    }
+
+    private static MapView map(FlightPlanEditActivity a) {
+        return a.findViewById(R.id.map_view);
+    }
+
+    private static <T extends Overlay> ArrayList<T> overlays(FlightPlanEditActivity a, Class<T> cls) {
+        ArrayList<T> out = new ArrayList<>();
+        for (Overlay o : map(a).getOverlays())
+            if (cls.isInstance(o)) out.add(cls.cast(o));
+        return out;
+    }
+
+    // titles of the point markers on the map
+    @SuppressWarnings("unchecked")
+    private static ArrayList<String> points(FlightPlanEditActivity a) {
+        ArrayList<String> out = new ArrayList<>();
+        for (AirMateMapItemizedIconOverlay<?> o : overlays(a, AirMateMapItemizedIconOverlay.class))
+            for (int i = 0; i < o.size(); i++) out.add(((AirMateWaypointOverlayItem) o.get(i)).getTitle());
+        return out;
+    }
+
+    // the person's finger on the map at a position
+    private static void touch(FlightPlanEditActivity a, double lat, double lon, boolean long_press) throws Exception {
+        MapView mv = map(a);
+        Point p = mv.getProjection().toPixels(new GeoPoint(lat, lon), null);
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        if (long_press) idle(1000);
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle(1000);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private AirMateFlight stored(AirMateFlight f) {
+        for (AirMateFlight s : app.nat_hnd.gfp(false, false, false, false, false))
+            if (s.fpl_created == f.fpl_created) return s;
+        return null;
+    }
+
+    // Jobs 29, 30: the map tab shows the test data's airports, navaids and airspaces of the area.
+    @Test
+    public void map_tab_shows_points_and_airspaces_of_the_area() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        ArrayList<String> pts = points(a);
+        assertTrue(pts.toString(), pts.contains("TOUSSUS LE NOBLE") && pts.contains("PARIS ORLY") && pts.contains("TOUSSUS")
+                && pts.contains("RAMBOUILLET"));
+        assertFalse(pts.contains("GENEVE"));
+        assertEquals(2, overlays(a, AirMateMapPolygon.class).size());
+        assertEquals(9, map(a).getZoomLevelDouble(), 0.01);
+    }
+
+    // Jobs 33, 35: tapping an airport opens its window, whose button makes it the destination;
+    // a navaid's window adds it to the route. The plan and the route line follow.
+    @Test
+    public void info_windows_build_the_route() throws Exception {
+        start_app();
+        AirMateFlight f = plan("LFPN", "");
+        FlightPlanEditActivity a = open_map(f);
+        MapView mv = map(a);
+        touch(a, 48.7233, 2.3794, false);
+        assertEquals("LFPO", text(mv, R.id.iw_text_airport_code));
+        assertEquals("PARIS ORLY", text(mv, R.id.iw_text_airport_desc));
+        assertTrue(text(mv, R.id.iw_text_sunrise).matches("\\d\\d:\\d\\d"));
+        mv.findViewById(R.id.iw_button_set_dest).performClick();
+        idle(500);
+        assertEquals("LFPO", stored(f).destination);
+
+        touch(a, 48.6536, 1.9983, false);
+        assertEquals("RBT", text(mv, R.id.iw_text_poi_code));
+        mv.findViewById(R.id.iw_button_add_route).performClick();
+        idle(500);
+        assertEquals("RBT", stored(f).temporary_route.trim());
+        assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
+    }
+
+    // Job 34: a long press lists the airspaces under the point; the type buttons filter them.
+    @Test
+    public void long_press_lists_airspaces_at_the_point() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        touch(a, 48.69, 2.06, true);
+        MapView mv = map(a);
+        ListView list = mv.findViewById(R.id.iw_zones_list);
+        assertNotNull(list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("TOUSSUS CTR", ((AirMateZone) list.getAdapter().getItem(0)).name);
+        mv.findViewById(R.id.iw_button_ctrl).performClick();
+        idle(300);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    // Job 37: a user waypoint created at a pressed point is stored, found again by search, and a
+    // second one of the same name is refused.
+    @Test
+    public void user_waypoint_is_created_found_and_unique() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        MapView mv = map(a);
+        for (int round = 0; round < 2; round++) {
+            touch(a, 48.69, 2.06, true);
+            mv.findViewById(R.id.iw_button_create_user_wpt).performClick();
+            idle(300);
+            ((TextView) mv.findViewById(R.id.textbox_name)).setText("Myfield");
+            mv.findViewById(R.id.text_create).performClick();
+            idle(500);
+        }
+        AirMateWaypoint[] found = app.nat_hnd.nv_search_uwpt("MYFIELD");
+        assertEquals(1, found.length);
+        assertEquals(88, found[0].type);
+        assertEquals(48.69, found[0].latitude, 0.01);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        boolean searchable = false;
+        for (AirMateWaypoint w : app.nat_hnd.nv_search_wpt("myfield")) searchable |= w.name.equals("MYFIELD");
+        assertTrue(searchable);
+    }
+
+    // Job 29: a layer switch hides its points at once and stays set for the next opening.
+    @Test
+    public void layer_switch_is_kept() throws Exception {
+        start_app();
+        AirMateFlight f = plan("LFPN", "");
+        FlightPlanEditActivity a = open_map(f);
+        a.findViewById(R.id.img_nav_layers).performClick();
+        ((android.widget.CheckBox) a.findViewById(R.id.checkbox_airfields)).setChecked(false);
+        idle(1000);
+        assertFalse(points(a).contains("PARIS ORLY"));
+        assertTrue(points(a).contains("TOUSSUS"));
+        editor.pause().stop().destroy();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("am_settings_nav_layers_airfields", true));
+        FlightPlanEditActivity again = open_map(f);
+        assertFalse(((android.widget.CheckBox) again.findViewById(R.id.checkbox_airfields)).isChecked());
+        assertFalse(points(again).contains("PARIS ORLY"));
+    }
+
+    // Job 39: the profile of a plan whose terrain tiles are missing offers to download them in
+    // tile mode.
+    @Test
+    public void profile_offers_missing_terrain_tiles() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", "LSGG"));
+        a.findViewById(R.id.img_nav_profile).performClick();
+        idle(300);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(TopographicMapsManagementActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("dl_pview", false));
+        ArrayList<String> tiles = new ArrayList<>();
+        for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) tiles.add(t.orig);
+        assertTrue(tiles.toString(), tiles.contains("a_48_01") && tiles.contains("a_46_03"));
+    }
+
+    // Job 6: the plans list renders a thumbnail of each plan's route into files/thumbnails, from
+    // base.ambtiles alone when offline.
+    @Test
+    public void plans_list_generates_route_thumbnails() throws Exception {
+        start_app();
+        AirMateFlight f = plan("LFPN", "LSGG");
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<FlightPlansActivity> c = Robolectric.buildActivity(FlightPlansActivity.class).setup();
+        File thumbs = new File(c.get().getFilesDir(), "thumbnails");
+        for (int i = 0; i < 100 && (thumbs.list() == null || thumbs.list().length == 0); i++) idle(100);
+        String[] names = thumbs.list();
+        assertNotNull(names);
+        assertEquals(1, names.length);
+        assertTrue(names[0].startsWith(f.fpl_created + "_"));
+    }
+
+    // Rules the overlays rest on: an airspace's binary outline decodes to its points, and the
+    // winding-number test places points inside or outside it.
+    @Test
+    public void airspace_outlines_decode_and_contain_points() throws Exception {
+        start_app();
+        AirMateZone[] zones = app.nat_hnd.nv_load_zones(48.4, 48.7, 2.3, 2.6, 48.4, 2.3, 9);
+        AirMateZone r = null;
+        for (AirMateZone z : zones) if (z.name.equals("R 999 TEST")) r = z;
+        assertNotNull(r);
+        assertEquals(4, r.pts.size());
+        assertTrue(MapFragment.is_pt_in_polygon(new GeoPoint(48.55, 2.5), r.pts));
+        assertFalse(MapFragment.is_pt_in_polygon(new GeoPoint(48.65, 2.5), r.pts));
+    }
+}
