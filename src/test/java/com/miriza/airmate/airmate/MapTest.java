@@ -100,6 +100,19 @@ public class MapTest extends AppTestBase {
         idle(1000);
     }
 
+    // a long press on the map, then the finger moves to another position and lifts
+    private static void drag(FlightPlanEditActivity a, double lat, double lon, double to_lat, double to_lon) throws Exception {
+        MapView mv = map(a);
+        Point p = mv.getProjection().toPixels(new GeoPoint(lat, lon), null);
+        Point q = mv.getProjection().toPixels(new GeoPoint(to_lat, to_lon), null);
+        long t = SystemClock.uptimeMillis();
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        idle(1000);
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, q.x, q.y, 0));
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, q.x, q.y, 0));
+        idle(500);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -144,6 +157,19 @@ public class MapTest extends AppTestBase {
         mv.findViewById(R.id.iw_button_add_route).performClick();
         idle(500);
         assertEquals("RBT", stored(f).temporary_route.trim());
+        assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
+    }
+
+    // Job 36: dragging the route line inserts a temporary point named by its position.
+    @Test
+    public void dragging_the_route_line_inserts_a_temporary_point() throws Exception {
+        start_app();
+        AirMateFlight f = plan("LFPN", "LFPO");
+        FlightPlanEditActivity a = open_map(f);
+        drag(a, 48.7376, 2.2428, 48.68, 2.25);
+        double[] pos = AirMateApplication.get_temporary_waypoint_coords(stored(f).temporary_route.trim());
+        assertEquals(48.68, pos[0], 0.005);
+        assertEquals(2.25, pos[1], 0.005);
         assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
     }
 

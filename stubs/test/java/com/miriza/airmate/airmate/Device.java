@@ -10,7 +10,7 @@
  * Actions ('#' starts a comment):
  *   click ID | long-click ID | type ID TEXT | item LISTID N | long-item LISTID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
- *   gps LAT LON [ALT_M SPEED_MS BEARING] | dump | shot FILE.png | quit
+ *   gps LAT LON [ALT_M SPEED_MS BEARING] | tap-map LAT LON [long] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
  * DownloadManager for loopback URLs are completed as the device would (complete_downloads).
  */
@@ -173,6 +173,18 @@ public class Device {
                 l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE))
                         .simulateLocation(l);
+                break;
+            }
+            case "tap-map": {
+                // a finger on the map view (id map_view) at a position; "long" holds it
+                org.osmdroid.views.MapView mv = (org.osmdroid.views.MapView) view("map_view");
+                String[] r = w[2].split("\\s+");
+                android.graphics.Point p = mv.getProjection().toPixels(
+                        new org.osmdroid.util.GeoPoint(Double.parseDouble(w[1]), Double.parseDouble(r[0])), null);
+                long t = SystemClock.uptimeMillis();
+                mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+                if (r.length > 1 && r[1].equals("long")) settle(1000);
+                mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
                 break;
             }
             case "dump": break;
