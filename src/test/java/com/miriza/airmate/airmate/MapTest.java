@@ -113,6 +113,25 @@ public class MapTest extends AppTestBase {
         idle(500);
     }
 
+    // the map's search dialog, filled in and submitted
+    private static void search(FlightPlanEditActivity a, String q) throws Exception {
+        a.findViewById(R.id.img_nav_zoom).performClick();
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        edit_text(d.getWindow().getDecorView()).setText(q);
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+    }
+
+    private static android.widget.EditText edit_text(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = edit_text(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -209,9 +228,31 @@ public class MapTest extends AppTestBase {
         assertEquals(88, found[0].type);
         assertEquals(48.69, found[0].latitude, 0.01);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        boolean searchable = false;
-        for (AirMateWaypoint w : app.nat_hnd.nv_search_wpt("myfield")) searchable |= w.name.equals("MYFIELD");
-        assertTrue(searchable);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // found again by the map's search, and deleted from its window
+        search(a, "Myfield");
+        assertEquals("MYFIELD", text(mv, R.id.iw_text_poi_code));
+        mv.findViewById(R.id.iw_button_delete_wpt).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD").length);
+    }
+
+    // Job 31: searching an ident opens its window, whose button centres the map on it; an unknown
+    // one is refused.
+    @Test
+    public void search_centres_on_the_ident() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        search(a, "lfob");
+        assertEquals("LFOB", text(map(a), R.id.iw_text_airport_code));
+        map(a).findViewById(R.id.iw_button_center_airport).performClick();
+        idle(1500);
+        assertEquals(49.4544, map(a).getMapCenter().getLatitude(), 0.05);
+        search(a, "QQQQ");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(49.4544, map(a).getMapCenter().getLatitude(), 0.05);
     }
 
     // Job 29: a layer switch hides its points at once and stays set for the next opening.
