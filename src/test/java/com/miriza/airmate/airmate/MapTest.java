@@ -142,7 +142,8 @@ public class MapTest extends AppTestBase {
         return null;
     }
 
-    // Jobs 29, 30: the map tab shows the test data's airports, navaids and airspaces of the area.
+    // Jobs 29, 30: the map tab shows the test data's airports, navaids and airspaces of the area,
+    // the grid and the scale.
     @Test
     public void map_tab_shows_points_and_airspaces_of_the_area() throws Exception {
         start_app();
@@ -153,6 +154,9 @@ public class MapTest extends AppTestBase {
         assertFalse(pts.contains("GENEVE"));
         assertEquals(2, overlays(a, AirMateMapPolygon.class).size());
         assertEquals(9, map(a).getZoomLevelDouble(), 0.01);
+        // grid lines and scale bar
+        assertFalse(overlays(a, org.osmdroid.views.overlay.FolderOverlay.class).get(0).getItems().isEmpty());
+        assertEquals(1, overlays(a, org.osmdroid.views.overlay.ScaleBarOverlay.class).size());
     }
 
     // Jobs 33, 35: tapping an airport opens its window, whose button makes it the destination;
