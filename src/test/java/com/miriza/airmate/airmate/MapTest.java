@@ -278,7 +278,7 @@ public class MapTest extends AppTestBase {
     }
 
     // Job 39: the profile of a plan whose terrain tiles are missing offers to download them in
-    // tile mode.
+    // tile mode, and opens once they are there.
     @Test
     public void profile_offers_missing_terrain_tiles() throws Exception {
         start_app();
@@ -293,6 +293,19 @@ public class MapTest extends AppTestBase {
         ArrayList<String> tiles = new ArrayList<>();
         for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) tiles.add(t.orig);
         assertTrue(tiles.toString(), tiles.contains("a_48_01") && tiles.contains("a_46_03"));
+
+        // the tiles arrive, tile mode answers, and the map opens the profile (its renderer draws
+        // nothing here)
+        File dir = new File(a.getFilesDir(), AirMateNativeHandle.PVIEW_DIRNAME);
+        for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) {
+            assertTrue(new File(dir, t.large).createNewFile());
+            assertTrue(new File(dir, t.small).createNewFile());
+        }
+        editor.pause();
+        shadowOf(a).receiveResult(next, android.app.Activity.RESULT_OK, new Intent().putExtra("result", true));
+        editor.resume();
+        idle(1000);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ogl_view).getVisibility());
     }
 
     // Job 6: the plans list renders a thumbnail of each plan's route into files/thumbnails, from
