@@ -684,7 +684,7 @@ public class AirMateNativeStandIn {
 
     // logbook rows (54) are keyed by ts_recorded (field 13)
     public static synchronized String[] am_pf_get(AirMateNativeHandle self, long hnd) {
-        return flat(load(dev(hnd).f(LOGBOOK)));
+        return AirMateStandInFlights.pf_get(dev(hnd));
     }
 
     public static synchronized int am_pf_push(AirMateNativeHandle self, long hnd, String[] row, boolean push_mode, boolean drop_fpl_mode) {
@@ -707,7 +707,7 @@ public class AirMateNativeStandIn {
     // W: web service, not served yet: failure codes or empty replies
 
     public static int am_push_aptr(AirMateNativeHandle self, long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) { return 2; }
-    public static String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static synchronized String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return AirMateStandInFlights.ws_cu(dev(hnd)); }
     public static String[] am_get_nbit(AirMateNativeHandle self, long hnd, String index, String cc, int mode) { return NONE; }
     public static String[] am_get_prp(AirMateNativeHandle self, long hnd) { return NONE; }
     public static String[] am_get_msgs(AirMateNativeHandle self, long hnd, int in_or_out, int new_only) { return NONE; }
@@ -726,7 +726,7 @@ public class AirMateNativeStandIn {
     public static String[] am_ap_gf(AirMateNativeHandle self, long hnd, String ap) { return NONE; }
     public static String[] am_get_acx(AirMateNativeHandle self, long hnd, String ap, String country, String category, int pay_voucher_mode) { return NONE; }
     public static String[] am_dm_dlc(AirMateNativeHandle self, long hnd, String[] in_rows) { return NONE; }
-    public static String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return NONE; }
+    public static synchronized String[] am_get_nlu(AirMateNativeHandle self, long hnd, String localtime) { return AirMateStandInFlights.get_nlu(am_get_car(self, hnd, 0), localtime); }
     public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return NONE; }
     public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return NONE; }
     public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return 1; }

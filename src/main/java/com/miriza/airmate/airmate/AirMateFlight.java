@@ -1129,6 +1129,15 @@ public class AirMateFlight implements Comparable<AirMateFlight> {
         return null;
     }
 
+    // The creation time keys a new plan in the backend's store, so plans made within the same
+    // second get consecutive ones instead of overwriting each other.
+    private static long last_created = 0;
+    private static synchronized long next_created()
+    {
+        last_created = Math.max(System.currentTimeMillis()/1000, last_created + 1);
+        return last_created;
+    }
+
     public AirMateFlight()
     {
         id = -1;
@@ -1148,7 +1157,7 @@ public class AirMateFlight implements Comparable<AirMateFlight> {
         pax = 1;
         fpl_date = 0;
         // Timestamps are whole seconds since the epoch, matching the Unix-time fields above.
-        fpl_created = System.currentTimeMillis()/1000;
+        fpl_created = next_created();
         fpl_modified = System.currentTimeMillis()/1000;
         broadcast = 0;
         state = 1;
