@@ -543,7 +543,7 @@ public class AirMateNativeStandIn {
 
     // logbook rows (54) are keyed by ts_recorded (field 13)
     public static synchronized String[] am_pf_get(AirMateNativeHandle self, long hnd) {
-        return flat(load(dev(hnd).f(LOGBOOK)));
+        return AirMateStandInFlights.pf_get(dev(hnd));
     }
 
     public static synchronized int am_pf_push(AirMateNativeHandle self, long hnd, String[] row, boolean push_mode, boolean drop_fpl_mode) {
@@ -566,7 +566,7 @@ public class AirMateNativeStandIn {
     // W: web service, not served yet: failure codes or empty replies
 
     public static synchronized int am_push_aptr(AirMateNativeHandle self, long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) { return AirMateStandInAirport.push_aptr(hnd, ap, tran, seq, area, routexid, lat, lon, elev, ialc, wptname); }
-    public static String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return NONE; }
+    public static synchronized String[] am_ws_cu(AirMateNativeHandle self, long hnd) { return AirMateStandInFlights.ws_cu(dev(hnd)); }
     public static synchronized String[] am_get_nbit(AirMateNativeHandle self, long hnd, String index, String cc, int mode) { return AirMateStandInCommunity.get_nbit(dev(hnd), index, mode); }
     public static synchronized String[] am_get_prp(AirMateNativeHandle self, long hnd) { return AirMateStandInBilling.get_prp(hnd); }
     public static synchronized String[] am_get_msgs(AirMateNativeHandle self, long hnd, int in_or_out, int new_only) { return AirMateStandInCommunity.get_msgs(dev(hnd), in_or_out, new_only); }

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,6 +22,17 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
+
+    /** Registers and activates an account, with the code "mailed" to the server's outbox. */
+    static void sign_up(AirMateNativeHandle h, String nick, String email) throws Exception {
+        h.ws_cs(nick, "secret", "FR", email, "LFPN", "ANDROID-PHONE", "android-35", "en", true);
+        File server = new File(System.getProperty("airmate.server.dir", "target/airmate-server"));
+        String outbox = new String(Files.readAllBytes(new File(server, "outbox.txt").toPath()), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("Nick: " + nick + " \\| Activation code: (\\d+)").matcher(outbox);
+        String code = null;
+        while (m.find()) code = m.group(1);
+        org.junit.Assert.assertEquals(0, h.ws_ca(code));
+    }
 
     /** Runs the main looper (and lets background tasks finish) until the activity starts another. */
     static Intent await_started(Activity a) throws InterruptedException {

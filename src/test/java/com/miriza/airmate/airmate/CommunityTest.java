@@ -20,16 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,17 +60,6 @@ public class CommunityTest extends AppTestBase {
     public void reset() {
         System.clearProperty("airmate.server.dir");
         Locale.setDefault(locale);
-    }
-
-    // registers and activates with the code "mailed" to the outbox
-    private void sign_up(AirMateNativeHandle h, String nick, String email) throws Exception {
-        h.ws_cs(nick, "secret", "FR", email, "LFPN", "ANDROID-PHONE", "android-35", "en", true);
-        String outbox = new String(Files.readAllBytes(new File(System.getProperty("airmate.server.dir"), "outbox.txt").toPath()),
-                StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("Nick: " + nick + " \\| Activation code: (\\d+)").matcher(outbox);
-        String code = null;
-        while (m.find()) code = m.group(1);
-        assertEquals(0, h.ws_ca(code));
     }
 
     // another pilot, on a device of their own

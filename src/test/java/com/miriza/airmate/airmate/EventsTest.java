@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import org.junit.Before;
@@ -38,11 +37,7 @@ public class EventsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         await_started(Robolectric.buildActivity(SplashActivity.class).setup().get());
         app = (AirMateApplication) RuntimeEnvironment.getApplication();
-        assertEquals(126, app.nat_hnd.ws_cs("evpilot", "secret12", "FR", "ev@example.org", "LFPN",
-                "ANDROID-PHONE", "android-35", "en", true).status_cs);
-        List<String> outbox = Files.readAllLines(new File(server, "outbox.txt").toPath());
-        String line = outbox.get(outbox.size() - 1);
-        assertEquals(0, app.nat_hnd.ws_ca(line.substring(line.lastIndexOf(' ') + 1)));
+        sign_up(app.nat_hnd, "evpilot", "ev@example.org");
     }
 
     private static String shown(Activity a) throws InterruptedException {
