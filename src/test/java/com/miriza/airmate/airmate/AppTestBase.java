@@ -23,6 +23,17 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
+    /**
+     * FileProvider keeps its roots in a static cache, made from the first test's data folder; each
+     * test has a new one (on a device the folders never change).
+     */
+    @org.junit.Before
+    public void forget_file_provider_roots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Registers and activates an account, with the code "mailed" to the server's outbox. */
     static void sign_up(AirMateNativeHandle h, String nick, String email) throws Exception {
         h.ws_cs(nick, "secret", "FR", email, "LFPN", "ANDROID-PHONE", "android-35", "en", true);
