@@ -27,7 +27,7 @@ CREATE TABLE airports (code TEXT PRIMARY KEY, iata TEXT, name TEXT, city TEXT, c
  region_name TEXT, phone TEXT, email TEXT, type INTEGER, flags INTEGER, scheduled INTEGER,
  fir TEXT);
 INSERT INTO airports VALUES
- ('LFPN', 'TNF', 'TOUSSUS LE NOBLE', 'Toussus-le-Noble', 'FR', 3600, 48.7519, 2.1061, 538, 1.0, 'https://lfpn.example/', 'IDF', 'Ile-de-France', '+15550100100', 'info@lfpn.example', 21, 0, 0, 'LFFF'),
+ ('LFPN', 'TNF', 'TOUSSUS LE NOBLE', 'Toussus-le-Noble', 'FR', 3600, 48.7519, 2.1061, 538, 1.0, 'https://lfpn.example/', 'IDF', 'Ile-de-France', '+15550100100', 'info@lfpn.example', 21, 65536, 0, 'LFFF'),
  ('LFPT', 'POX', 'PONTOISE CORMEILLES EN VEXIN', 'Pontoise', 'FR', 3600, 49.0966, 2.0408, 325, 1.0, '', 'IDF', 'Ile-de-France', '', '', 22, 0, 0, 'LFFF'),
  ('LFPO', 'ORY', 'PARIS ORLY', 'Paris', 'FR', 3600, 48.7233, 2.3794, 291, 1.0, '', 'IDF', 'Ile-de-France', '', '', 22, 0, 1, 'LFFF'),
  ('LFOB', 'BVA', 'BEAUVAIS TILLE', 'Beauvais', 'FR', 3600, 49.4544, 2.1128, 358, 1.0, '', 'HDF', 'Hauts-de-France', '', '', 22, 0, 1, 'LFFF'),
