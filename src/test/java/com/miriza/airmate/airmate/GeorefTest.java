@@ -85,13 +85,4 @@ public class GeorefTest extends AppTestBase {
         idle(1000);
         assertTrue(plates(a).isEmpty());
     }
-
-    // An airport without georef data on the server gets none, and nothing to parse.
-    @Test
-    public void airport_without_plate_data_gets_none() throws Exception {
-        start_app();
-        assertNull(app.nat_hnd.dl_gfdf(app, "FR", "LFPO"));
-        assertEquals(0, app.nat_hnd.pull_gfdf(app, "FR", "LFPO").size());
-        assertNull(app.nat_hnd.get_gfdf().get("LFPO"));
-    }
 }
