@@ -589,9 +589,9 @@ public class AirMateNativeStandIn {
     public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return AirMateStandInEvents.get_evs(hnd, ident_type, identifier); }
     public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return AirMateStandInMaps.get_tm(hnd); }
     public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return AirMateStandInEvents.add_ev(hnd, event_type, name, url_webpage, url_picture, address, info, misc); }
-    public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return 1; }
-    public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return NONE; }
-    public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double min_lon, double max_lat, double max_lon) { return NONE; }
+    public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return AirMateStandInLayers.pdl(server_db_tbl, auth_key, ids); }
+    public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return AirMateStandInLayers.wx_get_wndf(hnd, latmin, lonmin, latmax, lonmax); }
+    public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double min_lon, double max_lat, double max_lon) { return AirMateStandInLayers.wx_get_rdr(hnd, min_lat, min_lon, max_lat, max_lon); }
     public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return AirMateStandInWeather.wx_get(hnd, icao, iso_dates_mode); }
     // this native takes no handle
     public static int am_up_gfdf(AirMateNativeHandle self, long unix_ts, String icao_code, String ae_code, int min_zoom, int max_zoom, String hex_str_geometries) { return 1; }
@@ -603,7 +603,7 @@ public class AirMateNativeStandIn {
 
     public static String[] am_ntm_get(AirMateNativeHandle self, long hnd, String target_str, int target_type) { return AirMateStandInWeather.ntm_get(hnd, target_str, target_type); }
     public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double lat_min, double lon_min, double lat_max, double lon_max, int airports_only) { return AirMateStandInWeather.wx_get_loc(hnd, lat_min, lon_min, lat_max, lon_max); }
-    public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String fname, String boundary_args, String flight_s, String flight_e) { return NONE; }
+    public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String fname, String boundary_args, String flight_s, String flight_e) { return AirMateStandInLayers.wx_wnd_get(hnd, fname, boundary_args, flight_s, flight_e); }
 
     // ---------------------------------------------------------------------------------------
     // F: files, download queues, db switches: empty queues, nothing installed

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.GroundOverlay2;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -337,5 +338,29 @@ public class MapTest extends AppTestBase {
         assertEquals(4, r.pts.size());
         assertTrue(MapFragment.is_pt_in_polygon(new GeoPoint(48.55, 2.5), r.pts));
         assertFalse(MapFragment.is_pt_in_polygon(new GeoPoint(48.65, 2.5), r.pts));
+    }
+
+    // Job 29: switched on in the layers panel, the radar and winds layers show the seed's radar
+    // image and wind barbs (3000 ft, from 240 degrees at 8 kt) over the area.
+    @Test
+    public void radar_and_winds_layers_show_the_seed_data() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        a.findViewById(R.id.img_nav_layers).performClick();
+        ((android.widget.CheckBox) a.findViewById(R.id.checkbox_meteo_radar)).setChecked(true);
+        for (int i = 0; i < 50 && overlays(a, GroundOverlay2.class).isEmpty(); i++) idle(100);
+        assertFalse(overlays(a, GroundOverlay2.class).isEmpty());
+        ((android.widget.CheckBox) a.findViewById(R.id.checkbox_meteo_winds)).setChecked(true);
+        ArrayList<AirMateWindRecord.WindDataLevel> barbs = new ArrayList<>();
+        for (int i = 0; i < 50 && barbs.isEmpty(); i++) {
+            idle(100);
+            for (AirMateMapItemizedIconOverlay<?> o : overlays(a, AirMateMapItemizedIconOverlay.class))
+                for (int j = 0; j < o.size(); j++)
+                    if (((AirMateWaypointOverlayItem) o.get(j)).wnd != null) barbs.add(((AirMateWaypointOverlayItem) o.get(j)).wnd);
+        }
+        assertFalse(barbs.isEmpty());
+        assertEquals(240, barbs.get(0).direction, 10);
+        assertEquals(8, barbs.get(0).speed, 2);
+        assertFalse(overlays(a, GroundOverlay2.class).isEmpty());
     }
 }
