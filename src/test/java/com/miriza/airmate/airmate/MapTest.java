@@ -310,13 +310,22 @@ public class MapTest extends AppTestBase {
     }
 
     // Job 6: the plans list renders a thumbnail of each plan's route into files/thumbnails, from
-    // base.ambtiles alone when offline.
+    // base.ambtiles alone: its stored tiles when online, tiles built from their ancestors offline.
     @Test
     public void plans_list_generates_route_thumbnails() throws Exception {
+        route_thumbnail(true);
+    }
+
+    @Test
+    public void plans_list_generates_route_thumbnails_offline() throws Exception {
+        route_thumbnail(false);
+    }
+
+    private void route_thumbnail(boolean online) throws Exception {
         start_app();
         AirMateFlight f = plan("LFPN", "LSGG");
         android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        if (!online) shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<FlightPlansActivity> c = Robolectric.buildActivity(FlightPlansActivity.class).setup();
         File thumbs = new File(c.get().getFilesDir(), "thumbnails");
         for (int i = 0; i < 100 && (thumbs.list() == null || thumbs.list().length == 0); i++) idle(100);
