@@ -2,8 +2,9 @@
  * Part of the backend stand-in: what the maker's server keeps about airports, in the server
  * folder's "airport" directory, so that a second device sees what the first one posted:
  * ratings (ws_psar, ws_sr, get_ar), fuel prices and landing fees (push_aptr, ap_gf), businesses
- * and nearby places (ws_ab, get_apt_dat). The seed places and fees in stubs/seed/airport are
- * TEST DATA (fictitious businesses and prices), answered together with what users sent.
+ * and nearby places (ws_ab, get_apt_dat: by airport, or by geoindex for the community's
+ * schools). The seed places and fees in stubs/seed/airport are TEST DATA (fictitious businesses
+ * and prices), answered together with what users sent.
  * There is no moderation here: what is sent is shown at once.
  */
 package com.miriza.airmate.airmate;
@@ -196,17 +197,30 @@ class AirMateStandInAirport {
     }
 
     // [status 0] + 40n records: the airport's places (seed and proposed) and, once its rating
-    // entry exists, a type 3 record with the airport's rating totals
+    // entry exists, a type 3 record with the airport's rating totals. In nearby mode (1, the
+    // community's schools) row_name is a geoindex: the same for every airport in that cell.
     static String[] get_apt_dat(long hnd, String row_name, int airport_mode) {
         Device d = dev(hnd);
-        String ap = row_name.trim().toUpperCase(Locale.US);
+        ArrayList<String[]> places = load(seed(PLACES));
+        places.addAll(load(server(BUSINESSES)));
+        ArrayList<String> aps = new ArrayList<String>();
+        if (airport_mode == 1) {
+            for (String[] p : places) {
+                if (p.length != 15 || aps.contains(p[0])) continue;
+                String[] a = d.adb.ap(p[0]);
+                if (a.length == 22 && a[15].equals(row_name.trim())) aps.add(p[0]);
+            }
+        } else aps.add(row_name.trim().toUpperCase(Locale.US));
+        ArrayList<String[]> out = new ArrayList<String[]>();
+        out.add(new String[] {"0"});
+        for (String ap : aps) airport_data(d, ap, places, out);
+        return flat(out);
+    }
+
+    private static void airport_data(Device d, String ap, ArrayList<String[]> places, ArrayList<String[]> out) {
         String[] a = d.adb.ap(ap);
         String gi = a.length == 22 ? a[15] : "", continent = a.length == 22 ? a[16] : "", country = a.length == 22 ? a[3] : "";
         ArrayList<String[]> ratings = ratings_of(ap);
-        ArrayList<String[]> out = new ArrayList<String[]>();
-        out.add(new String[] {"0"});
-        ArrayList<String[]> places = load(seed(PLACES));
-        places.addAll(load(server(BUSINESSES)));
         for (String[] p : places) {
             if (p.length != 15 || !p[0].equals(ap)) continue;
             int total = 0, count = 0;
@@ -228,6 +242,5 @@ class AirMateStandInAirport {
             String[] p = {ap, ap, e[4], "3", "", "", "", "", "", "", "", "", "", "", ""};
             out.add(record(out.size(), p, total, count, e[3], e[2], e[1]));
         }
-        return flat(out);
     }
 }

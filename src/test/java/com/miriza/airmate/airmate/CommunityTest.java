@@ -269,6 +269,18 @@ public class CommunityTest extends AppTestBase {
         assertEquals(List.of("Emma (test pilot)"), rows());
     }
 
+    // Job 76: schools and clubs of the airports in the home airport's geoindex cell (LFPN, LFPO).
+    @Test
+    public void schools_near_an_airport() throws Exception {
+        open();
+        menu(6, LocationArrayAdapter.class);
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++)
+            names.add(((AirMateAssociatedData) list().getAdapter().getItem(i)).name);
+        assertEquals(List.of("Test Aero Club (test data)", "Test Flight School Toussus (test data)",
+                "Test Orly Flight Academy (test data)"), names);
+    }
+
     private static <T extends View> T find_view(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
