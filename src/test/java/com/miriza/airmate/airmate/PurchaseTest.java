@@ -2,6 +2,7 @@ package com.miriza.airmate.airmate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,59 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(-1, shadowOf(p).getResultIntent().getIntExtra("result_code", -9));
     }
 
+    // the test's own call records a valid and an expired purchase for this device's account
+    private void record_valid_fr_expired_ch() {
+        long now = System.currentTimeMillis() / 1000;
+        String account = Integer.toString(app.nat_hnd.get_sn());
+        ArrayList<String[]> rows = new ArrayList<>();
+        rows.add(new String[] {account, "AIRMATE_PLATES_FR", "1", "France charts (test price)", Long.toString(now - 100),
+                Long.toString(now + 31536000), "54.99", "0.00", "0", "test", "USD", "0", "1"});
+        rows.add(new String[] {account, "AIRMATE_PLATES_CH", "1", "Switzerland charts (test price)", Long.toString(now - 2 * 31536000),
+                Long.toString(now - 31536000), "44.99", "0.00", "0", "test", "USD", "0", "1"});
+        AirMateNativeStandIn.save(new File(server, "purchases.json"), rows);
+    }
+
+    private static void open_chart(PlatesChartListActivity c, String name) throws InterruptedException {
+        ListView lv = c.findViewById(R.id.content_lview);
+        ChartsTest.row(lv, ChartsTest.find_row(lv, R.id.text_name, name)).findViewById(R.id.row_content_item_over).performClick();
+        settle();
+    }
+
+    // Job 61: a paying chart prompts for its bundle in the user's currency (EUR in Europe) and
+    // leads to the purchase screen with it; once a purchase is recorded (by the test) the chart
+    // opens after the next start, while a chart whose purchase expired stays locked.
+    @Test
+    public void paying_chart_prompts_for_its_bundle_and_opens_once_bought() throws Exception {
+        sign_up(app.nat_hnd, "alice", "alice@pilots.example");
+        PlatesChartListActivity c = ChartsTest.charts("France", "LFPN");
+        open_chart(c, "IAC ILS RWY 25R (test)");
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String msg = ((TextView) prompt.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(msg, msg.contains("France charts (test price) yearly subscription (49.99\u20ac)"));
+        while (shadowOf(c).getNextStartedActivityForResult() != null);   // the screens opened on the way
+        prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult buy = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals(PurchaseActivity.class.getName(), buy.intent.getComponent().getClassName());
+        PurchaseActivity p = Robolectric.buildActivity(PurchaseActivity.class, buy.intent).setup().get();
+        assertTrue(text(p, R.id.text_listing).contains("France charts (test price)"));
+        assertEquals("Total: 49.99\u20ac", text(p, R.id.text_total));
+
+        record_valid_fr_expired_ch();
+        while (shadowOf(app).getNextStartedActivity() != null);   // the screens opened so far
+        assertEquals(FlightPlansActivity.class.getName(),   // the next start loads the purchases
+                await_started(Robolectric.buildActivity(SplashActivity.class).setup().get()).getComponent().getClassName());
+        c = ChartsTest.charts("France", "LFPN");
+        open_chart(c, "IAC ILS RWY 25R (test)");
+        assertEquals(PdfViewActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        c = ChartsTest.charts("Switzerland", "LSGG");
+        open_chart(c, "VFR Geneve (test)");
+        assertNull(shadowOf(c).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static View find_text(View v, String s) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;
         if (v instanceof ViewGroup)
@@ -141,14 +195,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals("No purchases", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         // the test's own call records a valid and an expired purchase for this device's account
-        long now = System.currentTimeMillis() / 1000;
-        String account = Integer.toString(app.nat_hnd.get_sn());
-        ArrayList<String[]> rows = new ArrayList<>();
-        rows.add(new String[] {account, "AIRMATE_PLATES_FR", "1", "France charts (test price)", Long.toString(now - 100),
-                Long.toString(now + 31536000), "54.99", "0.00", "0", "test", "USD", "0", "1"});
-        rows.add(new String[] {account, "AIRMATE_PLATES_CH", "1", "Switzerland charts (test price)", Long.toString(now - 2 * 31536000),
-                Long.toString(now - 31536000), "44.99", "0.00", "0", "test", "USD", "0", "1"});
-        AirMateNativeStandIn.save(new File(server, "purchases.json"), rows);
+        record_valid_fr_expired_ch();
 
         tap_my_purchases(s);
         d = ShadowDialog.getLatestDialog();
