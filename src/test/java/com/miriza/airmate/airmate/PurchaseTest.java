@@ -90,6 +90,7 @@ public class PurchaseTest extends AppTestBase {
         shadowOf(p).receiveResult(pay.intent, shadowOf(drop_in).getResultCode(), shadowOf(drop_in).getResultIntent());
         settle();
         assertEquals(0, app.nat_hnd.get_pcs(true).size());
+        assertEquals(View.VISIBLE, p.findViewById(R.id.text_error).getVisibility());   // the app says so
         assertEquals(View.VISIBLE, p.findViewById(R.id.btns_prebuy).getVisibility());
 
         p.findViewById(R.id.button_cancel).performClick();
