@@ -40,10 +40,7 @@ public class AircraftTest extends AppTestBase {
 
     @Before
     public void start_app() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
     }
 
     // runs the main looper while background tasks (loaders, downloads) finish

@@ -42,10 +42,7 @@ public class AirportTest extends AppTestBase {
     @Before
     public void start() throws Exception {
         System.setProperty("airmate.server.dir", tmp.newFolder("server").getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
     }
 
     @After

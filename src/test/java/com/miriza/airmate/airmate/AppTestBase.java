@@ -12,6 +12,8 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,6 +34,14 @@ public abstract class AppTestBase {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The app as Splash leaves it on a new install: data files in place, backend open (Splash then asks for registration). */
+    static AirMateApplication launch() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        org.junit.Assert.assertNotNull(await_started(splash));
+        return (AirMateApplication) splash.getApplication();
     }
 
     /** Registers and activates an account, with the code "mailed" to the server's outbox. */

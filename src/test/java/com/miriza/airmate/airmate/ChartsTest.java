@@ -30,10 +30,7 @@ public class ChartsTest extends AppTestBase {
     // Splash opens the backend (a new install lands on registration); the user's country and
     // continent are those the account settings hold.
     static AirMateApplication start_app() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        AirMateApplication app = (AirMateApplication) splash.getApplication();
+        AirMateApplication app = launch();
         String[] u = app.nat_hnd.get_user();
         u[9] = "FR";
         u[16] = "EU";

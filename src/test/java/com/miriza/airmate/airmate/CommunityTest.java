@@ -49,10 +49,7 @@ public class CommunityTest extends AppTestBase {
         locale = Locale.getDefault();
         Locale.setDefault(Locale.US);
         System.setProperty("airmate.server.dir", tmp.newFolder("server").getAbsolutePath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
         sign_up(app.nat_hnd, "alice", "alice@pilots.example");
     }
 

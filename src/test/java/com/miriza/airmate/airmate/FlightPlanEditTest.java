@@ -36,10 +36,7 @@ public class FlightPlanEditTest extends AppTestBase {
     // a plan the way FlightPlansActivity does it
     @Before
     public void start_app() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
     }
 
     private ActivityController<FlightPlanEditActivity> open(AirMateFlight f) {

@@ -52,17 +52,8 @@ public class FlightPlansTest extends AppTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    // The app as Splash leaves it (reference data installed, backend open); with no account on this
-    // device Splash goes on to registration, the flight plans screen is then started directly.
-    static AirMateApplication start_app() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        return (AirMateApplication) splash.getApplication();
-    }
-
     private void open() throws InterruptedException {
-        if (app == null) app = start_app();
+        if (app == null) app = launch();
         controller = Robolectric.buildActivity(FlightPlansActivity.class).setup();
         screen = controller.get();
         idle_until(() -> list().getAdapter() != null);
@@ -132,7 +123,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 6: the stored plans are listed with their route; an empty store gets a first plan.
     @Test
     public void lists_stored_plans() throws Exception {
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB");
         plan("LSGG", "LSZH");
         open();
@@ -156,7 +147,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 7: Add puts a new plan on top and stores it.
     @Test
     public void add_puts_a_new_plan_on_top() throws Exception {
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB");
         open();
         accept_tos();
@@ -169,7 +160,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 8: a tap opens the plan in the editor.
     @Test
     public void tap_opens_the_editor() throws Exception {
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB", "PON");
         open();
         accept_tos();
@@ -182,7 +173,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 9: copy keeps the plan, revert swaps origin and destination and reverses the route.
     @Test
     public void copy_and_reversed_copy() throws Exception {
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB", "PON", "BVS");
         open();
         accept_tos();
@@ -205,7 +196,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 10: Delete asks first; Yes removes the plan from the list and the store.
     @Test
     public void delete_after_confirmation() throws Exception {
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB");
         plan("LSGG", "LSZH");
         open();
@@ -311,7 +302,7 @@ public class FlightPlansTest extends AppTestBase {
     @Test
     public void newer_app_version_shows_update_dialog() throws Exception {
         seed("{\"app_version\": \"1.7.0\"}");
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB");
         open();
         assertEquals("New version", title(dialog()));
@@ -353,7 +344,7 @@ public class FlightPlansTest extends AppTestBase {
     // them run; the terms open in the web view.
     @Test
     public void refused_terms_block_plan_actions() throws Exception {
-        app = start_app();
+        app = launch();
         plan("LFPN", "LFOB");
         open();
         Dialog d = dialog();
@@ -378,7 +369,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 16: the community tab shows the unread messages (the seed's welcome mails) and the newsletter.
     @Test
     public void community_tab_shows_unread_badge() throws Exception {
-        app = start_app();
+        app = launch();
         String nick = "fp" + System.currentTimeMillis() % 1000000;
         sign_up(app.nat_hnd, nick, nick + "@pilots.example");
         open();
@@ -393,7 +384,7 @@ public class FlightPlansTest extends AppTestBase {
 
     @Test
     public void everything_read_shows_no_badge() throws Exception {
-        app = start_app();
+        app = launch();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("am_hsettings_last_seqnum", 2)
                 .putString("am_hsettings_newsletter_last", app.nat_hnd.get_car(0)).commit();
         open();
@@ -406,7 +397,7 @@ public class FlightPlansTest extends AppTestBase {
     // Job 80: the web view shows the page it is given under its title; back closes it.
     @Test
     public void web_view_shows_terms_of_use() throws Exception {
-        app = start_app();
+        app = launch();
         Intent i = new Intent(app, WebViewActivity.class)
                 .putExtra("webview_url", "file:///android_asset/terms_of_use.html")
                 .putExtra("main_title", "Terms of use");

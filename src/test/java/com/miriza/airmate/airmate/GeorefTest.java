@@ -25,10 +25,7 @@ public class GeorefTest extends AppTestBase {
     private AirMateApplication app;
 
     private void start_app() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await_started(splash);
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
     }
 
     private static void idle(int ms) throws InterruptedException {

@@ -63,13 +63,13 @@ public class HistoryTest extends AppTestBase {
     }
 
     private void record_two() throws Exception {
-        app = FlightPlansTest.start_app();
+        app = launch();
         record(48.7519, 2.1061, 49.4544, 2.1128, OLDER);   // LFPN to LFOB
         record(46.2381, 6.1089, 47.4647, 8.5492, NEWER);   // LSGG to LSZH
     }
 
     private void open() throws InterruptedException {
-        if (app == null) app = FlightPlansTest.start_app();
+        if (app == null) app = launch();
         screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         FlightPlansTest.idle_until(() -> list().getAdapter() != null || ShadowDialog.getLatestDialog() != null);
     }

@@ -37,10 +37,7 @@ public class MapTest extends AppTestBase {
 
     // Splash installs the data files and opens the backend.
     private void start_app() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await_started(splash);
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
     }
 
     private static void idle(int ms) throws InterruptedException {

@@ -45,10 +45,7 @@ public class PurchaseTest extends AppTestBase {
     public void start() throws Exception {
         server = tmp.newFolder("server");
         System.setProperty("airmate.server.dir", server.getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        app = (AirMateApplication) splash.getApplication();
+        app = launch();
     }
 
     @After

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class SplashActivityTest extends AppTestBase {
 
-    private static SplashActivity launch() {
+    private static SplashActivity launch_splash() {
         // The person grants the storage permission that Splash asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -25,7 +25,7 @@ public class SplashActivityTest extends AppTestBase {
     // Job 1: a new install copies its data files, opens the backend and lands on registration.
     @Test
     public void new_install_lands_on_registration() throws Exception {
-        SplashActivity splash = launch();
+        SplashActivity splash = launch_splash();
         Intent next = await_started(splash);
         assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
         AirMateApplication app = (AirMateApplication) splash.getApplication();
@@ -40,7 +40,7 @@ public class SplashActivityTest extends AppTestBase {
     public void failed_install_lands_on_error_screen_and_retry_relaunches() throws Exception {
         File blocker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "base.ambtiles");
         assertTrue(new File(blocker, "in_the_way").mkdirs());
-        SplashActivity splash = launch();
+        SplashActivity splash = launch_splash();
         Intent next = await_started(splash);
         assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
 

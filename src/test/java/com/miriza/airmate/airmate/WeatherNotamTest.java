@@ -30,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7: the offline NOTAM and weather databases, the weather and NOTAM tabs (jobs 17, 25-28). */
 public class WeatherNotamTest extends AppTestBase {
 
-    // Splash copies the data files and opens the backend (it then asks for registration).
-    private static AirMateApplication boot() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(await_started(splash));
-        return (AirMateApplication) splash.getApplication();
-    }
-
     // runs the looper, letting the device complete loopback downloads, until done holds
     private static void settle(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
@@ -94,7 +86,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Job 17: the flight plans screen fetches both databases once, switches them in and says so.
     @Test
     public void flight_plans_screen_refreshes_notam_and_weather_databases_once() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         Robolectric.buildActivity(FlightPlansActivity.class).setup();
         settle(() -> app.nat_hnd.ntm_stat() && app.nat_hnd.wx_stat());
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +110,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Job 25: the weather tab shows the decoded and the raw METAR and the TAF of both airports.
     @Test
     public void weather_tab_shows_metar_and_taf_of_origin_and_destination() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
         ed.findViewById(R.id.button_weather).performClick();
         settle(() -> shown(ed, R.id.content_metar) && text(ed, R.id.text_metar_from_desc).startsWith("METAR LFPN"));
@@ -137,7 +129,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Job 26: the SIGMET tab lists the SIGMETs of the route's FIRs, and all of them.
     @Test
     public void sigmet_tab_lists_route_firs_and_all() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         FlightPlanEditActivity ed = editor(app, "LFPN", "LSGG");
         ed.findViewById(R.id.button_weather).performClick();
         settle(() -> shown(ed, R.id.content_metar));
@@ -156,7 +148,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Job 27: a chart tab lists the charts and shows the selected chart image.
     @Test
     public void chart_tab_shows_a_chart_image() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
         ed.findViewById(R.id.button_weather).performClick();
         settle(() -> shown(ed, R.id.content_metar));
@@ -171,7 +163,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Job 28: the NOTAM tab lists current aerodrome, FIR and SUP-AIP NOTAMs; a link opens.
     @Test
     public void notam_tab_lists_notams_by_airport_fir_and_country() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
         ed.findViewById(R.id.button_notam).performClick();
         settle(() -> shown(ed, R.id.lview));
@@ -205,7 +197,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Jobs 25, 28 in the airport view: one airport's weather and NOTAMs; no report says so.
     @Test
     public void airport_view_shows_weather_and_notams_of_one_airport() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         Activity av = Robolectric.buildActivity(AirportViewActivity.class,
                 new Intent(app, AirportViewActivity.class).putExtra("code", "LFPN")).setup().get();
         av.findViewById(R.id.button_meteo).performClick();
@@ -226,7 +218,7 @@ public class WeatherNotamTest extends AppTestBase {
     // Without a database and without network both tabs show their error.
     @Test
     public void without_database_and_network_tabs_show_errors() throws Exception {
-        AirMateApplication app = boot();
+        AirMateApplication app = launch();
         shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
         ed.findViewById(R.id.button_weather).performClick();
