@@ -7,10 +7,12 @@
  * data, not for navigation), sunrise/sunset and geoindex, the user data the device keeps
  * (files/standin/*.json), and sign-in against the "server" folder named by the system property
  * airmate.server.dir (default target/airmate-server): accounts.json and outbox.txt, where
- * registration "mails" the activation code. The other groups are done by the stand-in's other
- * classes (AirMateStandIn*: weather and NOTAMs, airport data, billing, events, navigation, ...),
- * which the natives here hand on to, using the package-visible helpers below (stores, server
- * folder). What no class does yet answers "nothing" in its reply format.
+ * registration "mails" the activation code. With their sync flags on, plans, flown flights, user
+ * waypoints and aircraft are kept in line with the account's copy there (AirMateStandInSync). The
+ * other groups are done by the stand-in's other classes (AirMateStandIn*: weather and NOTAMs,
+ * airport data, billing, events, navigation, ...), which the natives here hand on to, using the
+ * package-visible helpers below (stores, server folder). What no class does yet answers "nothing"
+ * in its reply format.
  */
 package com.miriza.airmate.airmate;
 
@@ -482,14 +484,17 @@ public class AirMateNativeStandIn {
         if (row[12].equals("")) row[12] = Double.toString(System.currentTimeMillis() / 1000);
         put_row(rows, 12, row);
         save(d.f(AIRCRAFT), rows);
+        if (edit_mode == 1) AirMateStandInSync.push(d, AIRCRAFT, 12, row);
         return 0;
     }
 
     public static synchronized int am_del_uac(AirMateNativeHandle self, long hnd, String[] uac, int has_subscription) {
         Device d = dev(hnd);
         ArrayList<String[]> rows = load(d.f(AIRCRAFT));
-        boolean found = remove_row(rows, 12, uac_ts(rows, uac));
+        String ts = uac_ts(rows, uac);
+        boolean found = remove_row(rows, 12, ts);
         save(d.f(AIRCRAFT), rows);
+        if (found && has_subscription == 1) AirMateStandInSync.drop(d, AIRCRAFT, 12, ts);
         return found ? 0 : 1;
     }
 
@@ -520,11 +525,12 @@ public class AirMateNativeStandIn {
         ArrayList<String[]> rows = load(d.f(WAYPOINTS));
         boolean found = remove_row(rows, 10, db_id_str);
         save(d.f(WAYPOINTS), rows);
+        if (found) AirMateStandInSync.later_drop(d, WAYPOINTS, db_id_str);
         return found ? 0 : 1;
     }
 
     // flight plans (28) are keyed by id, or fpl_created (field 14) while the id is -1; state 3
-    // deletes
+    // deletes; in set mode (sync on) the account's copy too
     public static synchronized int am_ufp(AirMateNativeHandle self, long hnd, String[] rv, int is_on_set_mode) {
         Device d = dev(hnd);
         ArrayList<String[]> rows = load(d.f(FLIGHTPLANS));
@@ -532,13 +538,22 @@ public class AirMateNativeStandIn {
         if (rv[17].equals("3")) remove_row(rows, key, rv[key]);
         else put_row(rows, key, rv);
         save(d.f(FLIGHTPLANS), rows);
+        if (is_on_set_mode == 1 && rv[17].equals("3")) AirMateStandInSync.drop(d, FLIGHTPLANS, key, rv[key]);
+        else if (is_on_set_mode == 1) AirMateStandInSync.push(d, FLIGHTPLANS, key, rv);
         return 0;
     }
 
-    // the sync flags are ignored: everything is local
+    // Callers pass (network, sync past flights, sync flights, sync waypoints, sync aircraft): each
+    // kind whose flag is on is merged with the account's copy (AirMateStandInSync; the server
+    // folder is always at hand, so the network flag is not read), then the plans are answered.
     public static synchronized String[] am_gfp(AirMateNativeHandle self, long hnd, boolean erase, boolean broadcast, boolean archive, boolean draft,
                                                boolean on_set_mode) {
-        return flat(load(dev(hnd).f(FLIGHTPLANS)));
+        Device d = dev(hnd);
+        if (broadcast) AirMateStandInSync.merge(d, LOGBOOK, 13, -1, false);
+        if (archive) AirMateStandInSync.merge(d, FLIGHTPLANS, 14, 15, false);
+        if (draft) AirMateStandInSync.merge(d, WAYPOINTS, 10, 9, true);
+        if (on_set_mode) AirMateStandInSync.merge(d, AIRCRAFT, 12, 13, false);
+        return flat(load(d.f(FLIGHTPLANS)));
     }
 
     // logbook rows (54) are keyed by ts_recorded (field 13)
@@ -551,6 +566,7 @@ public class AirMateNativeStandIn {
         ArrayList<String[]> rows = load(d.f(LOGBOOK));
         put_row(rows, 13, row);
         save(d.f(LOGBOOK), rows);
+        if (push_mode) AirMateStandInSync.push(d, LOGBOOK, 13, row);
         return 0;
     }
 
@@ -559,6 +575,7 @@ public class AirMateNativeStandIn {
         ArrayList<String[]> rows = load(d.f(LOGBOOK));
         boolean found = remove_row(rows, 13, id_str);
         save(d.f(LOGBOOK), rows);
+        if (found) AirMateStandInSync.later_drop(d, LOGBOOK, id_str);
         return found ? 0 : 1;
     }
 
