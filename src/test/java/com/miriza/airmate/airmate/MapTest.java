@@ -241,20 +241,21 @@ public class MapTest extends AppTestBase {
         assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD").length);
     }
 
-    // Job 31: searching an ident opens its window, whose button centres the map on it; an unknown
-    // one is refused.
+    // Job 31: searching an ident opens its window, whose button centres the map on it and loads
+    // the new area's points; an unknown one is refused.
     @Test
     public void search_centres_on_the_ident() throws Exception {
         start_app();
         FlightPlanEditActivity a = open_map(plan("LFPN", ""));
-        search(a, "lfob");
-        assertEquals("LFOB", text(map(a), R.id.iw_text_airport_code));
+        search(a, "lsgs");
+        assertEquals("LSGS", text(map(a), R.id.iw_text_airport_code));
         map(a).findViewById(R.id.iw_button_center_airport).performClick();
         idle(1500);
-        assertEquals(49.4544, map(a).getMapCenter().getLatitude(), 0.05);
+        assertEquals(46.2196, map(a).getMapCenter().getLatitude(), 0.05);
+        assertTrue(points(a).contains("SION"));
         search(a, "QQQQ");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(49.4544, map(a).getMapCenter().getLatitude(), 0.05);
+        assertEquals(46.2196, map(a).getMapCenter().getLatitude(), 0.05);
     }
 
     // Job 29: a layer switch hides its points at once and stays set for the next opening.
