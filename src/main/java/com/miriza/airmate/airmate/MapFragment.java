@@ -2821,6 +2821,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                 if (missing_tiles.size() > 0) {
                     profile_missing_tiles = missing_tiles;
                     handle_missing_tiles_profile(false);
+                    return;
                 } else {
 
                     sview_ogl.setVisibility(SurfaceView.VISIBLE);

@@ -277,14 +277,17 @@ public class MapTest extends AppTestBase {
     }
 
     // Job 39: the profile of a plan whose terrain tiles are missing offers to download them in
-    // tile mode, and opens once they are there.
+    // tile mode (refused, the offer comes back at the next press), and opens once they are there.
     @Test
     public void profile_offers_missing_terrain_tiles() throws Exception {
         start_app();
         FlightPlanEditActivity a = open_map(plan("LFPN", "LSGG"));
-        a.findViewById(R.id.img_nav_profile).performClick();
-        idle(300);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        for (int which : new int[] {Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_POSITIVE}) {
+            a.findViewById(R.id.img_nav_profile).performClick();
+            idle(300);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        }
         idle(300);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(TopographicMapsManagementActivity.class.getName(), next.getComponent().getClassName());
