@@ -296,15 +296,13 @@ public class MapTest extends AppTestBase {
         for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) tiles.add(t.orig);
         assertTrue(tiles.toString(), tiles.contains("a_48_01") && tiles.contains("a_46_03"));
 
-        // the tiles arrive, tile mode answers, and the map opens the profile (its renderer draws
-        // nothing here)
-        File dir = new File(a.getFilesDir(), AirMateNativeHandle.PVIEW_DIRNAME);
-        for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) {
-            assertTrue(new File(dir, t.large).createNewFile());
-            assertTrue(new File(dir, t.small).createNewFile());
-        }
+        // tile mode downloads them from the stand-in's seed and answers, and the map opens the
+        // profile (its renderer draws nothing here)
+        TopographicMapsManagementActivity tm = TopoMapsTest.open(next);
+        for (int i = 0; i < 100 && tm.findViewById(R.id.text_status).getVisibility() != View.VISIBLE; i++) idle(100);
+        tm.findViewById(R.id.button_download).performClick();
         editor.pause();
-        shadowOf(a).receiveResult(next, android.app.Activity.RESULT_OK, new Intent().putExtra("result", true));
+        shadowOf(a).receiveResult(next, android.app.Activity.RESULT_OK, shadowOf(tm).getResultIntent());
         editor.resume();
         idle(1000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ogl_view).getVisibility());

@@ -114,16 +114,16 @@ public class TopoMapsTest extends AppTestBase {
     public void tile_mode_downloads_the_requested_tiles() throws Exception {
         AirMateApplication app = ChartsTest.start_app();
         AirMateNativeHandle.PViewTileInfo t = new AirMateNativeHandle.PViewTileInfo();
-        t.orig = "e_46_06";
-        t.large = "A-B4606_LODS_.xnl";
-        t.small = "A-B4606.xn3";
+        t.orig = "a_46_03";
+        t.large = "A-B4603_LODS_.xnl";
+        t.small = "A-B4603.xn3";
         app.current_profile_dl = new ArrayList<>();
         app.current_profile_dl.add(t);
         TopographicMapsManagementActivity a = open(new Intent().putExtra("dl_pview", true));
         for (int i = 0; i < 100 && a.findViewById(R.id.text_status).getVisibility() != View.VISIBLE; i++) ChartsTest.idle(100);
         assertEquals("All maps have been downloaded.", status(a));
         assertEquals(2, new File(app.getFilesDir(), "profile").list().length);
-        assertTrue(new File(app.getFilesDir(), "profile/A-B4606_LODS_.xnl").isFile());
+        assertTrue(new File(app.getFilesDir(), "profile/A-B4603_LODS_.xnl").isFile());
 
         a.findViewById(R.id.button_download).performClick();     // "continue"
         assertTrue(a.isFinishing());
