@@ -2,6 +2,7 @@ package com.miriza.airmate.airmate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -359,16 +360,19 @@ public class MapTest extends AppTestBase {
         for (int i = 0; i < 50 && overlays(a, GroundOverlay2.class).isEmpty(); i++) idle(100);
         assertFalse(overlays(a, GroundOverlay2.class).isEmpty());
         ((android.widget.CheckBox) a.findViewById(R.id.checkbox_meteo_winds)).setChecked(true);
-        ArrayList<AirMateWindRecord.WindDataLevel> barbs = new ArrayList<>();
+        ArrayList<AirMateWaypointOverlayItem> barbs = new ArrayList<>();
         for (int i = 0; i < 50 && barbs.isEmpty(); i++) {
             idle(100);
             for (AirMateMapItemizedIconOverlay<?> o : overlays(a, AirMateMapItemizedIconOverlay.class))
                 for (int j = 0; j < o.size(); j++)
-                    if (((AirMateWaypointOverlayItem) o.get(j)).wnd != null) barbs.add(((AirMateWaypointOverlayItem) o.get(j)).wnd);
+                    if (((AirMateWaypointOverlayItem) o.get(j)).wnd != null) barbs.add((AirMateWaypointOverlayItem) o.get(j));
         }
         assertFalse(barbs.isEmpty());
-        assertEquals(240, barbs.get(0).direction, 10);
-        assertEquals(8, barbs.get(0).speed, 2);
+        assertEquals(240, barbs.get(0).wnd.direction, 10);
+        assertEquals(8, barbs.get(0).wnd.speed, 2);
+        // the symbol, turned by the direction when drawn, points: it differs from its upside down
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) barbs.get(0).getMarker(0)).getBitmap();
+        assertNotEquals(b.getPixel(b.getWidth() / 4, b.getHeight() * 7 / 8), b.getPixel(b.getWidth() / 4, b.getHeight() / 8));
         assertFalse(overlays(a, GroundOverlay2.class).isEmpty());
     }
 }
