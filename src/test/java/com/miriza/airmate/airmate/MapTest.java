@@ -2,6 +2,7 @@ package com.miriza.airmate.airmate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,20 +242,21 @@ public class MapTest extends AppTestBase {
         assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD").length);
     }
 
-    // Job 31: searching an ident opens its window, whose button centres the map on it; an unknown
-    // one is refused.
+    // Job 31: searching an ident opens its window, whose button centres the map on it and loads
+    // the new area's points; an unknown one is refused.
     @Test
     public void search_centres_on_the_ident() throws Exception {
         start_app();
         FlightPlanEditActivity a = open_map(plan("LFPN", ""));
-        search(a, "lfob");
-        assertEquals("LFOB", text(map(a), R.id.iw_text_airport_code));
+        search(a, "lsgs");
+        assertEquals("LSGS", text(map(a), R.id.iw_text_airport_code));
         map(a).findViewById(R.id.iw_button_center_airport).performClick();
         idle(1500);
-        assertEquals(49.4544, map(a).getMapCenter().getLatitude(), 0.05);
+        assertEquals(46.2196, map(a).getMapCenter().getLatitude(), 0.05);
+        assertTrue(points(a).contains("SION"));
         search(a, "QQQQ");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(49.4544, map(a).getMapCenter().getLatitude(), 0.05);
+        assertEquals(46.2196, map(a).getMapCenter().getLatitude(), 0.05);
     }
 
     // Job 29: a layer switch hides its points at once and stays set for the next opening.
@@ -276,14 +278,17 @@ public class MapTest extends AppTestBase {
     }
 
     // Job 39: the profile of a plan whose terrain tiles are missing offers to download them in
-    // tile mode, and opens once they are there.
+    // tile mode (refused, the offer comes back at the next press), and opens once they are there.
     @Test
     public void profile_offers_missing_terrain_tiles() throws Exception {
         start_app();
         FlightPlanEditActivity a = open_map(plan("LFPN", "LSGG"));
-        a.findViewById(R.id.img_nav_profile).performClick();
-        idle(300);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        for (int which : new int[] {Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_POSITIVE}) {
+            a.findViewById(R.id.img_nav_profile).performClick();
+            idle(300);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        }
         idle(300);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(TopographicMapsManagementActivity.class.getName(), next.getComponent().getClassName());
@@ -292,15 +297,13 @@ public class MapTest extends AppTestBase {
         for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) tiles.add(t.orig);
         assertTrue(tiles.toString(), tiles.contains("a_48_01") && tiles.contains("a_46_03"));
 
-        // the tiles arrive, tile mode answers, and the map opens the profile (its renderer draws
-        // nothing here)
-        File dir = new File(a.getFilesDir(), AirMateNativeHandle.PVIEW_DIRNAME);
-        for (AirMateNativeHandle.PViewTileInfo t : app.current_profile_dl) {
-            assertTrue(new File(dir, t.large).createNewFile());
-            assertTrue(new File(dir, t.small).createNewFile());
-        }
+        // tile mode downloads them from the stand-in's seed and answers, and the map opens the
+        // profile (its renderer draws nothing here)
+        TopographicMapsManagementActivity tm = TopoMapsTest.open(next);
+        for (int i = 0; i < 100 && tm.findViewById(R.id.text_status).getVisibility() != View.VISIBLE; i++) idle(100);
+        tm.findViewById(R.id.button_download).performClick();
         editor.pause();
-        shadowOf(a).receiveResult(next, android.app.Activity.RESULT_OK, new Intent().putExtra("result", true));
+        shadowOf(a).receiveResult(next, android.app.Activity.RESULT_OK, shadowOf(tm).getResultIntent());
         editor.resume();
         idle(1000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ogl_view).getVisibility());
@@ -357,16 +360,19 @@ public class MapTest extends AppTestBase {
         for (int i = 0; i < 50 && overlays(a, GroundOverlay2.class).isEmpty(); i++) idle(100);
         assertFalse(overlays(a, GroundOverlay2.class).isEmpty());
         ((android.widget.CheckBox) a.findViewById(R.id.checkbox_meteo_winds)).setChecked(true);
-        ArrayList<AirMateWindRecord.WindDataLevel> barbs = new ArrayList<>();
+        ArrayList<AirMateWaypointOverlayItem> barbs = new ArrayList<>();
         for (int i = 0; i < 50 && barbs.isEmpty(); i++) {
             idle(100);
             for (AirMateMapItemizedIconOverlay<?> o : overlays(a, AirMateMapItemizedIconOverlay.class))
                 for (int j = 0; j < o.size(); j++)
-                    if (((AirMateWaypointOverlayItem) o.get(j)).wnd != null) barbs.add(((AirMateWaypointOverlayItem) o.get(j)).wnd);
+                    if (((AirMateWaypointOverlayItem) o.get(j)).wnd != null) barbs.add((AirMateWaypointOverlayItem) o.get(j));
         }
         assertFalse(barbs.isEmpty());
-        assertEquals(240, barbs.get(0).direction, 10);
-        assertEquals(8, barbs.get(0).speed, 2);
+        assertEquals(240, barbs.get(0).wnd.direction, 10);
+        assertEquals(8, barbs.get(0).wnd.speed, 2);
+        // the symbol, turned by the direction when drawn, points: it differs from its upside down
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) barbs.get(0).getMarker(0)).getBitmap();
+        assertNotEquals(b.getPixel(b.getWidth() / 4, b.getHeight() * 7 / 8), b.getPixel(b.getWidth() / 4, b.getHeight() / 8));
         assertFalse(overlays(a, GroundOverlay2.class).isEmpty());
     }
 }
