@@ -499,8 +499,9 @@ public class HistoryActivity extends AppCompatActivity {
             dialog_details = null;
         }
 
-        // select and go into nav
+        // select and go into nav, which then plays it with its own plan
         app.current_past_flight = flight;
+        app.current_flight_editor = null;
 
         Intent intent = new Intent(HistoryActivity.this, NavigationActivity.class);
         // An existing NavigationActivity is brought to the front with the activities above it

@@ -141,16 +141,25 @@ public class HistoryTest extends AppTestBase {
                 new String(app.getContentResolver().openInputStream(uri).readAllBytes()));
     }
 
-    // Job 45: Replay opens navigation in replay mode with the flight.
+    // Job 45: Replay opens navigation in replay mode with the flight, which plays with its own
+    // plan, also after Start flight left a blank plan in the editor.
     @Test
     public void replay_opens_navigation() throws Exception {
         record_two();
         open();
+        AirMateFlight own = new AirMateFlight();
+        own.set_key_point(app.nat_hnd, 0, "LSGG");
+        own.set_key_point(app.nat_hnd, 1, "LSZH");
+        own.fpl_created = NEWER;
+        app.cur_fps = new java.util.ArrayList<>(java.util.List.of(own));
+        app.current_flight_editor = new AirMateFlight();
         details(0).findViewById(R.id.button_replay).performClick();
         Intent nav = shadowOf(screen).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), nav.getComponent().getClassName());
         assertEquals(2, nav.getIntExtra("simulation_mode", 0));
         assertEquals(NEWER, app.current_past_flight.ts_recorded);
+        Robolectric.buildActivity(NavigationActivity.class, nav).setup();
+        assertEquals("Replay", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 46: Delete asks first; Yes removes the flight from the logbook and its track file.
