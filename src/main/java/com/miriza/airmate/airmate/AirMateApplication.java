@@ -88,8 +88,8 @@ public class AirMateApplication extends Application {
     public ArrayList<AirMatePurchasablePlateBundle> current_purchase_bundles = null;
     public ArrayList<AirMateTopographicMap> current_purchase_maps = null;
 
-    // Terms of Use must be accepted again in each process.
-    public boolean refused_tos = true;
+    // Set when the user refuses the Terms of Use; the disclaimer shows once per process.
+    public boolean refused_tos = false;
     public boolean disclaimer_shown = false;
     public boolean back_exit_pressed = false;
     public boolean updated_flight_plan = false;

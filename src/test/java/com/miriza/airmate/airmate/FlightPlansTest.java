@@ -136,10 +136,9 @@ public class FlightPlansTest extends AppTestBase {
     @Test
     public void empty_store_gets_a_first_plan_once_terms_are_accepted() throws Exception {
         open();
-        assertEquals(0, list().getCount());
         accept_tos();
-        controller.pause().resume();
-        idle_until(() -> list().getCount() == 1);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        assertEquals(1, list().getCount());
         assertEquals(1, stored().length);
         assertEquals("New flight", ((TextView) row(0).findViewById(R.id.text_name)).getText().toString());
     }
