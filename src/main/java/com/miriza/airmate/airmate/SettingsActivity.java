@@ -1751,8 +1751,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 	/**
 	 * This pushes every profile marked dirty, then writes data_user to local storage. The server
 	 * update runs only when send_request_user_data is true and the network is up.
-	 * updated_user_data is cleared either way, so a local-only save here means a later call sends
-	 * nothing to the server.
+	 * A local-only save leaves updated_user_data set, so a later call (onPause) still sends the
+	 * change to the server.
 	 */
 	private void handle_save_settings_if_required(boolean send_request_user_data)
 	{
@@ -1805,7 +1805,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			}
 
 			// Data updated once only
-			updated_user_data = false;
+			if (send_request_user_data) updated_user_data = false;
 		}
 	}
 

@@ -151,8 +151,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals("49003", stored("", "flightsim_udp_port"));
     }
 
-    // Job 63: account fields (e-mail validated) are kept on the device and the server, and shown
-    // again when the screen opens anew.
+    // Job 63: account fields (e-mail validated) are kept on the device and, after a switch to
+    // another tab, on the server, and shown again when the screen opens anew.
     @Test
     public void account_fields_are_saved_and_shown_again() throws Exception {
         ActivityController<SettingsActivity> c = open();
@@ -165,6 +165,7 @@ public class SettingsTest extends AppTestBase {
         dismiss_dialog();
         ((EditTextPreference) pref(a, "first_name")).setText("Amelia");
         ((ListPreference) pref(a, "country")).setValue(AirMateApplication.country_code_to_name(a, "FR"));
+        tab(a, R.string.settings_general);
         c.pause().stop().destroy();
         assertEquals("Amelia", nh().get_user()[14]);
         // and, in the background, on the server's account
