@@ -140,8 +140,8 @@ public class TagsEditText extends AutoCompleteTextView
     }
 
     // Replaces all tags, without telling the listener: texts[i] with colors[i], background
-    // drawable back_ids[i] and the two payloads.
-    public void setTags(String[] texts, Integer[] colors, Integer[] back_ids, Object[] payloads_wpt, Object[] payloads_gpt)
+    // drawable back_ids[i] and the two payloads, the geopoint first, as AirMate passes them.
+    public void setTags(String[] texts, Integer[] colors, Integer[] back_ids, Object[] payloads_gpt, Object[] payloads_wpt)
     {
         tags.clear();
         for (int i = 0; i < texts.length; i++)

@@ -313,7 +313,7 @@ public class FlightPlanEditTest extends AppTestBase {
     }
 
     // Job 24: the nav log lists each leg with distance, magnetic heading and time; the times follow
-    // the plan's speed.
+    // the plan's speed; back in the editor, a route tag can be removed.
     @Test
     public void navlog_lists_legs() {
         setting("flight_edition", "1");
@@ -335,6 +335,14 @@ public class FlightPlanEditTest extends AppTestBase {
         click(a, R.id.button_navlog);
         lv = a.findViewById(R.id.lview);
         assertEquals(ete_100 / 2.0, ((AirMateNavLogLegItem) lv.getAdapter().getItem(1)).ete, 2);
+
+        // back in the editor, the route's tag can be removed
+        click(a, R.id.button_edit);
+        TagsEditText tet = a.findViewById(R.id.tet_route);
+        tet.getText().delete(2, 3);
+        idle();
+        assertEquals("", f.route);
+        assertEquals(0, f.path_wpts.size());
     }
 
     // Nav log rules: leg distances along the route, magnetic heading = true bearing minus the
