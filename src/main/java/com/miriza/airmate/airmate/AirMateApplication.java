@@ -760,8 +760,9 @@ public class AirMateApplication extends Application {
         return (decimals ? String.format("%.1f", v) : Long.toString(Math.round(v))) + " " + ab;
     }
 
-    // m/s, may be negative (descent)
+    // m/s, may be negative (descent); -1 is "not known yet"
     public static String get_vs_str(Resources res, String unit, double ms) {
+        if (ms == -1) return "-- " + get_vs_unit_ab(res, unit);
         double v = get_vs_local(ms / 0.00508, unit);
         String num = "1".equals(unit) ? String.format("%.1f", v) : Long.toString(Math.round(v));
         return num + " " + get_vs_unit_ab(res, unit);

@@ -129,6 +129,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals("97.2 kt", text(nav, R.id.text_val_ground_speed));
         assertEquals("350.0 °", text(nav, R.id.text_val_track));
         assertEquals("5.0 m", text(nav, R.id.text_val_accuracy));
+        assertEquals("-- ft/min", text(nav, R.id.text_val_vertical_speed));   // not known yet
         File[] gpx = gpx_files(nav);
         assertEquals(1, gpx.length);
         assertTrue(gpx[0].getName().matches("\\d{10}0000000\\.gpx"));
