@@ -762,6 +762,7 @@ public class AircraftEditActivity extends AppCompatActivity
 
     private void handle_click_perf()
     {
+        read_values();
         // Store current airmateaircraft object
         app.current_aircraft_edit = aircraft;
 
@@ -782,6 +783,26 @@ public class AircraftEditActivity extends AppCompatActivity
             return;
         }
 
+        read_values();
+
+        // Save and return
+        if (app.nat_hnd.push_uac(aircraft, (aircraftSync && app.is_network_available())) == true)
+        {
+            // Notify and exit
+            Toast.makeText(this, res.getString(R.string.aircrafts_saved),
+                    Toast.LENGTH_SHORT).show();
+
+            // A saved aircraft returns its registration as result_code. Leaving with back
+            // confirmation returns an empty string.
+            if(exit_result_mode) exit_with_result(aircraft.name);
+            else finish();
+        }
+    }
+
+    // The form's values into the aircraft: before a save, and before Performance, whose return
+    // refills the form from the aircraft (init_values).
+    private void read_values()
+    {
         // Read all fields
         aircraft.seats = get_seats_value();
         aircraft.access_rights = cur_value_share;
@@ -803,19 +824,6 @@ public class AircraftEditActivity extends AppCompatActivity
         {
             aircraft.cruise_speed = 0;
             aircraft.default_alt = 0;
-        }
-
-        // Save and return
-        if (app.nat_hnd.push_uac(aircraft, (aircraftSync && app.is_network_available())) == true)
-        {
-            // Notify and exit
-            Toast.makeText(this, res.getString(R.string.aircrafts_saved),
-                    Toast.LENGTH_SHORT).show();
-
-            // A saved aircraft returns its registration as result_code. Leaving with back
-            // confirmation returns an empty string.
-            if(exit_result_mode) exit_with_result(aircraft.name);
-            else finish();
         }
     }
 

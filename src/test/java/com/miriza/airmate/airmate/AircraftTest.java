@@ -207,13 +207,15 @@ public class AircraftTest extends AppTestBase {
         assertEquals(0, app.nat_hnd.get_uacs().length);
     }
 
-    // Job 72: values set on the performance screen are kept with the aircraft and saved with it.
+    // Job 72: values set on the performance screen are kept with the aircraft and saved with it;
+    // the form's values typed before survive the visit.
     @Test
     public void performance_values_are_kept() throws Exception {
         app.current_aircraft_edit = stored_aircraft("F-GTST", "C172");
         org.robolectric.android.controller.ActivityController<AircraftEditActivity> ec =
                 Robolectric.buildActivity(AircraftEditActivity.class).setup();
         AircraftEditActivity edit = ec.get();
+        ((EditText) edit.findViewById(R.id.textbox_color)).setText("blue");
         edit.findViewById(R.id.button_perf).performClick();
         assertEquals(AircraftEditPerfActivity.class.getName(),
                 shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
@@ -237,6 +239,7 @@ public class AircraftTest extends AppTestBase {
         pc.pause().stop().destroy();
         ec.restart().resume();
         assertEquals("125.0", ((EditText) edit.findViewById(R.id.textbox_speed)).getText().toString());
+        assertEquals("blue", ((EditText) edit.findViewById(R.id.textbox_color)).getText().toString());
 
         edit.findViewById(R.id.button_save).performClick();
         idle();
