@@ -818,7 +818,7 @@ public class AircraftEditActivity extends AppCompatActivity
         try
         {
             aircraft.cruise_speed = AirMateApplication.get_speed_global(Double.parseDouble(edit_speed.getText().toString().toString()), unit_speed);
-            aircraft.default_alt = AirMateApplication.get_speed_global(Double.parseDouble(edit_alt.getText().toString().toString()), unit_alt);
+            aircraft.default_alt = AirMateApplication.get_alt_global(Double.parseDouble(edit_alt.getText().toString().toString()), unit_alt);
         }
         catch (Exception e)
         {

@@ -208,14 +208,16 @@ public class AircraftTest extends AppTestBase {
     }
 
     // Job 72: values set on the performance screen are kept with the aircraft and saved with it;
-    // the form's values typed before survive the visit.
+    // the form's values typed before (an altitude in metres) survive the visit.
     @Test
     public void performance_values_are_kept() throws Exception {
         app.current_aircraft_edit = stored_aircraft("F-GTST", "C172");
+        app.settings.settings.get(app.settings.active_profile).set("altitude_unit", "1");   // m
         org.robolectric.android.controller.ActivityController<AircraftEditActivity> ec =
                 Robolectric.buildActivity(AircraftEditActivity.class).setup();
         AircraftEditActivity edit = ec.get();
         ((EditText) edit.findViewById(R.id.textbox_color)).setText("blue");
+        ((EditText) edit.findViewById(R.id.textbox_alt)).setText("3000");
         edit.findViewById(R.id.button_perf).performClick();
         assertEquals(AircraftEditPerfActivity.class.getName(),
                 shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
@@ -240,6 +242,7 @@ public class AircraftTest extends AppTestBase {
         ec.restart().resume();
         assertEquals("125.0", ((EditText) edit.findViewById(R.id.textbox_speed)).getText().toString());
         assertEquals("blue", ((EditText) edit.findViewById(R.id.textbox_color)).getText().toString());
+        assertEquals("3000.0", ((EditText) edit.findViewById(R.id.textbox_alt)).getText().toString());
 
         edit.findViewById(R.id.button_save).performClick();
         idle();
