@@ -88,8 +88,8 @@ public class AirMateApplication extends Application {
     public ArrayList<AirMatePurchasablePlateBundle> current_purchase_bundles = null;
     public ArrayList<AirMateTopographicMap> current_purchase_maps = null;
 
-    // Terms of Use must be accepted again in each process.
-    public boolean refused_tos = true;
+    // Set when the user refuses the Terms of Use; the disclaimer shows once per process.
+    public boolean refused_tos = false;
     public boolean disclaimer_shown = false;
     public boolean back_exit_pressed = false;
     public boolean updated_flight_plan = false;
@@ -760,8 +760,9 @@ public class AirMateApplication extends Application {
         return (decimals ? String.format("%.1f", v) : Long.toString(Math.round(v))) + " " + ab;
     }
 
-    // m/s, may be negative (descent)
+    // m/s, may be negative (descent); -1 is "not known yet"
     public static String get_vs_str(Resources res, String unit, double ms) {
+        if (ms == -1) return "-- " + get_vs_unit_ab(res, unit);
         double v = get_vs_local(ms / 0.00508, unit);
         String num = "1".equals(unit) ? String.format("%.1f", v) : Long.toString(Math.round(v));
         return num + " " + get_vs_unit_ab(res, unit);
