@@ -312,16 +312,18 @@ class AirMateStandInWeather {
     /**
      * Callers pass (from ICAO, from country, to ICAO, to country, zone 0 SIGWX, 1 wind, 2
      * satellite). Reply type 0: [0, "name|url|name|url..."], the charts listed in
-     * stubs/seed/wx/charts.txt for the zone, each a placeholder PNG drawn once.
+     * stubs/seed/wx/charts.txt for the zone and the route's countries, each a placeholder PNG drawn
+     * once; [] when there are none.
      */
     static synchronized String[] wx_gmc(long hnd, String from, String from_cc, String to, String to_cc, int mode) {
         StringBuilder list = new StringBuilder();
         for (String[] r : seed_rows("charts.txt")) {
             if (!r[0].equals(Integer.toString(mode))) continue;
-            String path = "wx/charts/" + r[1] + ".png";
+            if (!r[1].equalsIgnoreCase(from_cc.trim()) && !r[1].equalsIgnoreCase(to_cc.trim())) continue;
+            String path = "wx/charts/" + r[2] + ".png";
             File f = new File(AirMateStandInHttp.files_dir(), path);
-            if (!f.isFile() && !placeholder(f, r[2])) continue;
-            list.append(list.length() > 0 ? "|" : "").append(r[2]).append("|").append(AirMateStandInHttp.url(path));
+            if (!f.isFile() && !placeholder(f, r[3])) continue;
+            list.append(list.length() > 0 ? "|" : "").append(r[3]).append("|").append(AirMateStandInHttp.url(path));
         }
         if (list.length() == 0) return AirMateNativeStandIn.NONE;
         return new String[] {"0", list.toString()};

@@ -3,6 +3,7 @@ package com.miriza.airmate.airmate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,16 +146,23 @@ public class WeatherNotamTest extends AppTestBase {
         assertEquals(3, rows(ed, R.id.content_sigmet, R.id.text_payload).size());
     }
 
-    // Job 27: a chart tab lists the charts and shows the selected chart image.
+    // Job 27: a chart tab lists the charts of the route's countries and shows the selected chart image.
     @Test
     public void chart_tab_shows_a_chart_image() throws Exception {
         AirMateApplication app = launch();
+        FlightPlanEditActivity ch = editor(app, "LSGG", "LSZH");
+        ch.findViewById(R.id.button_weather).performClick();
+        settle(() -> shown(ch, R.id.content_metar));
+        tap(ch, "SIGW");
+        settle(() -> button(ch.getWindow().getDecorView(), "SIGWX CH") != null);
+        assertNull(button(ch.getWindow().getDecorView(), "SIGWX FR HIGH"));
         FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
         ed.findViewById(R.id.button_weather).performClick();
         settle(() -> shown(ed, R.id.content_metar));
         tap(ed, "SIGW");
-        settle(() -> button(ed.getWindow().getDecorView(), "SIGWX HIGH") != null);
-        tap(ed, "SIGWX HIGH");
+        settle(() -> button(ed.getWindow().getDecorView(), "SIGWX FR HIGH") != null);
+        assertNull(button(ed.getWindow().getDecorView(), "SIGWX CH"));
+        tap(ed, "SIGWX FR HIGH");
         PhotoView img = ed.findViewById(R.id.content_img);
         settle(() -> shown(ed, R.id.content_img) && img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(480, img.getDrawable().getIntrinsicWidth());
