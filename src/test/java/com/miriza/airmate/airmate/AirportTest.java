@@ -207,6 +207,9 @@ public class AirportTest extends AppTestBase {
         Intent i = shadowOf(a).getNextStartedActivity();
         AddBusinessActivity b = Robolectric.buildActivity(AddBusinessActivity.class, i).setup().get();
         assertEquals(AddBusinessActivity.class.getName(), i.getComponent().getClassName());
+        android.widget.Spinner type = b.findViewById(R.id.spinner_type);
+        type.setSelection(1);
+        assertEquals("Ground handler", type.getSelectedItem().toString());
         ((EditText) b.findViewById(R.id.textbox_name)).setText("New Test FBO");
         ((EditText) b.findViewById(R.id.textbox_address)).setText("1 Test Road");
         ((EditText) b.findViewById(R.id.textbox_city)).setText("Toussus");
@@ -221,6 +224,7 @@ public class AirportTest extends AppTestBase {
         ListView lv = a.findViewById(R.id.list_locations);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("New Test FBO", ((AirMateAssociatedData) lv.getAdapter().getItem(1)).name);
+        assertEquals(5, ((AirMateAssociatedData) lv.getAdapter().getItem(1)).type);
     }
 
     // Job 52
