@@ -117,6 +117,7 @@ public class ChartsTest extends AppTestBase {
         assertEquals("France", text(row(lv, 1), R.id.text_country_name));
         assertEquals("4", text(row(lv, 1), R.id.text_nb_airports));
         assertEquals("1", text(row(lv, 1), R.id.text_nb_heliports));
+        assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.img_countryflag).getVisibility());
         assertTrue(find_row(lv, R.id.text_country_name, "Switzerland") > 1);
 
         row(lv, 1).findViewById(R.id.row_content).performClick();
