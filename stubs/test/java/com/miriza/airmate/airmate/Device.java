@@ -14,10 +14,12 @@
  *   "mailed" to the server outbox, as a person reads their mail) | item LISTID N | long-item LISTID N
  *   row-click LISTID N ID (a view in row N of a list) | select SPINNERID N
  *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
+ *   network off|on (the device's connectivity; -Dnetwork=off starts the device without it)
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | tap-map LAT LON [long] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
  * DownloadManager for loopback URLs are completed as the device would (complete_downloads); services
- * the app starts are run.
+ * the app starts are run. When the app has closed, an alarm it set to start an activity (Splash's
+ * restart) starts it.
  */
 package com.miriza.airmate.airmate;
 
@@ -31,6 +33,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -75,6 +78,7 @@ public class Device {
         Context ctx = RuntimeEnvironment.getApplication();
         System.out.println("application " + ctx.getClass().getName());
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (System.getProperty("network") != null) network(System.getProperty("network"));
         start(launch, -1);
         settle(1500);
         follow();
@@ -91,6 +95,7 @@ public class Device {
                 System.out.println("action failed: " + e);
             }
             follow();
+            if (stack.isEmpty() && relaunch()) follow();
             print();
             if (stack.isEmpty()) break;
         }
@@ -134,7 +139,7 @@ public class Device {
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                 found.newIntent(intent);
-                if (stopped.remove(found)) found.restart().resume();
+                if (!found.get().isFinishing() && stopped.remove(found)) found.restart().resume();
                 return;
             }
             stack.pop();
@@ -199,6 +204,7 @@ public class Device {
                 break;
             }
             case "back": a.onBackPressed(); break;
+            case "network": network(w[1]); break;
             case "wait": settle(w.length > 1 ? Long.parseLong(w[1]) : 1000); return;
             case "gps": {
                 Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -232,6 +238,25 @@ public class Device {
             default: System.out.println("unknown action: " + w[0]);
         }
         settle(600);
+    }
+
+    /** The app has closed: an alarm it set to start an activity (Splash's restart) starts it. */
+    private boolean relaunch() throws Exception {
+        android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        if (alarm == null || alarm.operation == null || !shadowOf(alarm.operation).isActivityIntent()) return false;
+        Intent i = shadowOf(alarm.operation).getSavedIntent();
+        System.out.println("alarm started " + i.getComponent().getClassName());
+        start(i, -1);
+        settle(1500);
+        return true;
+    }
+
+    /** The device's connectivity as the app reads it (ConnectivityManager's active network). */
+    private static void network(String state) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(state.equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     /** The last activation code in the server outbox (system property airmate.server.dir). */
