@@ -13,7 +13,8 @@
  *   field, from 0, of the dialog or else the screen) | type-code ID (the activation code last
  *   "mailed" to the server outbox, as a person reads their mail) | item LISTID N | long-item LISTID N
  *   row-click LISTID N ID (a view in row N of a list) | select SPINNERID N
- *   dialog-button positive|negative|neutral | dialog-item N | back | wait [MS]
+ *   dialog-button positive|negative|neutral | dialog-item N | back (the Back key, to the dialog
+ *   shown or else the activity) | wait [MS]
  *   network off|on (the device's connectivity; -Dnetwork=off starts the device without it)
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | tap-map LAT LON [long] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -36,6 +37,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -203,7 +205,16 @@ public class Device {
                 list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
                 break;
             }
-            case "back": a.onBackPressed(); break;
+            case "back": {
+                // to the window in front, whose onKeyDown/onKeyUp run (onKeyUp calls onBackPressed)
+                Dialog d = shown_dialog();
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (d != null) d.dispatchKeyEvent(key);
+                    else a.dispatchKeyEvent(key);
+                }
+                break;
+            }
             case "network": network(w[1]); break;
             case "wait": settle(w.length > 1 ? Long.parseLong(w[1]) : 1000); return;
             case "gps": {
