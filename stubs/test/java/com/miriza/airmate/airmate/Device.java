@@ -14,7 +14,7 @@
  *   "mailed" to the server outbox, as a person reads their mail) | item LISTID N | long-item LISTID N
  *   row-click LISTID N ID (a view in row N of a list) | select SPINNERID N
  *   dialog-button positive|negative|neutral | dialog-item N | back (the Back key, to the dialog
- *   shown or else the activity) | wait [MS]
+ *   shown or else the activity) | rate ID N (a finger on star N of a rating bar) | wait [MS]
  *   network off|on (the device's connectivity; -Dnetwork=off starts the device without it)
  *   gps LAT LON [ALT_M SPEED_MS BEARING] | tap-map LAT LON [long] | dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
@@ -38,6 +38,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -213,6 +214,16 @@ public class Device {
                     if (d != null) d.dispatchKeyEvent(key);
                     else a.dispatchKeyEvent(key);
                 }
+                break;
+            }
+            case "rate": {
+                // a finger on the middle of star N (0: left of the first star)
+                android.widget.RatingBar bar = (android.widget.RatingBar) view(w[1]);
+                int w_stars = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+                float x = bar.getPaddingLeft() + w_stars * (Float.parseFloat(w[2]) - 0.5f) / bar.getNumStars();
+                long t = SystemClock.uptimeMillis();
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
                 break;
             }
             case "network": network(w[1]); break;
