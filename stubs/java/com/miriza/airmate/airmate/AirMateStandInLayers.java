@@ -31,18 +31,8 @@ public class AirMateStandInLayers {
         return new File(AirMateStandInHttp.seed_dir(), name);
     }
 
-    // seed lines split on '|', comments and blank lines left out
     private static ArrayList<String[]> seed_rows(String name) {
-        ArrayList<String[]> rows = new ArrayList<String[]>();
-        try {
-            for (String l : Files.readAllLines(seed(name).toPath(), StandardCharsets.UTF_8)) {
-                if (l.trim().isEmpty() || l.startsWith("#")) continue;
-                rows.add(l.split("\\|", -1));
-            }
-        } catch (Exception e) {
-            android.util.Log.w(AirMateNativeStandIn.TAG, "no seed " + name, e);
-        }
-        return rows;
+        return AirMateStandInWeather.rows(seed(name));
     }
 
     // does the seed box [lat_min, lat_max, lon_min, lon_max] at r[i..i+3] meet the caller's box?

@@ -46,16 +46,20 @@ class AirMateStandInWeather {
         return new File(AirMateStandInHttp.seed_dir(), "wx/" + name);
     }
 
-    // seed lines split on '|', comments and blank lines left out
     private static ArrayList<String[]> seed_rows(String name) {
+        return rows(seed(name));
+    }
+
+    // seed lines split on '|', comments and blank lines left out (AirMateStandInLayers too)
+    static ArrayList<String[]> rows(File f) {
         ArrayList<String[]> rows = new ArrayList<String[]>();
         try {
-            for (String l : Files.readAllLines(seed(name).toPath(), StandardCharsets.UTF_8)) {
+            for (String l : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
                 if (l.trim().isEmpty() || l.startsWith("#")) continue;
                 rows.add(l.split("\\|", -1));
             }
         } catch (Exception e) {
-            android.util.Log.w(AirMateNativeStandIn.TAG, "no seed " + name, e);
+            android.util.Log.w(AirMateNativeStandIn.TAG, "no seed " + f, e);
         }
         return rows;
     }
