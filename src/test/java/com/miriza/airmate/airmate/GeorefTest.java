@@ -2,14 +2,11 @@ package com.miriza.airmate.airmate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.CheckBox;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
@@ -28,13 +25,6 @@ public class GeorefTest extends AppTestBase {
         app = launch();
     }
 
-    private static void idle(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     private static ArrayList<GroundOverlay2> plates(FlightPlanEditActivity a) {
         ArrayList<GroundOverlay2> out = new ArrayList<>();
         for (Overlay o : ((MapView) a.findViewById(R.id.map_view)).getOverlays())
@@ -49,7 +39,7 @@ public class GeorefTest extends AppTestBase {
         app.nat_hnd.ufp(f, false);
         app.current_flight_editor = f;
         FlightPlanEditActivity a = Robolectric.buildActivity(FlightPlanEditActivity.class).setup().get();
-        for (int i = 0; i < 80 && plates(a).isEmpty(); i++) idle(100);
+        for (int i = 0; i < 80 && plates(a).isEmpty(); i++) MapTest.idle(100);
         Dialog tutorial = ShadowDialog.getLatestDialog();
         if (tutorial != null) tutorial.dismiss();
         return a;
@@ -78,7 +68,7 @@ public class GeorefTest extends AppTestBase {
         assertEquals(16, meta.max_zoomlevel);
 
         layer.setChecked(false);
-        idle(1000);
+        MapTest.idle(1000);
         assertTrue(plates(a).isEmpty());
     }
 }

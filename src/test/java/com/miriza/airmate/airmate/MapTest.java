@@ -41,7 +41,7 @@ public class MapTest extends AppTestBase {
         app = launch();
     }
 
-    private static void idle(int ms) throws InterruptedException {
+    static void idle(int ms) throws InterruptedException {
         for (int i = 0; i < ms / 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
