@@ -51,8 +51,11 @@ public class SettingsTest extends AppTestBase {
         AccountTest.sign_up("pilot", "secret");
     }
 
+    // the server updates that a test's screens started in the background end in its own folder
     @After
-    public void default_server_folder() {
+    public void default_server_folder() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 250 && pool.getActiveCount() + pool.getQueue().size() > 0; i++) Thread.sleep(20);
         System.clearProperty("airmate.server.dir");
     }
 

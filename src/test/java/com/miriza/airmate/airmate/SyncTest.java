@@ -3,6 +3,8 @@ package com.miriza.airmate.airmate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -11,6 +13,17 @@ public class SyncTest extends AppTestBase {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    // the account's copy starts empty: a server folder of its own
+    @Before
+    public void own_server_folder() throws Exception {
+        System.setProperty("airmate.server.dir", tmp.newFolder("server").getPath());
+    }
+
+    @After
+    public void default_server_folder() {
+        System.clearProperty("airmate.server.dir");
+    }
 
     private static String names(AirMateFlight[] fps) {
         StringBuilder sb = new StringBuilder();
