@@ -1266,6 +1266,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                     // The open info window is closed before it is moved and its content swapped.
                     // Only then is the creation window attached and shown.
                     map_overlay_iw.closeInfoWindow();
+                    showing_search_modal = false;
                     map_overlay_iw.setPosition(user_awpt);
                     info_window_wptcreation.set_geopoint (user_awpt);
                     info_window_wptcreation.set_active_flight(user_flight);

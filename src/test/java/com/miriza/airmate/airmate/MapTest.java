@@ -233,13 +233,25 @@ public class MapTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // found again by the map's search, and deleted from its window
+        // found again by the map's search from elsewhere; its Edit form stays open while the map
+        // moves to it
+        mv.getController().setCenter(new GeoPoint(48.75, 2.3));
+        idle(500);
         search(a, "Myfield");
         assertEquals("MYFIELD", text(mv, R.id.iw_text_poi_code));
+        mv.findViewById(R.id.iw_button_edit_wpt).performClick();
+        idle(1000);
+        ((TextView) mv.findViewById(R.id.textbox_name)).setText("Myfield2");
+        mv.findViewById(R.id.text_create).performClick();
+        idle(500);
+        assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD").length);
+
+        // and deleted from the search's window
+        search(a, "Myfield2");
         mv.findViewById(R.id.iw_button_delete_wpt).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(500);
-        assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD").length);
+        assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD2").length);
     }
 
     // Job 31: searching an ident opens its window, whose button centres the map on it and loads
