@@ -16,7 +16,9 @@
  *   dialog-button positive|negative|neutral | dialog-item N | back (the Back key, to the dialog
  *   shown or else the activity) | rate ID N (a finger on star N of a rating bar) | wait [MS]
  *   network off|on (the device's connectivity; -Dnetwork=off starts the device without it)
- *   gps LAT LON [ALT_M SPEED_MS BEARING] | tap-map LAT LON [long] | dump | shot FILE.png | quit
+ *   gps LAT LON [ALT_M SPEED_MS BEARING] | tap-map LAT LON [long] | drag-map LAT1 LON1 LAT2 LON2 [long]
+ *   (the finger down at the first position, held a second with long, moved to the second, lifted)
+ *   dump | shot FILE.png | quit
  * IDs are resource entry names; in a dialog, its views are searched first. Downloads queued on
  * DownloadManager for loopback URLs are completed as the device would (complete_downloads); services
  * the app starts are run. When the app has closed, an alarm it set to start an activity (Splash's
@@ -253,6 +255,26 @@ public class Device {
                 mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
                 if (r.length > 1 && r[1].equals("long")) settle(1000);
                 mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+                break;
+            }
+            case "drag-map": {
+                // a finger down on the map view at the first position ("long" holds it a second),
+                // moved in small steps to the second, lifted there
+                org.osmdroid.views.MapView mv = (org.osmdroid.views.MapView) view("map_view");
+                String[] r = w[2].split("\\s+");
+                android.graphics.Point p = mv.getProjection().toPixels(
+                        new org.osmdroid.util.GeoPoint(Double.parseDouble(w[1]), Double.parseDouble(r[0])), null);
+                android.graphics.Point q = mv.getProjection().toPixels(
+                        new org.osmdroid.util.GeoPoint(Double.parseDouble(r[1]), Double.parseDouble(r[2])), null);
+                long t = SystemClock.uptimeMillis();
+                mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+                if (r.length > 3 && r[3].equals("long")) settle(1000);
+                for (int i = 1; i <= 10; i++) {
+                    mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                            p.x + (q.x - p.x) * i / 10f, p.y + (q.y - p.y) * i / 10f, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                }
+                mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, q.x, q.y, 0));
                 break;
             }
             case "dump": break;
