@@ -182,7 +182,9 @@ public class MapTest extends AppTestBase {
         assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
     }
 
-    // Job 36: dragging the route line inserts a temporary point named by its position.
+    // Job 36: dragging the route line inserts a temporary point named by its position; a route
+    // point's marker (caught by its icon, above the point) dropped in open country moves the
+    // temporary point there, dropped on a shown waypoint it snaps to it.
     @Test
     public void dragging_the_route_line_inserts_a_temporary_point() throws Exception {
         start_app();
@@ -193,6 +195,13 @@ public class MapTest extends AppTestBase {
         assertEquals(48.68, pos[0], 0.005);
         assertEquals(2.25, pos[1], 0.005);
         assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
+
+        drag(a, 48.70, 2.25, 48.60, 2.12);
+        pos = AirMateApplication.get_temporary_waypoint_coords(stored(f).temporary_route.trim());
+        assertEquals(48.60, pos[0], 0.005);
+        assertEquals(2.12, pos[1], 0.005);
+        drag(a, 48.62, 2.12, 48.6536, 1.9983);
+        assertEquals("RBT", stored(f).temporary_route.trim());
     }
 
     // Job 34: a long press lists the airspaces under the point; the type buttons filter them.
