@@ -245,31 +245,21 @@ public class Device {
                         .simulateLocation(l);
                 break;
             }
-            case "tap-map": {
-                // a finger on the map view (id map_view) at a position; "long" holds it
-                org.osmdroid.views.MapView mv = (org.osmdroid.views.MapView) view("map_view");
-                String[] r = w[2].split("\\s+");
-                android.graphics.Point p = mv.getProjection().toPixels(
-                        new org.osmdroid.util.GeoPoint(Double.parseDouble(w[1]), Double.parseDouble(r[0])), null);
-                long t = SystemClock.uptimeMillis();
-                mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-                if (r.length > 1 && r[1].equals("long")) settle(1000);
-                mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
-                break;
-            }
+            case "tap-map":
             case "drag-map": {
-                // a finger down on the map view at the first position ("long" holds it a second),
-                // moved in small steps to the second, lifted there
+                // a finger down on the map view (id map_view) at a position ("long" holds it a
+                // second); drag-map moves it in small steps to a second position, lifted there
                 org.osmdroid.views.MapView mv = (org.osmdroid.views.MapView) view("map_view");
                 String[] r = w[2].split("\\s+");
+                boolean drag = w[0].equals("drag-map");
                 android.graphics.Point p = mv.getProjection().toPixels(
                         new org.osmdroid.util.GeoPoint(Double.parseDouble(w[1]), Double.parseDouble(r[0])), null);
-                android.graphics.Point q = mv.getProjection().toPixels(
+                android.graphics.Point q = !drag ? p : mv.getProjection().toPixels(
                         new org.osmdroid.util.GeoPoint(Double.parseDouble(r[1]), Double.parseDouble(r[2])), null);
                 long t = SystemClock.uptimeMillis();
                 mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-                if (r.length > 3 && r[3].equals("long")) settle(1000);
-                for (int i = 1; i <= 10; i++) {
+                if (r[r.length - 1].equals("long")) settle(1000);
+                for (int i = 1; drag && i <= 10; i++) {
                     mv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                             p.x + (q.x - p.x) * i / 10f, p.y + (q.y - p.y) * i / 10f, 0));
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
