@@ -84,6 +84,15 @@ public class WeatherNotamTest extends AppTestBase {
         return Robolectric.buildActivity(FlightPlanEditActivity.class).setup().get();
     }
 
+    // that editor on its weather tab, once the METAR shows, with the sub-tab labelled tab tapped
+    private static FlightPlanEditActivity weather_tab(AirMateApplication app, String from, String to, String tab) throws Exception {
+        FlightPlanEditActivity ed = editor(app, from, to);
+        ed.findViewById(R.id.button_weather).performClick();
+        settle(() -> shown(ed, R.id.content_metar));
+        tap(ed, tab);
+        return ed;
+    }
+
     // Job 17: the flight plans screen fetches both databases once, switches them in and says so.
     @Test
     public void flight_plans_screen_refreshes_notam_and_weather_databases_once() throws Exception {
@@ -131,10 +140,7 @@ public class WeatherNotamTest extends AppTestBase {
     @Test
     public void sigmet_tab_lists_route_firs_and_all() throws Exception {
         AirMateApplication app = launch();
-        FlightPlanEditActivity ed = editor(app, "LFPN", "LSGG");
-        ed.findViewById(R.id.button_weather).performClick();
-        settle(() -> shown(ed, R.id.content_metar));
-        tap(ed, "SIGMET");
+        FlightPlanEditActivity ed = weather_tab(app, "LFPN", "LSGG", "SIGMET");
         settle(() -> shown(ed, R.id.content_sigmet));
         ArrayList<String> filtered = rows(ed, R.id.content_sigmet, R.id.text_payload);
         assertEquals(2, filtered.size());
@@ -150,16 +156,10 @@ public class WeatherNotamTest extends AppTestBase {
     @Test
     public void chart_tab_shows_a_chart_image() throws Exception {
         AirMateApplication app = launch();
-        FlightPlanEditActivity ch = editor(app, "LSGG", "LSZH");
-        ch.findViewById(R.id.button_weather).performClick();
-        settle(() -> shown(ch, R.id.content_metar));
-        tap(ch, "SIGW");
+        FlightPlanEditActivity ch = weather_tab(app, "LSGG", "LSZH", "SIGW");
         settle(() -> button(ch.getWindow().getDecorView(), "SIGWX CH") != null);
         assertNull(button(ch.getWindow().getDecorView(), "SIGWX FR HIGH"));
-        FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
-        ed.findViewById(R.id.button_weather).performClick();
-        settle(() -> shown(ed, R.id.content_metar));
-        tap(ed, "SIGW");
+        FlightPlanEditActivity ed = weather_tab(app, "LFPN", "LFPO", "SIGW");
         settle(() -> button(ed.getWindow().getDecorView(), "SIGWX FR HIGH") != null);
         assertNull(button(ed.getWindow().getDecorView(), "SIGWX CH"));
         tap(ed, "SIGWX FR HIGH");
