@@ -193,7 +193,9 @@ public class ActivationActivity extends AppCompatActivity {
                 }
                 String msg = String.format(res.getString(R.string.activation_sms_text), username);
                 intent.putExtra("sms_body", msg);
-                startActivity(intent);
+                if(intent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(intent);
+                }
 
             }
         });

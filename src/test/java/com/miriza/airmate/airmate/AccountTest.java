@@ -155,6 +155,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(act.getString(R.string.errtext_invalid_code, "pilot2@example.net"), dialog_message());
         dismiss_dialog();
 
+        // the device has an SMS app
+        android.content.pm.ResolveInfo sms_app = new android.content.pm.ResolveInfo();
+        sms_app.activityInfo = new android.content.pm.ActivityInfo();
+        sms_app.activityInfo.packageName = "sms";
+        sms_app.activityInfo.name = "sms.Main";
+        shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:+15550100200")), sms_app);
         Intent sms = click(act, R.id.button_sms);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15550100200", sms.getDataString());   // country US (the device's)
