@@ -134,7 +134,7 @@ public class AirMateAirportFeeArrayAdapter extends ArrayAdapter<AirMateAirportFe
                     Math.round(afee.plane_weight) + "Kg)";
             // The separator is added only after a non-empty prefix, so a bare comment has no
             // leading ": ".
-            if (!comments.equals("")) comments += ": ";
+            if (!comments.equals("") && !afee.comment.equals("")) comments += ": ";
         }
 
         comments += afee.comment;
