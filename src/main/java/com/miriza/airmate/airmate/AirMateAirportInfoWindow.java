@@ -1264,7 +1264,7 @@ public class AirMateAirportInfoWindow extends InfoWindow {
                         // whether the update succeeded or failed. A failed unregister, for example
                         // when it is not registered, is ignored.
                         if (AirMateAirportInfoWindow.this.download_complete_br != null) {
-                            AirMateAirportInfoWindow.this.parentActivity.unregisterReceiver(AirMateAirportInfoWindow.this.download_complete_br);
+                            AirMateAirportInfoWindow.this.parentActivity.unregisterReceiver(this);
                         }
                     }
                     catch(Exception ex) {
@@ -1404,7 +1404,7 @@ public class AirMateAirportInfoWindow extends InfoWindow {
         String fcc = get_cloud_coverage_txt(info.cloud_coverage);
         
         // Pressure is shown in hPa; multiplying by 0.02953 converts it to inches of mercury.
-        ret += "Visibility " + Math.round(info.visibility) + "km, QNH=" + Math.round(info.pressure) + " (" + ((int) (Math.round(info.pressure * 0.02953 * 100.0) / 100.0)) + " Hg)";
+        ret += "Visibility " + Math.round(info.visibility) + "km, QNH=" + Math.round(info.pressure) + " (" + ((Math.round(info.pressure * 0.02953 * 100.0) / 100.0)) + " Hg)";
 
         // Only coverage codes 7 and 8 produce text, so the ceiling part appears only for those.
         // The cloud base line also needs a base above zero.
@@ -1465,7 +1465,11 @@ public class AirMateAirportInfoWindow extends InfoWindow {
         String code = ap.code.trim().toUpperCase();
         AirMateWeatherInfo noaa_info=null;
         // noaa_wx is filled by NOAALoaderTask and looked up by the trimmed upper-case code.
-        if(noaa_wx!=null)noaa_info=noaa_wx.get(ap.code.trim().toUpperCase());
+        if(noaa_wx!=null) {
+            synchronized(noaa_wx) {
+                noaa_info=noaa_wx.get(ap.code.trim().toUpperCase());
+            }
+        }
         // Local data is the base. A NOAA field replaces it only when positive, or non-empty for
         // the raw texts; zero or negative NOAA values leave the local value. Without a local
         // record, NOAA data alone is not displayed.
@@ -1601,7 +1605,7 @@ public class AirMateAirportInfoWindow extends InfoWindow {
 
                     try {
                         if (AirMateAirportInfoWindow.this.download_complete_br_notam != null) {
-                            AirMateAirportInfoWindow.this.parentActivity.unregisterReceiver(AirMateAirportInfoWindow.this.download_complete_br_notam);
+                            AirMateAirportInfoWindow.this.parentActivity.unregisterReceiver(this);
                         }
                     }
                     catch(Exception ex) {
@@ -1696,7 +1700,7 @@ public class AirMateAirportInfoWindow extends InfoWindow {
     //------------------------------------------------------------------------
 
     private void display_error_loading_notams() {
-        sv_wx.setVisibility(View.GONE);
+        lview_notams_list.setVisibility(View.GONE);
         ll_error_content.setVisibility(View.VISIBLE);
     }
 
@@ -1772,7 +1776,9 @@ public class AirMateAirportInfoWindow extends InfoWindow {
         		// noaa_wx.
         		if(info==null)continue; // empty result
         		
-        		window.noaa_wx.put(targets.get(i),info);
+        		synchronized(window.noaa_wx) {
+        			window.noaa_wx.put(targets.get(i),info);
+        		}
         	}
         	
         	//
