@@ -75,6 +75,11 @@ public class PdfiumCore
         return new float[] {w, h};
     }
 
+    // the stand-in's document holds no native memory: nothing to free
+    public void closeDocument(PdfDocument doc)
+    {
+    }
+
     public int getPageCount(PdfDocument doc)
     {
         return doc.page_sizes.length;

@@ -424,9 +424,10 @@ public class AirMateApplication extends Application {
 
         PdfiumCore core = new PdfiumCore(ctx);
         ParcelFileDescriptor fd = null;
+        PdfDocument doc = null;
         try {
             fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfDocument doc = core.newDocument(fd);
+            doc = core.newDocument(fd);
             core.openPage(doc, 0);
             int wd = core.getPageWidth(doc, 0);
             int ht = core.getPageHeight(doc, 0);
@@ -442,6 +443,7 @@ public class AirMateApplication extends Application {
         } catch (Exception e) {
             tn_file.delete();
         } finally {
+            try { if (doc != null) core.closeDocument(doc); } catch (Exception ignored) {}
             try { if (fd != null) fd.close(); } catch (Exception ignored) {}
         }
     }
