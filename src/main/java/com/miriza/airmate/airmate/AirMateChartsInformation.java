@@ -652,13 +652,13 @@ public class AirMateChartsInformation {
 				{
 					airport = new AirMateChart();
 					airport.type = 1;
-					// The counters start at 1 because the chart just added is the only one this
-					// airport entry knows of.
+					// The counters count the chart just added, the only one this airport entry
+					// knows of; the VFR counters count it only when it is VAC or VFR.
 					airport.nb_downloaded = 1;
-					airport.nb_downloaded_vfr = 1;
+					airport.nb_downloaded_vfr = ((chart.category.equals("VAC"))||(chart.category.equals("VFR"))) ? 1 : 0;
 					airport.nb_total = 1;
 					airport.dl_status = 0;
-					airport.nb_total_vfr = 1;
+					airport.nb_total_vfr = ((chart.category.equals("VAC"))||(chart.category.equals("VFR"))) ? 1 : 0;
 					airport.flags = 0;
 					airport.airport = chart.airport;
 					airport.country = chart.country;
@@ -824,7 +824,7 @@ public class AirMateChartsInformation {
 		return nb_charts;
 	}
 
-	public boolean remove_airport(String country,String airport)
+	synchronized public boolean remove_airport(String country,String airport)
 	{
 		ArrayList<AirMateChart> charts_list = charts.get(airport);
 		if (charts_list != null)
@@ -866,7 +866,7 @@ public class AirMateChartsInformation {
 	 * Resets the download fields but keeps the entry, so its preferred flag survives. The airport
 	 * counters are recomputed only when a chart at status 3 was reset.
 	 */
-	public boolean remove_chart(String country,String airport,String filename)
+	synchronized public boolean remove_chart(String country,String airport,String filename)
 	{
 		String category = "";
 		boolean found = false;
