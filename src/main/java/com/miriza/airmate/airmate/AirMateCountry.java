@@ -20,10 +20,11 @@ public class AirMateCountry implements Comparable<AirMateCountry>
     @Override
     public int compareTo(AirMateCountry country)
     {
-        // Prefer long_name when both have one, otherwise compare by name
-        if (!long_name.equals("") && !country.long_name.equals("")) return long_name.compareTo(country.long_name);
+        // Compare by long_name, using name in place of an empty long_name
+        String key = long_name.equals("") ? name : long_name;
+        String other_key = country.long_name.equals("") ? country.name : country.long_name;
 
-        return name.compareTo(country.name);
+        return key.compareTo(other_key);
     }
 
     public AirMateCountry()
@@ -46,6 +47,7 @@ public class AirMateCountry implements Comparable<AirMateCountry>
      */
     public AirMateCountry(AirMateCountry country)
     {
+        this.elevation = country.elevation;
         this.name = country.name;
         this.continent = country.continent;
         this.aip_code = country.aip_code;
