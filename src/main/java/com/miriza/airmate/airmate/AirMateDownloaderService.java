@@ -778,6 +778,9 @@ public class AirMateDownloaderService extends Service {
             if (wifi_lock != null && wifi_lock.isHeld()) {
                 wifi_lock.release();
             }
+
+            // the work is over, so the started service can go.
+            service.stopSelf();
         }
     }
 
