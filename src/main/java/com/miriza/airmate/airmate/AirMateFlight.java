@@ -223,7 +223,7 @@ public class AirMateFlight implements Comparable<AirMateFlight> {
         int hh = (int)((time_s-hh_rem)/3600.0);
         double mm_rem = hh_rem%60.0;
         int mm = (int)((hh_rem-mm_rem)/60.0);
-        flight_duration = hh*3600 + mm*60;
+        flight_duration = hh*60 + mm;
         // 100 hours or more produces more than four digits, which set_duration would reject.
         flight_duration_hhmm = String.format("%02d%02d",hh,mm);
         return true;
@@ -509,7 +509,7 @@ public class AirMateFlight implements Comparable<AirMateFlight> {
                         path.add(wpt_str_pos,next_gpt);
                         path_wpts.add(wpt_str_pos,new_wpt);
                         //
-                        path_str.add(wpt_str_pos,routeItem);
+                        path_str.add(get_str_index(wpt_str_pos),routeItem);
                         path_str_real.add(wpt_str_pos,routeItem);
                     } else {
                         // ...append point
@@ -561,7 +561,7 @@ public class AirMateFlight implements Comparable<AirMateFlight> {
                         path.add(wpt_str_pos,next_gpt);
                         path_wpts.add(wpt_str_pos,wpt);
                         //
-                        path_str.add(wpt_str_pos,routeItem);
+                        path_str.add(get_str_index(wpt_str_pos),routeItem);
                         path_str_real.add(wpt_str_pos,routeItem);
                     } else {
                         // ...append point
@@ -658,6 +658,22 @@ public class AirMateFlight implements Comparable<AirMateFlight> {
             path_str.add(wptreal_i,routeItem);
             return true;
         }
+    }
+
+    // path_str position of the real_index-th point-bearing item, or the end of path_str
+    private int get_str_index(int real_index)
+    {
+        int count = -1;
+        for (int i = 0; i < path_str.size(); i++)
+        {
+            if (path_str.get(i).type != 0 && path_str.get(i).type != 4)
+            {
+                count++;
+                if (count == real_index)
+                    return i;
+            }
+        }
+        return path_str.size();
     }
 
     // helper
