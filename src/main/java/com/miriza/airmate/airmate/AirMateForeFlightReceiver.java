@@ -55,11 +55,13 @@ public class AirMateForeFlightReceiver {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
                 try {
+                    _socket = new DatagramSocket(_port);
                     while (!Thread.interrupted()) {
-                        if(_socket == null || _socket.isClosed())
-                            _socket = new DatagramSocket(_port);
+                        DatagramSocket socket = _socket;
+                        if(socket == null || socket.isClosed())
+                            break;
 
-                        _socket.receive(packet);
+                        socket.receive(packet);
                         int packetDataRead = packet.getLength();
                         if (packetDataRead == 0)
                             continue;
@@ -73,7 +75,11 @@ public class AirMateForeFlightReceiver {
                         // headers: XGPS, XATT, XTRA
                         // We only process XGPS headers
                         // Message format: XGPS savvyAviation,longitude[deg],latitude[deg],alt[m],track[true deg],ground speed[m/s]<LF>
-                        parseForeFlight(packetStr);
+                        try {
+                            parseForeFlight(packetStr);
+                        } catch (NumberFormatException nfe) {
+                            Log.d(getClass().getName(), "Corrupted XGPS sentence");
+                        }
 
                         // Counts the bytes after the start of the last unconsumed sentence; they
                         // are carried into the next string.
@@ -84,6 +90,11 @@ public class AirMateForeFlightReceiver {
                             System.arraycopy(buffer, _sentenceOffset, buffer, 0, _readOffset- _sentenceOffset);
                             _sentenceOffset = 0;
                             _readOffset = remDataBuffer;
+                            if (_readOffset + 200 > 4096) {
+                                // Nothing could be consumed, so the kept bytes are dropped
+                                _readOffset = 0;
+                                remDataBuffer = 0;
+                            }
                         }
 
                         // The next datagram lands right after the kept bytes, and its maximum
@@ -164,7 +175,7 @@ public class AirMateForeFlightReceiver {
             // Field 0 holds the header and source name. Only 6-field and 11-field sentences are
             // used.
             String[] xgpsData = packet.substring(beginOfXGPSIndex, endOfHeaderIndex).split(",");
-            beginOfXGPSIndex =  packet.indexOf("XGPS", endOfHeaderIndex+3);
+            beginOfXGPSIndex =  packet.indexOf("XGPS", endOfHeaderIndex);
 
             if (xgpsData.length == 0) {
                 Log.d(getClass().getName(), "Corrupted XGPS sentence");
@@ -173,7 +184,7 @@ public class AirMateForeFlightReceiver {
             else if (xgpsData.length == 11) {
                 // In the 11-field form each number is split at a comma instead of a decimal point,
                 // so the fields are rejoined in pairs: "2","35" gives 2.35. A field that fails to
-                // parse throws out of this method and ends the receive loop.
+                // parse throws out of this method; the caller logs it and keeps receiving.
                 _currentLoc.setLongitude(Double.parseDouble(xgpsData[1] + "." + xgpsData[2]));
                 _currentLoc.setLatitude(Double.parseDouble(xgpsData[3] + "." + xgpsData[4]));
                 _currentLoc.setAltitude(Double.parseDouble(xgpsData[5] + "." + xgpsData[6]));
@@ -195,10 +206,11 @@ public class AirMateForeFlightReceiver {
 
             if (_locListener != null) {
                 try {
+                    final Location fix = new Location(_currentLoc);
                     ((AppCompatActivity)_ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            _locListener.onLocationChanged(_currentLoc);
+                            _locListener.onLocationChanged(fix);
                         }
                     });
                 } catch (Exception ex) {
