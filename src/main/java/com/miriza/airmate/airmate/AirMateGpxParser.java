@@ -122,6 +122,9 @@ public class AirMateGpxParser {
                     if (ts < 0) return null;
                     e.ts = ts;
                 }
+                else {
+                    skip(parser);
+                }
             }
         } catch (Exception ex) {
             return null;
@@ -131,8 +134,8 @@ public class AirMateGpxParser {
     }
 
     /**
-     * Returns epoch seconds, or -1 for empty or unparsable input. Both patterns require
-     * milliseconds, so a time without ".SSS" gives -1.
+     * Returns epoch seconds, or -1 for empty or unparsable input. A time without a fraction is
+     * read with the same pattern minus ".SSS".
      */
     private long iso8601_to_ts(String ts) {
         if (ts.equals(""))
@@ -158,6 +161,8 @@ public class AirMateGpxParser {
         try {
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date dt = null;
+            if (ts.indexOf('.') < 0)
+                f.applyPattern(use_else ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd'T'HH:mm:ssXXX");
             if (use_else) dt = f.parse(ts.replace("Z", ""));
             else dt = f.parse(ts);
             // Milliseconds are truncated to whole seconds.
@@ -228,8 +233,8 @@ public class AirMateGpxParser {
             parser.require(XmlPullParser.START_TAG, null, "gpx");
 
             // trk and trkseg are not consumed, so their children arrive in this same loop. The
-            // loop stops at the first end tag next() returns, for example a closing trkseg.
-            while (parser.next() != XmlPullParser.END_TAG) {
+            // loop runs to the end of the document; stray end tags are passed over.
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
