@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.osmdroid.util.GeoPoint;
@@ -335,14 +336,14 @@ public class AirMateGpxRecorder {
         SimpleDateFormat df = null;
         try {
             // With a UTC zone, XXX prints "Z". The fallback pattern below carries no zone suffix.
-            df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+            df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
         } catch (Exception ex) {
             ;
         }
 
         // Fallback when the XXX pattern is not supported
         if (df == null)
-            df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
         if (df == null)
             return "";
