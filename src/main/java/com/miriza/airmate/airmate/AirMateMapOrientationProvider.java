@@ -49,6 +49,7 @@ public class AirMateMapOrientationProvider implements IOrientationProvider
 	public float getLastKnownOrientation()
 	{
 		mAzimuth = map_view.getMapOrientation() * -1;
+		mAzimuth -= get_rotation();
 		return(mAzimuth);
 	}
 	@Override
