@@ -313,8 +313,8 @@ public class AirMateMapOverlayWithIW extends OverlayWithIW {
         BitmapPool.getInstance().asyncRecycle(mImage);
         resource = null;
         setRelatedObject(null); //cleaning
-        // Only an open non-default window is closed. The shared default window is left as it is.
-        if (mInfoWindow != mDefaultInfoWindow && isInfoWindowShown()){
+        // An open window is closed. The shared default window is closed only while it is open on this marker.
+        if (isInfoWindowShown() && (mInfoWindow != mDefaultInfoWindow || mInfoWindow.getRelatedObject() == this)){
             closeInfoWindow();
         }
         // This detaches a non-default window and then clears the field.
