@@ -88,9 +88,15 @@ class AirMateMetadataDownloaderTask extends AsyncTask<ArrayList<AirMateAirport>,
 
         data = params[0];
         int nb_plates = data.size();
-        // An empty list returns here, so there is no notification, no set_metadata(false) and no
-        // broadcast.
-        if(nb_plates== 0) return(0);  // nothing to do
+        // An empty list returns here without a notification, after set_metadata(false) and the
+        // finished broadcast.
+        if(nb_plates== 0) {
+            app.set_metadata(false);
+            Intent empty_intent = new Intent();
+            empty_intent.setAction(AirMateMetadataDownloaderTask.BROADCAST_METADATA_OK);
+            LocalBroadcastManager.getInstance(ctx).sendBroadcast(empty_intent);
+            return(0);  // nothing to do
+        }
 
         ArrayList<ArrayList<AirMateChart>> _all_charts_by_airport = new ArrayList<>();
         ArrayList<String> _acodes = new ArrayList<>();
