@@ -3026,12 +3026,12 @@ public class AirMateNativeHandle {
 										
 		rv = new AirMateFlight[result_arr.length / 28];
 		int j = 0;
-		// rv is sized for every record, but j only advances for records kept. A record skipped by
-		// continue leaves a null at the end of rv.
+		// rv is sized for every record, but j only advances for records kept. rv is cut to the
+		// j records kept before it is returned.
 		for (int i=0; i<result_arr.length; i+=28) {
 			cfp = new AirMateFlight();
 			
-			if (result_arr[i + 3] == "flown")
+			if ("flown".equals(result_arr[i + 3]))
 				continue;
 			
 			try {
@@ -3142,7 +3142,7 @@ public class AirMateNativeHandle {
 			cfp.survival            = result_arr[i + 27];
 			rv[j] = cfp; j++;
 		}
-		return rv;
+		return java.util.Arrays.copyOf(rv, j);
 	}
 	private native String[] am_gfp(long hnd, boolean erase, boolean broadcast, boolean archive, boolean draft, boolean on_set_mode);
 	
