@@ -246,6 +246,7 @@ public class AirMatePastFlight {
 
             if(pts_on_gnd >= 3) {
                 in_flight = true;
+                flight_start_time = entries.get(0).ts;
             }
         }
 
@@ -264,9 +265,9 @@ public class AirMatePastFlight {
                     origin_str = nr.airport.airport_code;
                     flight_name = nr.airport.name;
 
-                    if(origin_str != "" && nr.distance < 2000.0)
+                    if(!"".equals(origin_str) && nr.distance < 2000.0)
                         flight_name += " - ";
-                    else if(origin_str != "" && nr.distance < 5000.0)
+                    else if(!"".equals(origin_str) && nr.distance < 5000.0)
                         flight_name = "Near " + flight_name + " - ";
                     else
                         flight_name = "in-flight - ";
@@ -280,9 +281,9 @@ public class AirMatePastFlight {
                 AirMateWaypoint.FindNearestAirportReturn nr = AirMateWaypoint.findNearestAirport(app, ent.lat, ent.lon);
                 if(nr != null) {
                     dest_str = nr.airport.airport_code;
-                    if(dest_str != "" && nr.distance < 2000.0)
+                    if(!"".equals(dest_str) && nr.distance < 2000.0)
                         flight_name += nr.airport.name;
-                    else if(dest_str != "" && nr.distance < 5000.0)
+                    else if(!"".equals(dest_str) && nr.distance < 5000.0)
                         flight_name += "Near " + nr.airport.name;
                     else
                         flight_name += "in-flight";
