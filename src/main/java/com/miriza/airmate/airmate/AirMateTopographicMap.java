@@ -159,8 +159,8 @@ public class AirMateTopographicMap implements Comparable<AirMateTopographicMap> 
 
     @Override
     public int compareTo(AirMateTopographicMap rhs) {
-        // If either side has no country, the pair is compared by id instead.
-        if (this.country.length() < 1 || rhs.country.length() < 1)
+        // Maps without a country sort first and are compared by id among themselves.
+        if (this.country.length() < 1 && rhs.country.length() < 1)
             return this.id.compareTo(rhs.id);
         return this.country.compareTo(rhs.country);
 
