@@ -3,6 +3,7 @@ package com.miriza.airmate.airmate;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Wind grid point holding one packed long per level, in LEVEL_NAMES order.
@@ -64,6 +65,7 @@ public class AirMateWindRecord
         String[] ans = new String[TS_DELTAS.length];
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH");
+        date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
         for(int i=0;i<TS_DELTAS.length;i++)
         {
             calendar.setTimeInMillis(1000L * (base_ts+TS_DELTAS[i]));
@@ -78,6 +80,7 @@ public class AirMateWindRecord
         String ans = "";
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH");
+        date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(1000L * (base_ts + TS_DELTAS[idx]));
         ans = date_format.format(calendar.getTime()) + "Z";
         return ans;
