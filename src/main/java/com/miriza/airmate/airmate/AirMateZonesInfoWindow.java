@@ -445,6 +445,11 @@ public class AirMateZonesInfoWindow extends InfoWindow {
 
         double range_min = this.zones_range_low / 100.0 * max_alt;
         double range_max = this.zones_range_high / 100.0 * max_alt;
+        // The value 100 means no upper limit.
+        if (this.zones_range_high >= 100.0f)
+        {
+            range_max = Double.MAX_VALUE;
+        }
 
         // Requires zones to be non-null. The listeners that reach this point are attached only
         // after onOpen has passed its null check.
