@@ -73,28 +73,26 @@ public class AircraftArrayAdapter extends ArrayAdapter<AirMateAircraft> implemen
         // Check if an existing view is being reused, otherwise inflate the view
         AircraftArrayAdapter.ViewHolder view_hldr; // view lookup cache stored in tag
 
-        // With no application object, or no entry for the active profile, the recycled view is
-        // returned without being bound.
-        if (this.app == null)
-        {
-            return convertView;
-        }
-        if (this.app.settings == null)
+        // With no application object, or no entry for the active profile, the row is bound with
+        // the fallback units.
+        this.unit_speed = "0";
+        this.unit_alt = "0";
+        if (this.app != null && this.app.settings == null)
         {
             // Settings are loaded on first use and stored on app, so later rows reuse them.
             this.app.settings = this.app.nat_hnd.get_sts();
         }
-        if (this.app.settings.settings.get(this.app.settings.active_profile) == null)
+        if (this.app != null && this.app.settings != null
+                && this.app.settings.settings.get(this.app.settings.active_profile) != null)
         {
-            return convertView;
-        }
-        this.settings_profile = this.app.settings.active_profile;
-        this.active_settings = this.app.settings.settings.get(this.settings_profile);
+            this.settings_profile = this.app.settings.active_profile;
+            this.active_settings = this.app.settings.settings.get(this.settings_profile);
 
-        // Units are read again for every row, so a change of profile shows on the next redraw. "0"
-        // is the fallback when a key is missing.
-        this.unit_speed = this.active_settings.get("speed_unit", "0");
-        this.unit_alt = this.active_settings.get("altitude_unit", "0");
+            // Units are read again for every row, so a change of profile shows on the next redraw. "0"
+            // is the fallback when a key is missing.
+            this.unit_speed = this.active_settings.get("speed_unit", "0");
+            this.unit_alt = this.active_settings.get("altitude_unit", "0");
+        }
 
         // Inflates and looks up the child views once per row view. Recycled views get their holder
         // back from the tag.
@@ -140,7 +138,7 @@ public class AircraftArrayAdapter extends ArrayAdapter<AirMateAircraft> implemen
         GifDrawable gifFromSdCard = null;
 
         // Uses the aircraft's own GIF when a file exists for its code. If the path is empty or
-        // decoding throws, the image view is not set for this row.
+        // decoding throws, the built-in plane icon is shown for this row.
         if (AirMateAircraft.check_image_acft(this.ctx, item.code, false) == true)
         {
             String path = AirMateAircraft.get_acft_img_path(this.ctx, item.code);
@@ -153,15 +151,16 @@ public class AircraftArrayAdapter extends ArrayAdapter<AirMateAircraft> implemen
                 {
                 }
 
-                if (gifFromSdCard != null)
-                {
-                    view_hldr.iview_icon.setImageDrawable(gifFromSdCard);
-                }
             }
+        }
+
+        if (gifFromSdCard != null)
+        {
+            view_hldr.iview_icon.setImageDrawable(gifFromSdCard);
         }
         else
         {
-            // Aircraft without an image file get the built-in plane icon.
+            // Aircraft without a usable image file get the built-in plane icon.
             view_hldr.iview_icon.setImageResource(R.drawable.ic_plane_default_large);
         }
 
