@@ -1001,7 +1001,7 @@ public class AircraftEditPerfActivity extends AppCompatActivity implements Share
                     getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(parent);
 
             // update the fragment content, after creating the actual screen
-            parent.update_current_content();
+            if (parent.current_fragment == this) parent.update_current_content();
         }
     }
     //==============================================================================================
