@@ -204,6 +204,8 @@ public class AircraftsActivity extends AppCompatActivity {
         if (this.missing_acft_imgs.size() == 0) return;
         if (!this.app.is_network_available()) return;
 
+        if (this.acft_imgdownloader != null && this.acft_imgdownloader.getStatus() == AsyncTask.Status.RUNNING)
+            this.acft_imgdownloader.cancel(true);
         this.acft_imgdownloader = new ACFTImagesDownloadTask();
         this.acft_imgdownloader.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, this.app, this, this.missing_acft_imgs);
@@ -427,9 +429,12 @@ public class AircraftsActivity extends AppCompatActivity {
             if (user_acfts == null) return -1;
 
             // Cleared and refilled in place rather than replaced.
-            this.act.local_aircrafts.clear();
-            for (int i = 0; i < user_acfts.length; i++)
-                this.act.local_aircrafts.add(user_acfts[i]);
+            synchronized (this.act.local_aircrafts) {
+                if (this.isCancelled()) return -1;
+                this.act.local_aircrafts.clear();
+                for (int i = 0; i < user_acfts.length; i++)
+                    this.act.local_aircrafts.add(user_acfts[i]);
+            }
 
             return 0;
         }
