@@ -91,7 +91,7 @@ public class AirportPickerHelper {
         this.actview_airport.setHint(this.res.getString(R.string.airport_search_hint));
         // The visible-password variation stops the keyboard from offering word suggestions on
         // airport codes.
-        this.actview_airport.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+        this.actview_airport.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         builder.setTitle(this.res.getString(R.string.settings_airport));
