@@ -191,7 +191,7 @@ public class AirportSearchActivity extends AppCompatActivity {
 
         // The visible-password variation keeps the keyboard from autocorrecting or suggesting over
         // typed codes.
-        editbox_search.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        editbox_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editbox_search.addTextChangedListener(tw);
 
