@@ -729,8 +729,9 @@ public class AirportViewActivity extends AppCompatActivity {
         	ctfrag = fragment_notams;
         } else if (this.selected_tabbar_up == 4) {
         	// With no continent map, or no country whose name equals airport.country, the upper
-        	// bar falls back to the info tab. load_content then returns without replacing the
-        	// content fragment, so whatever was shown before stays visible.
+        	// bar falls back to the info tab. Without a continent map, load_content then returns
+        	// without replacing the content fragment, so whatever was shown before stays visible.
+        	// Without a matching country, the info tab content is loaded.
         	if (country_continents == null) {
         		selected_tabbar_up = 0;
         		update_menu();
@@ -755,6 +756,7 @@ public class AirportViewActivity extends AppCompatActivity {
 			if (charts_country == null) {
 				selected_tabbar_up = 0;
         		update_menu();
+        		load_content();
         		return;
 			}
 			
