@@ -1,6 +1,7 @@
 package com.miriza.airmate.airmate;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Paint;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import java.util.Locale;
 
 /**
  * Shows parent.airport's contact details. Phone, email and web become tappable links only when
@@ -68,7 +71,7 @@ public class AirportViewInfoGeneralContactFragment extends Fragment {
         String cnt_name;
         // Looks up a translated name such as countryname_fr for country "FR". getIdentifier
         // returns 0 when no such string resource exists, and then the raw country value is shown.
-        int cnt_id = res.getIdentifier("countryname_" + airport.country.toLowerCase(), "string", package_name);
+        int cnt_id = res.getIdentifier("countryname_" + airport.country.toLowerCase(Locale.ROOT), "string", package_name);
         if (cnt_id == 0) { // If this country name is not available in the translated files
             cnt_name = airport.country;
         } else {
@@ -128,7 +131,11 @@ public class AirportViewInfoGeneralContactFragment extends Fragment {
             // ACTION_DIAL only opens the dialer with the number filled in; it places no call.
             final Intent i = new Intent(Intent.ACTION_DIAL);
             i.setData(Uri.parse("tel:" + airport.phone.trim()));
-            parent.startActivity(i);
+            try {
+                parent.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No app can open the dialer on this device.
+            }
             return;
         }
 
@@ -148,7 +155,11 @@ public class AirportViewInfoGeneralContactFragment extends Fragment {
         if (view == web) {
             final Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(airport.webpage.trim()));
-            parent.startActivity(i);
+            try {
+                parent.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No app can open this address.
+            }
         }
     }
 }
