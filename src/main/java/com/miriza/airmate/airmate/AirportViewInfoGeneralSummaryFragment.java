@@ -992,6 +992,8 @@ public class AirportViewInfoGeneralSummaryFragment extends Fragment
         }
         if (fuel_prices.size()>0)
         {
+            String fuel_label="AVGAS: ";
+            String fuel_currency=currency_100LL;
             if (count_100LL>0)
             {
                 mean_fuel =mean_price_100LL/count_100LL;
@@ -999,11 +1001,13 @@ public class AirportViewInfoGeneralSummaryFragment extends Fragment
             else
             {
                 mean_fuel =mean_price/fuel_prices.size();
+                fuel_label=res.getString(R.string.apview_fuelprices_fuelprices)+": ";
+                fuel_currency=fuel_prices.get(0).fuel_currency;
             }
             tv_fuelprices.setEnabled(true);
             tv_fuelprices.setTextColor(textcolor_enabled);
             tv_fuelprices.setPaintFlags(tv_fuelprices.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            String str="AVGAS: "+AirMateApplication.get_price_txt(mean_fuel, currency_100LL);
+            String str=fuel_label+AirMateApplication.get_price_txt(mean_fuel, fuel_currency);
             tv_fuelprices.setText(str);
         }
         else
