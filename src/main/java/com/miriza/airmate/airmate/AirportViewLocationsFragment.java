@@ -1,6 +1,7 @@
 package com.miriza.airmate.airmate;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -143,7 +144,11 @@ public class AirportViewLocationsFragment extends Fragment {
                 if (type == 0) { // webpage
                     final Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(loc.web.trim()));
-                    parent.startActivity(i);
+                    try {
+                        parent.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        return;
+                    }
                 }
                 else if (type == 1) { // email
                     String[] TO = new String[] { loc.email.trim() };
