@@ -182,7 +182,7 @@ public class CommunityActivity extends AppCompatActivity
 
         // Views are only bound in setup_ui after basic data arrives. Until then tv_send and the
         // other views are null, so setup_screen must not run.
-        if(initial_load_done)
+        if(initial_load_done && current_screen != 10)
             setup_screen();
     }
 
