@@ -63,8 +63,9 @@ public class CommunityItemArrayAdapter extends ArrayAdapter<CommunityItem>
         this.buddies = buddies;
         this.target_apt = target_apt;
 
-        // Without an app or a settings entry for the active profile, the constructor returns
-        // early; unit_distance, cl_inactive and the colors then keep their defaults.
+        // Without an app the constructor returns early; unit_distance, cl_inactive and the
+        // colors then keep their defaults. Without a settings entry for the active profile the
+        // distance unit falls back to "0".
         if(app == null)
         {
             return;
@@ -78,12 +79,15 @@ public class CommunityItemArrayAdapter extends ArrayAdapter<CommunityItem>
             }
             if(app.settings.settings.get(app.settings.active_profile) == null)
             {
-                return;
+                unit_distance = "0";
             }
-            settings_profile = app.settings.active_profile;
-            active_settings = app.settings.settings.get(settings_profile);
-            // A profile without a distance unit falls back to "0".
-            unit_distance = active_settings.get("distance_unit", "0");
+            else
+            {
+                settings_profile = app.settings.active_profile;
+                active_settings = app.settings.settings.get(settings_profile);
+                // A profile without a distance unit falls back to "0".
+                unit_distance = active_settings.get("distance_unit", "0");
+            }
         }
 
         cl_inactive = new View.OnClickListener()
@@ -288,6 +292,7 @@ public class CommunityItemArrayAdapter extends ArrayAdapter<CommunityItem>
                 viewHolder.iview_icon.setImageResource(R.drawable.ic_profile_empty);
                 viewHolder.tv_date.setText("");
                 viewHolder.tv_title.setTypeface(null, Typeface.NORMAL);
+                viewHolder.tv_title.setTextColor(color_black);
                 viewHolder.tv_author.setText(bud.nickname);
                 viewHolder.tv_title.setText(bud.home_airport.trim().toUpperCase());
                 // A distance of zero or less hides the subtitle.
