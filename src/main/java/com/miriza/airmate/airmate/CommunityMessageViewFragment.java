@@ -135,8 +135,8 @@ public class CommunityMessageViewFragment extends Fragment
 
         target_email = "";
         target_web = "";
-        // actions is a comma-separated list. Entries are trimmed and lowercased, so links and
-        // addresses open in lowercase. Only the first mailto entry and the first http entry are
+        // actions is a comma-separated list. Entries are trimmed and their prefixes are matched
+        // without regard to case. Only the first mailto entry and the first http entry are
         // kept.
         if(active_message.actions.equals("") == false)
         {
@@ -145,15 +145,16 @@ public class CommunityMessageViewFragment extends Fragment
             {
                 for (String action : actions)
                 {
-                    action = action.trim().toLowerCase(); // leading and trailing white-space removed
-                    if (action.startsWith("mailto:") && (target_email.equals("")))
+                    action = action.trim(); // leading and trailing white-space removed
+                    String action_lc = action.toLowerCase();
+                    if (action_lc.startsWith("mailto:") && (target_email.equals("")))
                     {
                         // "mailto:" is 7 characters, so the address is cut from index 7. The
                         // length check needs more than 8 characters in all, meaning at least 2
                         // after the prefix.
                         if (action.length() > 8)
                             target_email = action.substring(7, action.length());
-                    } else if (action.startsWith("http") && (target_web.equals("")))
+                    } else if (action_lc.startsWith("http") && (target_web.equals("")))
                     {
                         // Any entry starting with "http" is accepted, https included.
                         target_web = action;
@@ -253,7 +254,7 @@ public class CommunityMessageViewFragment extends Fragment
         }
 
         Intent intent_show_webpage = new Intent(Intent.ACTION_VIEW);
-        intent_show_webpage.setData(Uri.parse(target_web));
+        intent_show_webpage.setData(Uri.parse(target_web).normalizeScheme());
         parent.startActivity(intent_show_webpage);
     }
 
