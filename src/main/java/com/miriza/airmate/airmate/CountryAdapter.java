@@ -34,6 +34,8 @@ public class CountryAdapter extends BaseAdapter implements Filterable
         country_codes = app.nat_hnd.get_country_codes();
         if(country_codes != null)
             country_names = AirMateApplication.country_codes_to_names(ctx, country_codes);
+        else
+            country_names = new String[0];
 
         // Codes and names are kept in two lists with the same order. Index i of one always pairs
         // with index i of the other.
@@ -47,11 +49,11 @@ public class CountryAdapter extends BaseAdapter implements Filterable
     public boolean isEnabled(int position) {return true;}
 
     /**
-     * Observers are not stored.
+     * Observers are stored by the base adapter.
      */
-    public void registerDataSetObserver(DataSetObserver observer) {}
+    public void registerDataSetObserver(DataSetObserver observer) {super.registerDataSetObserver(observer);}
 
-    public void unregisterDataSetObserver(DataSetObserver observer) {}
+    public void unregisterDataSetObserver(DataSetObserver observer) {super.unregisterDataSetObserver(observer);}
 
     public int getCount()
     {
@@ -119,6 +121,9 @@ public class CountryAdapter extends BaseAdapter implements Filterable
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
+                // The shared lists are rebuilt here, on the main thread.
+                filterList((String) results.values);
+                results.count = filtered_country_names.size();
                 // Both outcomes invalidate the list, whether or not anything matched.
                 if (results.count == 0) {notifyDataSetInvalidated();}
                 else {notifyDataSetInvalidated();}
@@ -129,10 +134,8 @@ public class CountryAdapter extends BaseAdapter implements Filterable
             {
                 final FilterResults oReturn = new FilterResults();
                 String myCountryName = constraint.toString();
-                filterList(myCountryName);
-                oReturn.count = filtered_country_names.size();
-                // values is the adapter's own list, not a copy.
-                oReturn.values = filtered_country_names;
+                // values is the filter text; the lists are rebuilt in publishResults.
+                oReturn.values = myCountryName;
                 return oReturn;
             }
         };
