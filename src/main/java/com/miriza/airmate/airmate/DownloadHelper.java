@@ -13,6 +13,7 @@ import java.util.Collections;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Runs at most one tracked download at a time on the AsyncTask thread pool. The listener is called
@@ -143,17 +144,21 @@ public class DownloadHelper
         if(http_client == null)
             return -1;
 
-
+        Response resp = null;
+        OutputStream outstream = null;
         try
         {
             Request req = new Request.Builder().url(url).build();
-            InputStream istream = http_client.newCall(req).execute().body().byteStream();
+            resp = http_client.newCall(req).execute();
+            if(!resp.isSuccessful())
+                return -1;
+            InputStream istream = resp.body().byteStream();
             BufferedInputStream bufinstream = new BufferedInputStream(istream);
             File ofile = new File(path);
             // This does nothing if the file exists. FileOutputStream then truncates it, so old
             // content is replaced.
             ofile.createNewFile();
-            OutputStream outstream = new FileOutputStream(ofile);
+            outstream = new FileOutputStream(ofile);
 
             byte data[] = new byte[1024];
             long tot_bytes = 0;
@@ -174,6 +179,11 @@ public class DownloadHelper
             return ((int)(tot_bytes));
         }
         catch (Exception e) {}
+        finally
+        {
+            try { if(outstream != null) outstream.close(); } catch (Exception e) {}
+            try { if(resp != null) resp.body().close(); } catch (Exception e) {}
+        }
 
         return -1;
     }
