@@ -101,6 +101,7 @@ public class EventsActivity extends AppCompatActivity {
                     res.getString(R.string.text_no_network_generic),
                     2);
             finish();
+            return;
         }
 
         /* Pre-colors */
@@ -354,11 +355,11 @@ public class EventsActivity extends AppCompatActivity {
     public void done_loading_events(boolean invalidate) {
         items = new ArrayList<SearchItemArray>();
 
-        AirMateEvent[] evtsFromCurrentAirport =  location.getEvtsFromCurrentAirport();
-        AirMateEvent[] evtsFromNearbyCurrentAirport =  location.getEvtsFromNearbyCurrentAirport();
-        AirMateEvent[] evtsFromCurrentCountry =  location.getEvtsFromCurrentCountry();
-        AirMateEvent[] evtsFromCurrentContinent =  location.getEvtsFromCurrentContinent();
-        AirMateEvent[] evtsWorldWide =  location.getEvtsWorldWide();
+        AirMateEvent[] evtsFromCurrentAirport =  location.getCachedEvts(1);
+        AirMateEvent[] evtsFromNearbyCurrentAirport =  location.getCachedEvts(2);
+        AirMateEvent[] evtsFromCurrentCountry =  location.getCachedEvts(4);
+        AirMateEvent[] evtsFromCurrentContinent =  location.getCachedEvts(5);
+        AirMateEvent[] evtsWorldWide =  location.getCachedEvts(6);
         items.add(new SearchItemArray(SearchItemType.AT_LOCAL_AP, null));
 
         if (evtsFromCurrentAirport != null) {
@@ -717,6 +718,13 @@ public class EventsActivity extends AppCompatActivity {
             if (cache.get(5) == null) return false;
             if (cache.get(6) == null) return false;
             return true;
+        }
+
+        // Reads a scope from the cache only; returns null when it has not been fetched.
+        private AirMateEvent[] getCachedEvts(int key) {
+            ArrayList<AirMateEvent> evtlist = cache.get(key);
+            if (evtlist == null) return null;
+            return evtlist.toArray(new AirMateEvent[0]);
         }
 
         /**
@@ -1198,6 +1206,7 @@ public class EventsActivity extends AppCompatActivity {
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
+            bmImage.setTag(this);
         }
 
         @Override
@@ -1211,7 +1220,11 @@ public class EventsActivity extends AppCompatActivity {
                 URLConnection connection = url.openConnection();
                 connection.setUseCaches(true);
                 InputStream input = connection.getInputStream();
-                mIcon11 = BitmapFactory.decodeStream(input);
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
             } catch (Exception e) {
             }
             return mIcon11;
@@ -1220,7 +1233,7 @@ public class EventsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             // A null result leaves the view blank, as it was cleared before the task started.
-            if (result != null)
+            if (result != null && bmImage.getTag() == this)
                 bmImage.setImageBitmap(result);
         }
     }
