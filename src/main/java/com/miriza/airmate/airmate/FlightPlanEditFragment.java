@@ -641,10 +641,10 @@ public class FlightPlanEditFragment extends Fragment {
             if(local_aircrafts != null) {
                 // find aircraft
                 for(int k = 0; k < local_aircrafts.length; k++) {
-                    // An aircraft matches on the trimmed name and on a trimmed code exactly equal
-                    // to flight.aircraft_type. Picks store that type trimmed and uppercased.
+                    // An aircraft matches on the trimmed name and on a trimmed code equal, ignoring
+                    // case, to flight.aircraft_type. Picks store that type trimmed and uppercased.
                     if(!local_aircrafts[k].name.trim().equals(flight.aircraft_id.trim())) continue;
-                    if(!local_aircrafts[k].code.trim().equals(flight.aircraft_type)) continue;
+                    if(!local_aircrafts[k].code.trim().equalsIgnoreCase(flight.aircraft_type.trim())) continue;
                     cur_uac = local_aircrafts[k];
                     break;
                 }
@@ -933,7 +933,7 @@ public class FlightPlanEditFragment extends Fragment {
         if(this.local_aircrafts != null) {
             for(int k = 0; k < this.local_aircrafts.length; k++) {
                 if(!local_aircrafts[k].name.trim().equals(flight.aircraft_id.trim())) continue;
-                if(!local_aircrafts[k].code.trim().equals(flight.aircraft_type)) continue;
+                if(!local_aircrafts[k].code.trim().equalsIgnoreCase(flight.aircraft_type.trim())) continue;
                 cur_uac = local_aircrafts[k];
                 break;
             }
@@ -1210,11 +1210,11 @@ public class FlightPlanEditFragment extends Fragment {
         // find airport code of the clicked node
         if(index == 0 && flight.origin_wpt != null) {
             airport_code = flight.origin_wpt.airport_code;
-        } else if(index == 1 && flight.origin_wpt != null) {
+        } else if(index == 1 && flight.destination_wpt != null) {
             airport_code = flight.destination_wpt.airport_code;
-        } else if(index == 2 && flight.origin_wpt != null) {
+        } else if(index == 2 && flight.alt1_wpt != null) {
             airport_code = flight.alt1_wpt.airport_code;
-        } else if(index == 3 && flight.origin_wpt != null) {
+        } else if(index == 3 && flight.alt2_wpt != null) {
             airport_code = flight.alt2_wpt.airport_code;
         }
 
