@@ -83,6 +83,23 @@ public class FlightPlanNOTAMFragment extends Fragment {
     public void on_destroy(){
 
     }
+    @Override public void onDestroyView(){
+        try {
+            if ((this.parent != null) && (this.download_complete_br != null)) {
+                this.parent.unregisterReceiver(this.download_complete_br);
+                // Still registered: the download was never installed, so the next check fetches it again
+                this.settings.edit().remove("am_hsettings_transient_last").commit();
+            }
+        } catch (Exception ex){}
+        super.onDestroyView();
+    }
+    private void display_error_on_ui(){
+        this.parent.runOnUiThread(new Runnable(){
+            @Override public void run() {
+                FlightPlanNOTAMFragment.this.display_error_loading_notams();
+            }
+        });
+    }
     private void setup_ui(){
         this.fl_tabbar_wrapper = (FrameLayout) this.fview.findViewById(R.id.tabbar_down_wrapper);
         this.tv_error_desc = (TextView) this.fview.findViewById(R.id.text_error_desc);
@@ -96,7 +113,7 @@ public class FlightPlanNOTAMFragment extends Fragment {
      */
     private boolean check_notams_db(){
         settings = PreferenceManager.getDefaultSharedPreferences(this.parent.getApplicationContext());
-        boolean ntm_stat = this.app.nat_hnd.ntm_stat();
+        final boolean ntm_stat = this.app.nat_hnd.ntm_stat();
         // With no local data and no network, nothing can be shown or fetched.
         if (!ntm_stat && !this.app.is_network_available()){
             this.display_error_loading_notams(); return false;
@@ -123,10 +140,12 @@ public class FlightPlanNOTAMFragment extends Fragment {
                         FlightPlanNOTAMFragment.this.load_data();
                     } else {
                         // A problem occurred during installation!
+                        FlightPlanNOTAMFragment.this.settings.edit().remove("am_hsettings_transient_last").commit();
                         FlightPlanNOTAMFragment.this.display_error_loading_notams();
                     }
                 } else {
                     // A problem occurred while extracting the downloaded file
+                    FlightPlanNOTAMFragment.this.settings.edit().remove("am_hsettings_transient_last").commit();
                     FlightPlanNOTAMFragment.this.display_error_loading_notams();
                 }
                 // Safely unregister the broadcast receiver
@@ -150,7 +169,7 @@ public class FlightPlanNOTAMFragment extends Fragment {
                 long last_modif_new = AirMateApplication.get_last_modified_url(dl[0], dl[1]);
                 // -1 means the remote timestamp could not be obtained; the stored value is kept
                 // and no download starts.
-                if (last_modif_new == -1) return;
+                if (last_modif_new == -1) { if (!ntm_stat) FlightPlanNOTAMFragment.this.display_error_on_ui(); return; }
                 // Downloads when no timestamp is stored (default -1) or the stored one is older.
                 // Example: stored 1000, remote 1200 downloads; stored 1200, remote 1200 does not.
                 if ((last_modif_current <= 0) || ((last_modif_current > 0) && (last_modif_current < last_modif_new))){
@@ -161,7 +180,7 @@ public class FlightPlanNOTAMFragment extends Fragment {
                     long dl_id = AirMateApplication.launch_update_wx_notam(FlightPlanNOTAMFragment.this.parent, FlightPlanNOTAMFragment.this.download_complete_br, dl[0], dl[2], dl[1]);
                     // The receiver accepts only the completion whose id equals this value.
                     FlightPlanNOTAMFragment.this.dl_ref_id = dl_id;
-                }
+                } else if (!ntm_stat) FlightPlanNOTAMFragment.this.display_error_on_ui();
             }
         });
         // Check if download data is ready, start the notams download
@@ -409,6 +428,7 @@ public class FlightPlanNOTAMFragment extends Fragment {
             }
         };
         this.tabbar.setOnMenuChangedListener(this.tabbar_mcl);
+        this.fl_tabbar_wrapper.removeAllViews();
         this.fl_tabbar_wrapper.addView(this.tabbar.get_layout());
 
 
