@@ -45,8 +45,7 @@ public class FlightPlanNavLogFragment extends Fragment {
 
         this.current_tab = 0; this.items_log = new ArrayList<AirMateNavLogLegItem>();
         this.setup_ui(); this.handle_bottom_menu(this.current_tab);
-        // Must follow handle_bottom_menu(), which enables both buttons; in the other order the
-        // warnings button would end up enabled.
+        // Follows handle_bottom_menu() so that the warnings button ends up disabled.
         this.set_button(this.btn_warnings, false, true); // By default, make the warnings button disabled
         return fview;
     }
@@ -83,7 +82,7 @@ public class FlightPlanNavLogFragment extends Fragment {
         this.current_tab = index;
         if (this.current_tab == 0){
             // Set the Navigation Log tab as active
-            this.set_button(this.btn_log, true, false); this.set_button(this.btn_warnings, false, false);
+            this.set_button(this.btn_log, true, false); this.set_button(this.btn_warnings, false, true);
             this.load_content_logs();
         } else {
             // Set the Warnings tab as active
