@@ -1144,7 +1144,7 @@ public class FlightPlanWeatherFragment extends Fragment {
         }
         // if res ok and NOAA data was found, refresh the metar content
         if(noaa_wx.size() > 0) {
-            load_data_metar(false, (cur_menu_base == 1 ? 1 : 0));
+            load_data_metar(false, (cur_menu_base == 0 && cur_menu_high == 1 ? 1 : 0));
         }
     }
 
@@ -1174,10 +1174,10 @@ public class FlightPlanWeatherFragment extends Fragment {
             tbh_standards.get(i).clear();
             ll_tabbar_wrapper[i+2].removeAllViews(); //first 2 entries are reserved
             if(weather_chart_sources[i].type < 0) { //failed? Otherwise, any type >= 0 is of interest!
-                if(cur_menu_base == 2) {
+                if(cur_menu_base == i+2) {
                     cur_menu_base = 0;
                 }
-                tbh_base.set_enabled(2, false);
+                tbh_base.set_enabled(i+2, false);
             } else if(weather_chart_sources[i].type == 0) { //std process
                 //1 tabbar for std in zone i
                 String[] arr_wrapped = new String[weather_chart_sources[i].charts.size()];
@@ -1347,9 +1347,11 @@ public class FlightPlanWeatherFragment extends Fragment {
          * exception gives -1.
          */
         private int perform_download(String uri) {
+            FileOutputStream out = null;
+            InputStream in = null;
             try {
-                FileOutputStream out = act.openFileOutput("tmp.pdf", Context.MODE_PRIVATE);
-                InputStream in = (InputStream) new URL(uri).getContent();
+                out = act.openFileOutput("tmp.pdf", Context.MODE_PRIVATE);
+                in = (InputStream) new URL(uri).getContent();
                 byte[] buff = new byte[1024];
                 while(true) {
                     int read_ok = in.read(buff);
@@ -1363,6 +1365,8 @@ public class FlightPlanWeatherFragment extends Fragment {
                 out.close();
                 in.close();
             } catch (Exception e) {
+                try { if(out != null) out.close(); } catch (Exception e2) { }
+                try { if(in != null) in.close(); } catch (Exception e2) { }
                 return -1;
             }
             return 0;
@@ -1432,6 +1436,7 @@ public class FlightPlanWeatherFragment extends Fragment {
         private AirMateApplication app;
         private FlightPlanWeatherFragment frag;
         private ArrayList<String> targets;
+        private HashMap<String, AirMateWeatherInfo> results = new HashMap<>();
         @Override
         protected Integer doInBackground(Object... object) {
             // Returns -1 for a wrong argument count or a null argument, and 0 otherwise, including
@@ -1456,7 +1461,7 @@ public class FlightPlanWeatherFragment extends Fragment {
                 if(local_result != null) {
                     // Results are keyed by the trimmed, upper-cased identifier that
                     // load_data_metar uses to look them up.
-                    frag.noaa_wx.put(targets.get(i), local_result);
+                    results.put(targets.get(i), local_result);
                 }
             }
             return 0;
@@ -1469,6 +1474,7 @@ public class FlightPlanWeatherFragment extends Fragment {
         protected void onPostExecute(Integer local_result) {
             super.onPostExecute(local_result);
             if(frag == null) {return;}
+            frag.noaa_wx.putAll(results);
             // A null or non-zero result is reported as -1.
             if(local_result == null) {
                 frag.handle_noaa_load_finished(-1);
