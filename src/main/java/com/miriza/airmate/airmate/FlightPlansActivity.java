@@ -304,7 +304,7 @@ public class FlightPlansActivity extends AppCompatActivity {
         // Check if the user is back real quick to this screeen which means we could skip a reload
         Timestamp t = new Timestamp(System.currentTimeMillis());
         long cur_ts_sec = t.getTime();
-        cur_ts_sec = Math.round(cur_ts_sec / 1000.0f);
+        cur_ts_sec = Math.round(cur_ts_sec / 1000.0);
 
         // A reload is needed in four cases: another screen flagged an updated flight plan, no
         // reload time was ever recorded, the list is empty, or more than 900 seconds passed since
