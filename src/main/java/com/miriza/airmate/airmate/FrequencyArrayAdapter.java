@@ -77,6 +77,18 @@ public class FrequencyArrayAdapter extends ArrayAdapter<AirMateFrequency>
     }
 
     @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        return (position == 0 && has_title) ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         FrequencyArrayAdapter.ViewHolder holder_tmp;
