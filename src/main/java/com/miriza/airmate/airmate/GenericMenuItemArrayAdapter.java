@@ -149,6 +149,7 @@ public class GenericMenuItemArrayAdapter extends ArrayAdapter<GenericMenuItem>
             else
             {
                 holder_tmp.tv_hint.setTextColor(col_black);
+                holder_tmp.tv_hint.setBackgroundColor(Color.TRANSPARENT);
                 holder_tmp.tv_hint.setOnClickListener(cl_inactive);
             }
         }
