@@ -213,9 +213,8 @@ public class HistoryActivity extends AppCompatActivity {
 
     // when the past flights have been loaded
     private void done_loading_basic_data(int result) {
-        // A failed load returns here without touching the views, so the loading panel stays
-        // visible.
-        if (result != 0) return; // -1 error, 0 ok
+        // A failed load hides the loading panel and returns without rebuilding the list.
+        if (result != 0) { set_loading(false); return; } // -1 error, 0 ok
 
         // nothing in db
         if (past_flights == null) return;
@@ -568,6 +567,7 @@ public class HistoryActivity extends AppCompatActivity {
     private class HistoryDataLoaderTask extends AsyncTask<Object, String, Integer> {
         private AirMateApplication app;
         private HistoryActivity act;
+        private ArrayList<AirMatePastFlight> loaded_flights;
 
         @Override
         protected Integer doInBackground(Object... arg) {
@@ -582,10 +582,10 @@ public class HistoryActivity extends AppCompatActivity {
             AirMatePastFlight[] pfs_arr = app.nat_hnd.pf_get();
             if (pfs_arr == null) return -1;
 
-            // The activity's list is refilled in place rather than replaced, so the adapter built
-            // earlier still refers to it.
-            act.past_flights.clear();
-            for (int i = 0; i < pfs_arr.length; i++) act.past_flights.add(pfs_arr[i]);
+            // The flights are collected here; the activity's list is refilled in place on the UI
+            // thread, so the adapter built earlier still refers to it.
+            loaded_flights = new ArrayList<>(pfs_arr.length);
+            for (int i = 0; i < pfs_arr.length; i++) loaded_flights.add(pfs_arr[i]);
 
             return 0;
         }
@@ -599,6 +599,11 @@ public class HistoryActivity extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // This runs on the UI thread and only for tasks that were not cancelled.
+            if (result == 0) {
+                act.past_flights.clear();
+                act.past_flights.addAll(loaded_flights);
+                if (act.adapter_lv != null) act.adapter_lv.notifyDataSetChanged();
+            }
             act.done_loading_basic_data(result);
         }
     }
