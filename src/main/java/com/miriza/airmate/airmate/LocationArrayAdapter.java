@@ -64,6 +64,7 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
      */
     private static class ViewHolder {
         TextView tv_name, tv_tel;
+        int tel_color;
         TextView tv_web, tv_email;
         TextView tv_desc;
         TextView tv_where;
@@ -92,6 +93,7 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
             viewHolder.ll_rating = (LinearLayout) row.findViewById(R.id.rating_bar);
             viewHolder.tv_web = (TextView) row.findViewById(R.id.text_web);
             viewHolder.tv_tel = (TextView) row.findViewById(R.id.text_tel);
+            viewHolder.tel_color = viewHolder.tv_tel.getCurrentTextColor();
             viewHolder.tv_email = (TextView) row.findViewById(R.id.text_email);
             viewHolder.tv_desc = (TextView) row.findViewById(R.id.text_desc);
             viewHolder.tv_where = (TextView) row.findViewById(R.id.text_where_location);
@@ -132,6 +134,11 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
             viewHolder.tv_tel.setTag(R.string.ok, 2);
             viewHolder.tv_tel.setTag(R.string.search, position);
             viewHolder.tv_tel.setOnClickListener(ocl_link);
+        }
+        else {
+            viewHolder.tv_tel.setTextColor(viewHolder.tel_color);
+            viewHolder.tv_tel.setOnClickListener(null);
+            viewHolder.tv_tel.setClickable(false);
         }
         if (!dataModel.email.trim().toLowerCase().equals("")) {
             viewHolder.tv_email.setText(dataModel.email);
@@ -175,7 +182,9 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
         else if (dataModel.type == 94) viewHolder.img_icon.setImageResource(R.drawable.loc_taxi);
         else viewHolder.img_icon.setImageResource(R.drawable.loc_club);
         // picture, if applicable
+        viewHolder.img_icon.setTag(R.id.img_icon, null);
         if (dataModel.ad_type > 0 && !dataModel.picture_file.trim().equals("")) {
+            viewHolder.img_icon.setTag(R.id.img_icon, dataModel.picture_file.trim());
             // The type icon above stays as a placeholder. The downloaded picture replaces it only
             // when the download and decode succeed.
             new DownloadImageTask(viewHolder.img_icon).execute(dataModel.picture_file.trim());
@@ -184,7 +193,7 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
         int stars = 0;
         // Guards the division, so with no ratings all five stars show empty.
         if (dataModel.total_ratings > 0 && dataModel.nbr_ratings > 0)
-            stars = (int) Math.round(dataModel.total_ratings / dataModel.nbr_ratings + 0.5);
+            stars = (int) Math.round((double) dataModel.total_ratings / dataModel.nbr_ratings);
         // Every star is set explicitly, full or empty, because a recycled row still shows the
         // previous location's stars.
         if (stars >= 1) viewHolder.star_1.setImageResource(R.drawable.ic_star_full);
@@ -225,25 +234,30 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
     // download image for location listings
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
+        String url;
         public DownloadImageTask (ImageView bmImage) {
             this.bmImage = bmImage;
         }
         @Override
         protected Bitmap doInBackground (String... urls) {
-            String url = urls[0];
+            url = urls[0];
             Bitmap mIcon11 = null;
             try {
                 URLConnection conn = new URL(url).openConnection();
                 // Allows the connection to serve the picture from cache when a row is redrawn.
                 conn.setUseCaches(true);
                 InputStream in = conn.getInputStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {}
             return mIcon11;
         }
         @Override
         protected void onPostExecute(Bitmap result) {
-            if (result != null) bmImage.setImageBitmap(result);
+            if (result != null && url.equals(bmImage.getTag(R.id.img_icon))) bmImage.setImageBitmap(result);
         }
     }
 }
