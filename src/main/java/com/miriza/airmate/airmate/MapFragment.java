@@ -1038,6 +1038,10 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 	 * values go through one editor with a single commit.
 	 */
 	private void save_layers_pref_data() {
+		if (active_settings == null) {
+			// on ne peut rien faire
+			return;
+		}
 		active_settings.set_boolean("filters_meteo_global", val_layers_meteo_global);
 		active_settings.set_boolean("filters_meteo_radar", val_layers_meteo_radar);
 		active_settings.set_boolean("filters_meteo_winds", val_layers_meteo_winds);
@@ -1783,6 +1787,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         if ( !update_required )
             return;
 
+        Collections.sort(new_radar_list);
         radar_list = new_radar_list;    // Replace the previous radar list with the new one
 
         // Every previous radar overlay is removed and detached before the new set is built, so
@@ -2942,7 +2947,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         double z_scale = profile_view_get_z_scale();
 
         boolean is_imperial = false;
-        if (unit_distance.equals("1")) { is_imperial = true; }
+        if (unit_distance.equals("2")) { is_imperial = true; }
 
         // The unit flag reaches the native side as 1 for imperial and 0 otherwise.
         app.nat_hnd.pvl_navlog(sel_tiles_small,tile_location,profile_view_density,z_scale,dist_horizontal,navlog_wpts,is_imperial ? 1 : 0);
@@ -2964,7 +2969,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         double z_scale = profile_view_get_z_scale();
 
         boolean is_imperial = false;
-        if (unit_distance.equals("1")) { is_imperial = true; }
+        if (unit_distance.equals("2")) { is_imperial = true; }
 
         app.nat_hnd.pvl_plane(sel_tiles_small,tile_location,profile_view_density,z_scale, dist_horizontal,is_imperial ? 1 : 0);
 
@@ -5173,11 +5178,12 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
         final int original_size = polygon.size();
         // The loop below reads pts[i + 1] up to i = original_size - 1, so a copy of the first
-        // vertex is appended to the passed list to close the ring; the array then has
+        // vertex is appended to a copy of the passed list to close the ring; the array then has
         // original_size + 1 entries.
-        polygon.add(new GeoPoint(polygon.get(0).getLatitude(), polygon.get(0).getLongitude()));
+        ArrayList<GeoPoint> ring = new ArrayList<>(polygon);
+        ring.add(new GeoPoint(polygon.get(0).getLatitude(), polygon.get(0).getLongitude()));
 
-        GeoPoint[] pts = polygon.toArray(new GeoPoint[original_size]);
+        GeoPoint[] pts = ring.toArray(new GeoPoint[original_size]);
         for(int i=0; i < original_size; i++)
         {
             if(pts[i].getLatitude() <= target.getLatitude())
@@ -5710,6 +5716,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 				// The file receives the alpha-adjusted image. For PNG the quality argument has no
 				// effect.
 				bitmap_crop_alpha.compress(Bitmap.CompressFormat.PNG, 90, out_os);
+				out_os.close();
 				gfdf_plate.overlay_filename = ovl_filename;
 				// The plate keeps bitmap_crop. Only the written file carries the alpha change.
 				gfdf_plate.bitmap = bitmap_crop;
@@ -5717,6 +5724,14 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 			catch(Exception ignored)
 			{
 				return null;
+			}
+			finally
+			{
+				if(pdf_doc != null) pdfium_core.closeDocument(pdf_doc);
+				if(pdf_fd_pc != null)
+				{
+					try { pdf_fd_pc.close(); } catch(Exception ignored) {}
+				}
 			}
 
 			return gfdf_plate;
@@ -6420,7 +6435,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                     ;
                 }
 
-                wpsok = su;
+                wpsok = su && decodedByte != null;
 
                 if (su) {
                     if (decodedByte != null && wpschfile > 0) {
