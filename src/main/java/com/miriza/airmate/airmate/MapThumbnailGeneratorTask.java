@@ -551,9 +551,6 @@ class MapThumbnailGeneratorTask extends AsyncTask<ArrayList<AirMateFlight>, Inte
         }
 
         // scan data and build list of thumbnail names
-        if(data.size() == 0){
-            return(true);
-        }
         HashMap<String, Boolean> filenames = new HashMap<>();
         for(int i = 0; i < data.size(); i++){
             // Must match the name format used when saving in doInBackground.
