@@ -133,6 +133,7 @@ public class NavLogLegArrayAdapter extends ArrayAdapter<AirMateNavLogLegItem> {
             vh.tv_title_sub.setText(name_sub);
 
             // setup drawable
+            vh.img_title_icon.setRotation(0.0f);
             if (item.wpt.type == 2) {
                 vh.img_title_icon.setImageResource(R.drawable.wp_vor);
             } else if (item.wpt.type == 0) {
@@ -221,6 +222,8 @@ public class NavLogLegArrayAdapter extends ArrayAdapter<AirMateNavLogLegItem> {
                     }
 
                     vh.img_title_icon.setImageResource(icon_id);
+                } else {
+                    vh.img_title_icon.setImageDrawable(null);
                 }
             } else {
                 // unknown type
