@@ -324,7 +324,7 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
             map_fragment = null;
         }
 
-        if (!simulation_replay_mode && gps_source.equals("1")) {
+        if (!simulation_replay_mode && "1".equals(gps_source)) {
             if (foreflightReceiver.isRunning()) {
                 foreflightReceiver.stop();
             }
@@ -376,7 +376,7 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
             gps_player = null;
         }
 
-        if (!simulation_replay_mode && gps_source.equals("1")) {
+        if (!simulation_replay_mode && "1".equals(gps_source)) {
             if (foreflightReceiver != null && foreflightReceiver.isRunning()) {
                 foreflightReceiver.stop();
             }
@@ -413,7 +413,6 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
         // 43 is the request code used by launch_dl_missing_tiles. Any outcome other than an
         // explicit success clears the pending download in app.current_profile_dl.
         if (requestCode == 43) {
-            if (map_fragment != null) {
                 if (resultCode == RESULT_OK) {
                     // download activity returned, check whether it succeeded
                     if (data.getExtras() != null) {
@@ -438,7 +437,6 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
                         app.current_profile_dl.clear();
                     }
                 }
-            }
         }
     }
 
