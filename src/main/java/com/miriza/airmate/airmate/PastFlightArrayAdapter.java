@@ -49,7 +49,8 @@ public class PastFlightArrayAdapter extends ArrayAdapter<AirMatePastFlight>
 
         final AirMatePastFlight item = getItem(position);
 
-        // Without an app or an active profile, the view passed in is returned as it came, unbound.
+        // Without an app, the view passed in is returned as it came, unbound. Without an active
+        // profile, the default distance unit is used.
         if(this.app == null) {
             return convertView;
         }
@@ -60,14 +61,14 @@ public class PastFlightArrayAdapter extends ArrayAdapter<AirMatePastFlight>
         }
 
         if(this.app.settings.settings.get(this.app.settings.active_profile) == null) {
-            return convertView;
+            this.unit_dist = "0";
+        } else {
+            this.settings_profile = this.app.settings.active_profile;
+            this.active_settings = this.app.settings.settings.get(this.settings_profile);
+
+            // load settings
+            this.unit_dist = this.active_settings.get("distance_unit", "0");
         }
-
-        this.settings_profile = this.app.settings.active_profile;
-        this.active_settings = this.app.settings.settings.get(this.settings_profile);
-
-        // load settings
-        this.unit_dist = this.active_settings.get("distance_unit", "0");
 
         PastFlightArrayAdapter.ViewHolder vh = null;
         if (convertView == null) {
