@@ -63,6 +63,7 @@ public class PdfViewActivity extends AppCompatActivity {
     private LinearLayout content_loading;
 
     private ChartDownloadTask downloader;
+    private boolean download_interrupted = false;
 
     private TabBarDynamicTreeHelper tabbar;
     private TabBarDynamicTreeHelper.MenuChangedListener tabbar_mcl;
@@ -150,6 +151,7 @@ public class PdfViewActivity extends AppCompatActivity {
         // cancel(true) makes AsyncTask skip onPostExecute, so a download that ends after the pause
         // never touches this screen's views.
         if (downloader != null) {
+            download_interrupted = (downloader.getStatus() != AsyncTask.Status.FINISHED);
             downloader.cancel(true);
             downloader = null;
         }
@@ -164,6 +166,12 @@ public class PdfViewActivity extends AppCompatActivity {
 
         // Clears any progress dialog still showing when the activity comes back to the front.
         remove_loading_dialog();
+
+        // Restarts a download that was cancelled when the activity was paused.
+        if (download_interrupted && downloader == null) {
+            download_interrupted = false;
+            update_screen();
+        }
     }
 
     private void setup_ui() {
@@ -220,7 +228,7 @@ public class PdfViewActivity extends AppCompatActivity {
     // Setup the tree tabbar
     private void setup_menu() {
         // Column 0 holds the category title and columns 1..n its chart names; max_len_menu_up is
-        // the longest single category list, and unused cells stay null.
+        // the longest row (DATA counted with NOTUSE), and unused cells stay null.
         String[][] tabbar_menus = new String[categories.size()][max_len_menu_up + 1];
         data_cats = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) {
@@ -489,6 +497,10 @@ public class PdfViewActivity extends AppCompatActivity {
 
             category2chart.put(chart.category, lst);
         }
+        ArrayList<AirMateChart> data_lst = category2chart.get("DATA");
+        ArrayList<AirMateChart> notuse_lst = category2chart.get("NOTUSE");
+        if (data_lst != null && notuse_lst != null && data_lst.size() + notuse_lst.size() > max_len_menu_up)
+            max_len_menu_up = data_lst.size() + notuse_lst.size();
         // Sorting happens after grouping; setup_menu then builds rows and data_cats in this sorted
         // order.
         Collections.sort(categories); // Sort the categories
@@ -600,7 +612,7 @@ public class PdfViewActivity extends AppCompatActivity {
             content_pdf.setVisibility(View.VISIBLE);
 
             // Set downloaded boolean status
-            app.current_charts_data.set_chart_downloaded(chart_downloaded, true);
+            charts_data.set_chart_downloaded(chart_downloaded, true);
 
             String filepath = PdfViewActivity.this.getFilesDir().getAbsolutePath() + "/" + chart_downloaded.country + "_" + chart_downloaded.airport + "/" + chart_downloaded.filename;
 
