@@ -180,14 +180,6 @@ public class PlatesAirportListActivity extends AppCompatActivity {
         setup_ui();
         update_display();
         setup_callbacks();
-
-        // Registered only here, but unregistered in every onPause.
-        if (receiver != null) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.miriza.airmate.airmate.DOWNLOAD_FINISHED");
-            filter.addAction("com.miriza.airmate.airmate.METADATA_FINISHED");
-            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-        }
     }
 
 
@@ -197,6 +189,14 @@ public class PlatesAirportListActivity extends AppCompatActivity {
 
         if (!app.check_not_resume_killed_app(this)) {
             return;
+        }
+
+        // Registered in every onResume and unregistered in every onPause.
+        if (receiver != null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.miriza.airmate.airmate.DOWNLOAD_FINISHED");
+            filter.addAction("com.miriza.airmate.airmate.METADATA_FINISHED");
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         }
 
         // Closes a loading dialog left open by an activity started from here or by a download
@@ -1162,9 +1162,24 @@ public class PlatesAirportListActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             if (type == 0) {
+                if (chart_dl == null && chart != null) {
+                    PlatesAirportListActivity.this.charts_data.set_chart_download_in_progress(chart, false);
+                    PlatesAirportListActivity.this.update_list();
+                }
                 act.handle_download_chart_finished(chart_dl, airport);
             } else if (type == 1) {
                 act.handle_download_xml_finished(airport, country_code, charts_xml);
+            }
+        }
+
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            if (type == 0 && chart != null) {
+                PlatesAirportListActivity.this.charts_data.set_chart_download_in_progress(chart, false);
+                PlatesAirportListActivity.this.update_list();
             }
         }
 
