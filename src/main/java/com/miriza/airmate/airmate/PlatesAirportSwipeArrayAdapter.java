@@ -379,7 +379,7 @@ public class PlatesAirportSwipeArrayAdapter extends ArraySwipeAdapter<AirMateAir
                         v.img_download.setImageBitmap(myBitmap);
                         // On any failure the thumbnail is skipped and display_tn stays true, so
                         // the normal icon is shown.
-                        display_tn = false;
+                        display_tn = (myBitmap == null);
                     }
                     catch (Exception e)
                     {
