@@ -305,6 +305,7 @@ public class PlatesChartSwipeArrayAdapter extends ArraySwipeAdapter<AirMateChart
                         try {
                             File imgFile = new File(iconpath);
                             Bitmap icon = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                            if (icon == null) { throw new IllegalStateException("thumbnail not decodable"); }
 
                             // The thumbnail gets the larger 50 dp box with small equal margins,
                             // unlike the 35 dp icon box.
@@ -496,6 +497,9 @@ public class PlatesChartSwipeArrayAdapter extends ArraySwipeAdapter<AirMateChart
             if (btn_dl && !item.paying_content.equals("AIRMATE_MILITARY_1")) {
                 holder.img_download.setTag(R.string.plates_all_airports, position);
                 holder.img_download.setOnClickListener(ocl_download);
+            }
+            else {
+                holder.img_download.setOnClickListener(null);
             }
 
             // swipe on "delete" and "preferred" chart buttons
