@@ -307,7 +307,9 @@ public class RegistrationActivity extends AppCompatActivity {
         editbox_nick.addTextChangedListener(tw);
         editbox_passwd.addTextChangedListener(tw);
         editbox_passwd_confirm.addTextChangedListener(tw);
+        editbox_email.addTextChangedListener(tw);
         editbox_nick.setOnFocusChangeListener(on_focus);
+        editbox_email.setOnFocusChangeListener(on_focus);
         editbox_passwd.setOnFocusChangeListener(on_focus);
         editbox_passwd_confirm.setOnFocusChangeListener(on_focus);
 
@@ -649,8 +651,9 @@ public class RegistrationActivity extends AppCompatActivity {
         // This is the airport resolved by the last validate_airport call, not the raw text in the
         // box.
         String airport_code = (selected_airport == null ? "" : selected_airport.code);
-        String country_name = spinner_country.getSelectedItem().toString();
-        String country_code = AirMateApplication.country_name_to_code(this, country_codes, country_names, country_name);
+        Object country_item = spinner_country.getSelectedItem();
+        String country_name = (country_item == null ? "" : country_item.toString());
+        String country_code = (country_item == null ? "" : AirMateApplication.country_name_to_code(this, country_codes, country_names, country_name));
 
         // obtener lenguage desde el código del país, default según configuración
         String country_lang = get_lang_from_country(country_code);
