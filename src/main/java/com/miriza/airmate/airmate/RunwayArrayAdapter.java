@@ -1,8 +1,11 @@
 package com.miriza.airmate.airmate;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +39,14 @@ public class RunwayArrayAdapter extends ArrayAdapter<AirMateRunway> implements V
         TextView tv_surface;
         TextView tv_lda;
         LinearLayout ll;
+        Drawable bg;
+        Typeface rwy_typeface;
+        float rwy_size;
+        ColorStateList rwy_colors;
+        ColorStateList qfu_colors;
+        ColorStateList length_colors;
+        ColorStateList surface_colors;
+        ColorStateList lda_colors;
     }
 
     public RunwayArrayAdapter(ArrayList<AirMateRunway> data,
@@ -91,6 +102,14 @@ public class RunwayArrayAdapter extends ArrayAdapter<AirMateRunway> implements V
             viewHolder.tv_surface = convertView.findViewById(R.id.text_surface);
             viewHolder.tv_lda = convertView.findViewById(R.id.text_lda);
             viewHolder.ll = convertView.findViewById(R.id.global_layout);
+            viewHolder.bg = viewHolder.ll.getBackground();
+            viewHolder.rwy_typeface = viewHolder.tv_rwy.getTypeface();
+            viewHolder.rwy_size = viewHolder.tv_rwy.getTextSize();
+            viewHolder.rwy_colors = viewHolder.tv_rwy.getTextColors();
+            viewHolder.qfu_colors = viewHolder.tv_qfu.getTextColors();
+            viewHolder.length_colors = viewHolder.tv_length.getTextColors();
+            viewHolder.surface_colors = viewHolder.tv_surface.getTextColors();
+            viewHolder.lda_colors = viewHolder.tv_lda.getTextColors();
 
             result=convertView;
 
@@ -103,7 +122,7 @@ public class RunwayArrayAdapter extends ArrayAdapter<AirMateRunway> implements V
         }
 
         if(position == 0 && has_title){
-            viewHolder.ll.setBackgroundColor(color_bg_title);
+            viewHolder.ll.setBackground(new ColorDrawable(color_bg_title));
             viewHolder.tv_rwy.setTypeface(null, Typeface.NORMAL);
             float size = res.getDimension(R.dimen.mediumtext_lv);
             viewHolder.tv_rwy.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -118,6 +137,14 @@ public class RunwayArrayAdapter extends ArrayAdapter<AirMateRunway> implements V
             viewHolder.tv_surface.setText(res.getString(R.string.surface));
             viewHolder.tv_lda.setText(res.getString(R.string.lda));
         }else {
+            viewHolder.ll.setBackground(viewHolder.bg);
+            viewHolder.tv_rwy.setTypeface(viewHolder.rwy_typeface);
+            viewHolder.tv_rwy.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.rwy_size);
+            viewHolder.tv_rwy.setTextColor(viewHolder.rwy_colors);
+            viewHolder.tv_qfu.setTextColor(viewHolder.qfu_colors);
+            viewHolder.tv_length.setTextColor(viewHolder.length_colors);
+            viewHolder.tv_surface.setTextColor(viewHolder.surface_colors);
+            viewHolder.tv_lda.setTextColor(viewHolder.lda_colors);
             viewHolder.tv_rwy.setText(data_item.ident);
 
             // Heading doesn't seem to be always present
