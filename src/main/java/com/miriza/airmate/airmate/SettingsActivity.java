@@ -254,6 +254,14 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			handle_save_settings_if_required(true);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (dataloader_basic != null)
+			dataloader_basic.cancel(true);
+	}
+
 	/**
 	 * Valid indices load the new category, then save locally. The server update waits for onPause.
 	 */
@@ -287,7 +295,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			return;
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.settings_wrapper, fragments[current_menu_id]);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		current_fragment = fragments[current_menu_id];
 	}
 
@@ -571,7 +579,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 	{
 		if ((current_menu_id < 0) || (current_menu_id >= SETTINGS_CATEGORIES.length))
 			return;
-		if (fragments[current_menu_id] == null)
+		if ((fragments == null) || (fragments[current_menu_id] == null))
 			return;
 		AirMateSettingsFragment current_fragment = fragments[current_menu_id];
 
