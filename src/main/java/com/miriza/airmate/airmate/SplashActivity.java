@@ -121,6 +121,11 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                                            String permissions[], int[] grantResults) {
         // The storage flag is cleared and any held screen is started whether permission was
         // granted or denied; grantResults is only checked for length.
+        if (requestCode == 43 && (permissions.length == 0 || grantResults.length == 0)) {
+            this.set_is_getting_permission(false);
+            if(intent_to_run != null) startActivity(intent_to_run);
+            return;
+        }
         if (permissions.length == 1 &&
                 grantResults.length == 1) {
             if (!permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -492,6 +497,8 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
     private static boolean copy_file_internal_storage(Context ctx,
                                                       String local_path, String filename){
         int in_size = 0;
+        InputStream in = null;
+        FileOutputStream fos = null;
         try {
             File file = new File(local_path, filename);
             // Any existing copy is removed before writing, so the file always holds the current
@@ -503,7 +510,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
 
             // Copy the file over
             AssetManager am = ctx.getResources().getAssets();
-            InputStream in = am.open(filename);
+            in = am.open(filename);
             in_size = in.available();
             // The whole asset is buffered in memory at once, sized by available(). Any exception
             // returns false and may leave an empty or partial file behind.
@@ -511,11 +518,14 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
             in.read(buffer);
             in.close();
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(buffer);
             fos.close();
         }catch(Exception exception){
             return false;
+        }finally {
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
+            try { if (fos != null) fos.close(); } catch (Exception ignored) {}
         }
         Log.i("AirMate::Java", "First time launch; copied core files to internal storage successfully (" +
                 in_size + " byte(s)).");
