@@ -250,6 +250,8 @@ public class TabBarDynamicTreeHelper {
         // upid is checked against the null-filtered sub-entry list.
         if (_upid_ >= submenus_structure.get(_id_).size()) { return false; }
         if (_upid_ < 0) { return false; }
+        if (upbars == null) { return false; }
+        if (upbars[_id_] == null) { return false; }
         current_id = _id_;
         current_upid = _upid_;
         upbars[_id_].set_active(_upid_);
