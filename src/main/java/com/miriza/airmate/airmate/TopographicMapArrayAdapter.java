@@ -172,9 +172,8 @@ public class TopographicMapArrayAdapter extends ArrayAdapter<AirMateTopographicM
 
                     // special pview country text
                     String txt=res.getString(R.string.desc_map_alt_prefix)+" ";
-                    // count holds how many countries resolved to a string resource. Whether ", "
-                    // is appended depends only on the entry's index in slist. An entry that is
-                    // skipped later does not change that decision.
+                    // count holds how many countries resolved to a string resource. ", " is
+                    // placed before every country name after the first one appended.
                     int count=0;
                     if (app.pview2country!=null) {
                         ArrayList<AirMateCountry> slist=app.pview2country.get(data_tmp.ti.orig);
@@ -188,8 +187,8 @@ public class TopographicMapArrayAdapter extends ArrayAdapter<AirMateTopographicM
                                     String ctry_lc = "countryname_" + slist.get(i).name.toLowerCase();
                                     int ctryID = res.getIdentifier(ctry_lc, "string", package_name);
                                     if (ctryID != 0) {
+                                        if (count>0) txt=txt+", ";
                                         txt=txt+ctx.getString(ctryID);
-                                        if (i!=slist.size()-1) txt=txt+", ";
                                         count++;
                                     }
                                 }
