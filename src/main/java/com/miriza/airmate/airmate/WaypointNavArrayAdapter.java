@@ -146,7 +146,14 @@ public class WaypointNavArrayAdapter extends ArrayAdapter<AirMateWaypointOverlay
             // Cleared because a recycled row may still carry an airport runway heading.
             viewHolder.img_icon.setRotation (0.0f);
 
+            // Only the first row shows the top bar.
+            if (position == 0)
+                viewHolder.topbar.setVisibility (View.VISIBLE);
+            else
+                viewHolder.topbar.setVisibility (View.GONE);
+
             viewHolder.tv_top.setText (wx.station_code.trim ().toUpperCase ());
+            viewHolder.tv_bottom.setVisibility (View.VISIBLE);
             viewHolder.tv_bottom.setText (name);
         }
         else if (wp != null) {
