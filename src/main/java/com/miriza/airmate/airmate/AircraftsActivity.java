@@ -380,12 +380,13 @@ public class AircraftsActivity extends AppCompatActivity {
 
     /**
      * Expects exactly (AirMateApplication, AircraftsActivity). It fills the activity's
-     * aircraft_types and local_aircrafts from the worker thread.
+     * aircraft_types from the worker thread and local_aircrafts on the UI thread.
      */
     private class BasicDataLoaderTask extends AsyncTask<Object, String, Integer> {
         private AircraftsActivity act;
         private AirMateApplication app;
         private SharedPreferences settings;
+        private AirMateAircraft[] user_acfts;
 
         @Override
         protected Integer doInBackground(Object... params) {
@@ -424,17 +425,9 @@ public class AircraftsActivity extends AppCompatActivity {
             }
 
             // Load user aircrafts
-            AirMateAircraft[] user_acfts = this.app.nat_hnd.get_uacs();
+            this.user_acfts = this.app.nat_hnd.get_uacs();
             // local_aircrafts is left unchanged on failure.
-            if (user_acfts == null) return -1;
-
-            // Cleared and refilled in place rather than replaced.
-            synchronized (this.act.local_aircrafts) {
-                if (this.isCancelled()) return -1;
-                this.act.local_aircrafts.clear();
-                for (int i = 0; i < user_acfts.length; i++)
-                    this.act.local_aircrafts.add(user_acfts[i]);
-            }
+            if (this.user_acfts == null) return -1;
 
             return 0;
         }
@@ -447,6 +440,13 @@ public class AircraftsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer err_code) {
             super.onPostExecute(err_code);
+            // Cleared and refilled in place on the UI thread rather than replaced.
+            if (err_code == 0) {
+                this.act.local_aircrafts.clear();
+                for (int i = 0; i < this.user_acfts.length; i++)
+                    this.act.local_aircrafts.add(this.user_acfts[i]);
+                if (this.act.adapter_lv != null) this.act.adapter_lv.notifyDataSetChanged();
+            }
             this.act.done_loading_basic_data(err_code);
         }
     }
