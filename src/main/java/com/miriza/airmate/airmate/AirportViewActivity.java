@@ -295,13 +295,13 @@ public class AirportViewActivity extends AppCompatActivity {
 		
 		// Type 3 entries carry rating totals. Types 2, 23 and 11 count as nearby entries, and
 		// every other type counts as aviation. rating stays -1.0 unless a type 3 entry has
-		// positive totals and counts; then it is their quotient plus 0.5.
+		// positive totals and counts; then it is their quotient.
 		if (apt_assoc_data != null) {
 			for (int i = 0; i < apt_assoc_data.length; i++) {
 				if (apt_assoc_data[i].type == 3) {
 					has_rating_assoc_data = true;
 					if ((apt_assoc_data[i].total_ratings > 0) && (apt_assoc_data[i].nbr_ratings > 0)) {
-						rating = ((apt_assoc_data[i].total_ratings / apt_assoc_data[i].nbr_ratings) + 0.5);
+						rating = ((double) apt_assoc_data[i].total_ratings / apt_assoc_data[i].nbr_ratings);
 					}
 				} else if ((apt_assoc_data[i].type == 2) || (apt_assoc_data[i].type == 23) || (apt_assoc_data[i].type == 11)) {
 					nb_near++;
