@@ -715,7 +715,7 @@ public class AirMateChartsInformation {
 					airport.nb_downloaded_vfr = 0;
 					airport.nb_total = 1;
 					airport.dl_status = 0;
-					airport.nb_total_vfr = 1;
+					airport.nb_total_vfr = ((chart.category.equals("VAC"))||(chart.category.equals("VFR"))) ? 1 : 0;
 					airport.flags = 0;
 					airport.airport = chart.airport;
 					airport.country = chart.country;
