@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Lists the airports of the selected country either grouped by region or as one global list. The
@@ -148,7 +149,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
 
         // Resource names cannot contain '-'. For example, code "AB-CD" looks up the string
         // "countryname_ab_cd". If none exists the title stays empty.
-        int resid = getResources().getIdentifier("countryname_" + country_code.trim().replace("-", "_").toLowerCase(), "string", package_name);
+        int resid = getResources().getIdentifier("countryname_" + country_code.trim().replace("-", "_").toLowerCase(Locale.ROOT), "string", package_name);
         if (resid != 0) {
             country_name = res.getString(resid);
         } else {

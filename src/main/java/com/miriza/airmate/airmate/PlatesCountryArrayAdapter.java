@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Each row is either a continent or country title (display_is_title) or a country entry. Both use
@@ -136,7 +137,7 @@ public class PlatesCountryArrayAdapter extends ArrayAdapter<AirMateCountry> {
 
             // Resource names are lower case with underscores, so " AB-C " looks up
             // "countryflag_ab_c". getIdentifier returns 0 when no such drawable exists.
-            String ir_name = item.name.trim().toLowerCase().replace("-", "_");
+            String ir_name = item.name.trim().toLowerCase(Locale.ROOT).replace("-", "_");
             int id = res.getIdentifier("countryflag_" + ir_name, "drawable", package_name);
             if (id != 0) {
                 holder.img_flag.setImageResource(id);
@@ -151,7 +152,7 @@ public class PlatesCountryArrayAdapter extends ArrayAdapter<AirMateCountry> {
             // An empty long_name falls back to the string resource. If neither exists, the name
             // shows as empty text.
             if (item.long_name.equals("")) {
-                ir_name = item.name.trim().toLowerCase().replace("-", "_");
+                ir_name = item.name.trim().toLowerCase(Locale.ROOT).replace("-", "_");
                 id = res.getIdentifier("countryname_" + ir_name, "string", package_name);
                 if (id != 0) {
                     country_name = res.getString(id);

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -157,7 +158,7 @@ public class PlatesCountryListActivity extends AppCompatActivity {
             ArrayList<AirMateCountry> countries = entry.getValue();
             for(int i = 0; i < countries.size(); i++) {
                 AirMateCountry cur = countries.get(i);
-                ir_name = "countryname_" + cur.name.trim().replace("-","_").toLowerCase();
+                ir_name = "countryname_" + cur.name.trim().replace("-","_").toLowerCase(Locale.ROOT);
                 idx = res.getIdentifier(ir_name, "string", package_name);
                 if(idx != 0)
                     cur.long_name = res.getString(idx);
@@ -260,7 +261,7 @@ public class PlatesCountryListActivity extends AppCompatActivity {
         data_lv.clear();
         if(this.user_country != null) {
             String continent_name = "-";
-            ir_name = "countryname_" + this.user_country_code.trim().replace("-", "_").toLowerCase();
+            ir_name = "countryname_" + this.user_country_code.trim().replace("-", "_").toLowerCase(Locale.ROOT);
             idx = res.getIdentifier(ir_name, "string", package_name);
             if (idx != 0)
                 continent_name = res.getString(idx);
@@ -403,7 +404,7 @@ public class PlatesCountryListActivity extends AppCompatActivity {
             if(this.app.nat_hnd.get_acd (cur.name, this.charts_data) != 0) return;
         }
 
-        String ir_name = "countryname_" + cur.name.trim().replace("-", "_").toLowerCase();
+        String ir_name = "countryname_" + cur.name.trim().replace("-", "_").toLowerCase(Locale.ROOT);
         Integer idx = res.getIdentifier(ir_name, "string", package_name);
         String country_longname = "";
         if(idx != 0)

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Adapter for the topographic map list. Each row is one of four kinds: a section title, the AIRAC
@@ -184,7 +185,7 @@ public class TopographicMapArrayAdapter extends ArrayAdapter<AirMateTopographicM
                                     // A country name such as "AB" is looked up as the string
                                     // resource "countryname_ab". getIdentifier returns 0 when
                                     // there is no such resource, and that country is left out.
-                                    String ctry_lc = "countryname_" + slist.get(i).name.toLowerCase();
+                                    String ctry_lc = "countryname_" + slist.get(i).name.toLowerCase(Locale.ROOT);
                                     int ctryID = res.getIdentifier(ctry_lc, "string", package_name);
                                     if (ctryID != 0) {
                                         if (count>0) txt=txt+", ";
@@ -231,13 +232,13 @@ public class TopographicMapArrayAdapter extends ArrayAdapter<AirMateTopographicM
                         // rejected, and the whole value is used instead. For example, "ABC-D"
                         // becomes "abc_d".
                         String ctry_arr[] = data_tmp.country.split("-");
-                        if (ctry_arr.length >= 2) country = ctry_arr[0].trim().toLowerCase().replace("-", "_");
+                        if (ctry_arr.length >= 2) country = ctry_arr[0].trim().toLowerCase(Locale.ROOT).replace("-", "_");
                         // check if valid length
                         if (country.length()!=2) country="";
                     }
 
                     // else (or if retrieving first part fails), directly transfer
-                    if (country.equals("")) country = data_tmp.country.trim().toLowerCase().replace("-", "_");
+                    if (country.equals("")) country = data_tmp.country.trim().toLowerCase(Locale.ROOT).replace("-", "_");
 
                     // The flag drawable is looked up as "countryflag_<code>". When it is missing,
                     // the image is made INVISIBLE rather than GONE, so the row layout keeps its
