@@ -3,6 +3,7 @@ package com.miriza.airmate.airmate;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -539,7 +540,10 @@ public class AirportViewActivity extends AppCompatActivity {
         	// webpage
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(airport.webpage.trim()));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			return;
         }
 		

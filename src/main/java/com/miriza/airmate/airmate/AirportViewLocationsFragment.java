@@ -161,7 +161,11 @@ public class AirportViewLocationsFragment extends Fragment {
                 else if (type == 2) { // phone
                     final Intent i = new Intent(Intent.ACTION_DIAL);
                     i.setData(Uri.parse("tel:" + loc.phone));
-                    parent.startActivity(i);
+                    try {
+                        parent.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        return;
+                    }
                 }
             }
         };

@@ -1,6 +1,7 @@
 package com.miriza.airmate.airmate;
 
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -510,7 +511,13 @@ public class CommunityActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(aptdata.web.trim()));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                 }
                 else if(type == 1) // Email.
                 {
@@ -528,7 +535,13 @@ public class CommunityActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + aptdata.phone));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                 }
             }
         };
