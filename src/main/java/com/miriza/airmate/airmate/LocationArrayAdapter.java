@@ -64,7 +64,7 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
      */
     private static class ViewHolder {
         TextView tv_name, tv_tel;
-        int tel_color;
+        int tel_color, email_color;
         TextView tv_web, tv_email;
         TextView tv_desc;
         TextView tv_where;
@@ -95,6 +95,7 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
             viewHolder.tv_tel = (TextView) row.findViewById(R.id.text_tel);
             viewHolder.tel_color = viewHolder.tv_tel.getCurrentTextColor();
             viewHolder.tv_email = (TextView) row.findViewById(R.id.text_email);
+            viewHolder.email_color = viewHolder.tv_email.getCurrentTextColor();
             viewHolder.tv_desc = (TextView) row.findViewById(R.id.text_desc);
             viewHolder.tv_where = (TextView) row.findViewById(R.id.text_where_location);
             viewHolder.img_icon = (ImageView) row.findViewById(R.id.img_icon);
@@ -147,6 +148,11 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
                 viewHolder.tv_email.setTag(R.string.ok, 1); // indicating link type, which is an e-mail address
                 viewHolder.tv_email.setTag(R.string.search, position); // indicating the reference position for id conversion
                 viewHolder.tv_email.setOnClickListener(ocl_link); // attaching the click listener
+            }
+            else {
+                viewHolder.tv_email.setTextColor(viewHolder.email_color);
+                viewHolder.tv_email.setOnClickListener(null);
+                viewHolder.tv_email.setClickable(false);
             }
             viewHolder.tv_email.setVisibility(View.VISIBLE);
         }
