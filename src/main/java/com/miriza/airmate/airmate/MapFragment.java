@@ -3709,6 +3709,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             // this window.
             double mh = val_zones_range_low / 100.0 * 30000.0;
             double mh_h = val_zones_range_high / 100.0 * 30000.0;
+            if (val_zones_range_high >= 100.0f) mh_h = Double.MAX_VALUE;
 
 
             // Old polygons must leave the overlay manager and be detached before the list is
