@@ -108,8 +108,8 @@ public class FlightSwipeArrayAdapter extends ArraySwipeAdapter<AirMateFlight>
         Bitmap thumbnail;
         boolean thumbnail_displayed = false;
 
-        // Without an application object or settings for the active profile, the row is returned as
-        // it came in, without binding.
+        // Without an application object, the row is returned as it came in, without binding.
+        // Without settings for the active profile, the default distance unit is used.
         if(app == null) return(convertView);
 
         // Settings are loaded on first use and then kept on the application.
@@ -118,12 +118,17 @@ public class FlightSwipeArrayAdapter extends ArraySwipeAdapter<AirMateFlight>
             app.settings = app.nat_hnd.get_sts();
         }
 
-        if(app.settings.settings.get(app.settings.active_profile) == null) return(convertView);
-
-        settings_profile = app.settings.active_profile;
-        active_settings = app.settings.settings.get(settings_profile);
-        // "0" is the fallback distance unit when the profile has none.
-        unit_distance = active_settings.get("distance_unit", "0");
+        if(app.settings.settings.get(app.settings.active_profile) == null)
+        {
+            unit_distance = "0";
+        }
+        else
+        {
+            settings_profile = app.settings.active_profile;
+            active_settings = app.settings.settings.get(settings_profile);
+            // "0" is the fallback distance unit when the profile has none.
+            unit_distance = active_settings.get("distance_unit", "0");
+        }
 
         if (convertView == null)
         {

@@ -45,15 +45,17 @@ public class SummaryGeneralDataArrayAdapter extends ArrayAdapter<AirMateSummaryG
             @Override
             public void onClick(View v) { }
         };
-        // Without app or an active profile the constructor stops here, leaving unit_speed,
-        // seats_str and the colours null or 0.
+        // Without app the constructor stops here, leaving unit_speed, seats_str and the colours
+        // null or 0. Without an active profile the speed unit falls back to "0".
         if (app == null) { return; }
         if (app.settings == null) { app.settings = app.nat_hnd.get_sts(); }
-        if (app.settings.settings.get(app.settings.active_profile) == null) { return; }
-        settings_profile = app.settings.active_profile;
-        active_settings = app.settings.settings.get(settings_profile);
-        // "0" is used when the profile has no speed_unit entry.
-        unit_speed = active_settings.get("speed_unit", "0");
+        if (app.settings.settings.get(app.settings.active_profile) == null) { unit_speed = "0"; }
+        else {
+            settings_profile = app.settings.active_profile;
+            active_settings = app.settings.settings.get(settings_profile);
+            // "0" is used when the profile has no speed_unit entry.
+            unit_speed = active_settings.get("speed_unit", "0");
+        }
         seats_str = res.getString(R.string.community_seats);
         color_grey = ContextCompat.getColor(ctx, R.color.dark_grey);
         color_black = ContextCompat.getColor(ctx, R.color.black);
