@@ -350,7 +350,7 @@ public class AircraftEditActivity extends AppCompatActivity
         // The visible-password variation together with NO_SUGGESTIONS stops the keyboard from
         // offering word suggestions. The AllCaps filter makes typed codes uppercase, so they
         // compare directly with the type list.
-        actview_type.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        actview_type.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         if (add_mode == false) init_values();
         else

@@ -1924,7 +1924,7 @@ public class CommunityActivity extends AppCompatActivity
 
         // A visible-password input type with no suggestions keeps the keyboard from autocorrecting
         // or capitalising airport codes.
-        int type = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         actview_airport.setInputType(type);
 
         builder.setTitle(res.getString(R.string.settings_airport_desc));

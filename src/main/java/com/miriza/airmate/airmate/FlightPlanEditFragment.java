@@ -1265,7 +1265,7 @@ public class FlightPlanEditFragment extends Fragment {
         // The AllCaps filter uppercases input. The visible-password input type suppresses keyboard
         // suggestions and autocorrection.
         actview_airport.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-        actview_airport.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        actview_airport.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         // title & text fields
         builder.setTitle(title);

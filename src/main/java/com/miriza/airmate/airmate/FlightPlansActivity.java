@@ -1212,7 +1212,7 @@ public class FlightPlansActivity extends AppCompatActivity {
 
         // The visible password variation with no suggestions keeps keyboards from autocorrecting
         // typed codes.
-        actview_airport.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        actview_airport.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         alert.setTitle(resources.getString(R.string.title_airport_search));
         tv.setText(resources.getString(R.string.text_airport_search));
         alert.setIcon(R.drawable.ic_search);

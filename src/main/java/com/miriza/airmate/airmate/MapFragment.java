@@ -3106,7 +3106,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         edittext_wpt.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
         // The visible-password variation plus no-suggestions keeps the keyboard from
         // autocorrecting codes. The AllCaps filter uppercases what is typed.
-        edittext_wpt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        edittext_wpt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         edittext_wpt.setHint(res.getString(R.string.nav_wpt_search_hint));
 

@@ -460,7 +460,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
         tb_search.addTextChangedListener(tbtw);
         tb_search.setOnFocusChangeListener(tbfocuschg);
         // Keeps the keyboard from offering suggestions or corrections while codes are typed.
-        tb_search.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        tb_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         receiver = new BroadcastReceiver() {
             @Override

@@ -217,7 +217,7 @@ public class RegistrationActivity extends AppCompatActivity {
             actview_airport.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
             // The dropdown supplies the completions. NO_SUGGESTIONS asks the keyboard not to offer
             // its own.
-            actview_airport.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            actview_airport.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             actview_airport.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Non-silent validation here may replace the picked IATA value or name with

@@ -1402,7 +1402,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 		actview_airport.setHint(res.getString(R.string.airport_search_hint));
 		// The visible-password variation combined with no-suggestions keeps the keyboard from
 		// autocorrecting airport codes.
-		int idea_input_flags = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+		int idea_input_flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		actview_airport.setInputType(idea_input_flags);
 
 		alertDialogBuilder.setTitle(res.getString(R.string.settings_airport));
