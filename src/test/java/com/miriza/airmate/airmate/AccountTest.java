@@ -166,6 +166,15 @@ public class AccountTest extends AppTestBase {
         assertEquals("smsto:+15550100200", sms.getDataString());   // country US (the device's)
     }
 
+    // Job 5 on a device without an SMS app (a tablet): tapping SMS support starts nothing.
+    @Test
+    public void sms_support_without_an_sms_app_starts_nothing() throws Exception {
+        Intent next = register(start_registration(), "pilot6", "secret6", "pilot6@example.org");
+        ActivationActivity act = Robolectric.buildActivity(ActivationActivity.class, next).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // as a device: no handler, no start
+        assertNull(click(act, R.id.button_sms));
+    }
+
     // Job 3, log-in mode: a wrong password is refused; the right one skips activation.
     @Test
     public void log_in_with_the_registered_account() throws Exception {
