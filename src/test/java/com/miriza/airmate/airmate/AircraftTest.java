@@ -254,6 +254,19 @@ public class AircraftTest extends AppTestBase {
         assertEquals("LFPN", back.home_apt);
     }
 
+    // Job 72: turning the device on the performance screen keeps it open and filled.
+    @Test
+    public void performance_screen_survives_rotation() throws Exception {
+        app.current_aircraft_edit = stored_aircraft("F-GTST", "C172");
+        org.robolectric.android.controller.ActivityController<AircraftEditPerfActivity> pc =
+                Robolectric.buildActivity(AircraftEditPerfActivity.class).setup();
+        idle();
+        pc.recreate();
+        idle();
+        PreferenceFragment frag = (PreferenceFragment) pc.get().getFragmentManager().findFragmentById(R.id.settings_wrapper);
+        assertEquals("C172", frag.findPreference("am_acftedit_type").getSummary().toString());
+    }
+
     private static void click_pref(PreferenceFragment frag, String key) {
         PreferenceScreen screen = frag.getPreferenceScreen();
         Preference pref = frag.findPreference(key);
