@@ -174,6 +174,19 @@ public class AirportTest extends AppTestBase {
         assertEquals("Average: 20.00 €", text(a, R.id.text_landingfees));
     }
 
+    // Issue 31: an airport rated 4 shows four full stars on its summary, not five
+    @Test
+    public void an_airport_rated_four_shows_four_stars() throws Exception {
+        AirportViewActivity a = open("LFPN");
+        click(a, R.id.button_rate);
+        ((RatingBar) dialog().findViewById(R.id.rating_bar)).setRating(4);
+        dialog().findViewById(R.id.text_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a = open("LFPN");
+        assertEquals(R.drawable.ic_star_full, shadowOf(((android.widget.ImageView) a.findViewById(R.id.img_star4)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_star_empty, shadowOf(((android.widget.ImageView) a.findViewById(R.id.img_star5)).getDrawable()).getCreatedFromResId());
+    }
+
     // Job 50
     @Test
     public void contact_links_and_business_tabs() throws Exception {
