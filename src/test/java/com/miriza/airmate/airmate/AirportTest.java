@@ -211,6 +211,16 @@ public class AirportTest extends AppTestBase {
         assertEquals(lv, a.findViewById(R.id.list_locations));
     }
 
+    // Job 50: on a device with no dialer (a tablet), the phone link does nothing
+    @Test
+    public void phone_link_without_a_dialer_does_not_close_the_screen() throws Exception {
+        AirportViewActivity a = open("LFPN");
+        click(a, R.id.button_contact);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(a, R.id.text_value_tel);
+        assertFalse(a.isFinishing());
+    }
+
     // Job 51
     @Test
     public void a_proposed_business_is_stored_and_listed() throws Exception {
