@@ -174,7 +174,7 @@ public class AirportTest extends AppTestBase {
         assertEquals("Average: 20.00 €", text(a, R.id.text_landingfees));
     }
 
-    // Issue 31: an airport rated 4 shows four full stars on its summary, not five
+    // An airport rated 4 shows four full stars on its summary, not five
     @Test
     public void an_airport_rated_four_shows_four_stars() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -269,6 +269,25 @@ public class AirportTest extends AppTestBase {
         ListView lv = a.findViewById(R.id.list_ratings);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Nice test field", ((AirMateRating) lv.getAdapter().getItem(0)).comment);
+    }
+
+    // A place rated 4 shows four full stars in its row, not five
+    @Test
+    public void a_place_rated_four_shows_four_stars() throws Exception {
+        AirportViewActivity a = open("LFPN");
+        click(a, R.id.button_aviation);
+        ListView lv = a.findViewById(R.id.list_locations);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.button_rate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RatingBar) dialog().findViewById(R.id.rating_bar)).setRating(4);
+        dialog().findViewById(R.id.text_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a = open("LFPN");
+        click(a, R.id.button_aviation);
+        lv = a.findViewById(R.id.list_locations);
+        android.view.View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals(R.drawable.ic_star_full, shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_star4)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_star_empty, shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_star5)).getDrawable()).getCreatedFromResId());
     }
 
     // Job 53
