@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,6 +265,21 @@ public class CommunityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         menu(8, CommunityItemArrayAdapter.class);
         assertEquals(List.of("Emma (test pilot)"), rows());
+    }
+
+    // Job 76: a message being written to an instructor survives a switch to another app and back.
+    @Test
+    public void message_being_written_survives_pause_and_resume() throws Exception {
+        ActivityController<CommunityActivity> c = Robolectric.buildActivity(CommunityActivity.class).setup();
+        screen = c.get();
+        idle_until(() -> list().getAdapter() instanceof GenericMenuItemArrayAdapter);
+        menu(8, CommunityItemArrayAdapter.class);
+        row_button("Anne (test pilot)", R.id.button_action_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.textbox_message)).setText("Lesson on Saturday?");
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lesson on Saturday?", ((EditText) screen.findViewById(R.id.textbox_message)).getText().toString());
     }
 
     // Job 76: schools and clubs of the airports in the home airport's geoindex cell (LFPN, LFPO).
