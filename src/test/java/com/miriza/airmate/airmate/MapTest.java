@@ -182,6 +182,21 @@ public class MapTest extends AppTestBase {
         assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
     }
 
+    // Job 33: an airport window's weather tab gives the QNH in hPa and in inches of mercury.
+    @Test
+    public void airport_window_weather_shows_qnh_in_inches() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        MapView mv = map(a);
+        touch(a, 48.7233, 2.3794, false);
+        mv.findViewById(R.id.iw_button_wx).performClick();
+        for (int i = 0; i < 150 && !text(mv, R.id.text_metar_desc).contains("QNH"); i++) {
+            Device.complete_downloads(app);
+            idle(100);
+        }
+        assertTrue(text(mv, R.id.text_metar_desc), text(mv, R.id.text_metar_desc).contains("QNH=1009 (29.8 Hg)"));
+    }
+
     // Job 36: dragging the route line inserts a temporary point named by its position; a route
     // point's marker (caught by its icon, above the point) dropped in open country moves the
     // temporary point there, dropped on a shown waypoint it snaps to it.
