@@ -197,6 +197,21 @@ public class MapTest extends AppTestBase {
         assertTrue(text(mv, R.id.text_metar_desc), text(mv, R.id.text_metar_desc).contains("QNH=1009 (29.8 Hg)"));
     }
 
+    // Job 35: a navaid added from its window goes before the farther route point, and the route's
+    // keyword stays ahead of both.
+    @Test
+    public void point_added_from_the_map_keeps_the_route_in_order() throws Exception {
+        start_app();
+        AirMateFlight f = plan("LFPN", "");
+        f.temporary_route = "DCT PON";
+        app.nat_hnd.ufp(f, false);
+        FlightPlanEditActivity a = open_map(f);
+        touch(a, 48.6536, 1.9983, false);
+        map(a).findViewById(R.id.iw_button_add_route).performClick();
+        idle(500);
+        assertEquals("DCT RBT PON", stored(f).temporary_route.trim());
+    }
+
     // Job 36: dragging the route line inserts a temporary point named by its position; a route
     // point's marker (caught by its icon, above the point) dropped in open country moves the
     // temporary point there, dropped on a shown waypoint it snaps to it.
