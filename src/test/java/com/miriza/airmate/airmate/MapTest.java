@@ -400,6 +400,19 @@ public class MapTest extends AppTestBase {
         assertFalse(MapFragment.is_pt_in_polygon(new GeoPoint(48.65, 2.5), r.pts));
     }
 
+    // Job 29: the winds' forecast times are labelled in UTC ("Z") in any device time zone
+    @Test
+    public void wind_forecast_times_are_utc() {
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals("2026-01-15 12Z", AirMateWindRecord.get_ts_name(0, 1768478400L));
+            assertEquals("2026-01-15 15Z", AirMateWindRecord.get_ts_names(1768478400L)[1]);
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+    }
+
     // Job 29: switched on in the layers panel, the radar and winds layers show the seed's radar
     // image and wind barbs (3000 ft, from 240 degrees at 8 kt) over the area.
     @Test
