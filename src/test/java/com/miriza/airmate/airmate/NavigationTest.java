@@ -389,6 +389,21 @@ public class NavigationTest extends AppTestBase {
         assertFalse(new AirMatePastFlight().update_data_from_gpx(gpx.getPath(), app));
     }
 
+    // A track that starts airborne (recording begun in flight) and lands: the flight starts at
+    // its first point.
+    @Test
+    public void past_flight_from_a_track_begun_in_flight() throws Exception {
+        AirMateApplication app = boot();
+        double[][] pts = new double[11][];
+        for (int i = 0; i < 11; i++) pts[i] = i < 8 ? new double[] {48.80 + 0.03 * i, 2.07, 500} : new double[] {49.0966, 2.0408, 70};
+        File gpx = new File(app.getFilesDir(), "p.gpx");
+        write_track(gpx, pts, 11);
+        AirMatePastFlight pf = new AirMatePastFlight();
+        assertTrue(pf.update_data_from_gpx(gpx.getPath(), app));
+        assertEquals(1767261600L, pf.ts_flight_start);
+        assertEquals(1767261600L + 100, pf.ts_flight_end);
+    }
+
     // points 10 s apart from 2026-01-01 10:00:00 UTC
     private static void write_track(File gpx, double[][] pts, int n) throws Exception {
         StringBuilder b = new StringBuilder("<gpx><trk><trkseg>");
