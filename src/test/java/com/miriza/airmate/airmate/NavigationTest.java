@@ -404,6 +404,16 @@ public class NavigationTest extends AppTestBase {
         assertEquals(1767261600L + 100, pf.ts_flight_end);
     }
 
+    // Restored after the process was killed, navigation hands over to Splash and
+    // closes without a crash.
+    @Test
+    public void restored_after_the_process_was_killed_goes_back_to_splash() throws Exception {
+        ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class).create();
+        assertTrue(c.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.destroy();
+    }
+
     // points 10 s apart from 2026-01-01 10:00:00 UTC
     private static void write_track(File gpx, double[][] pts, int n) throws Exception {
         StringBuilder b = new StringBuilder("<gpx><trk><trkseg>");
