@@ -273,6 +273,39 @@ public class NavigationTest extends AppTestBase {
         c.pause().stop().destroy();
     }
 
+    // Job 40 with the UDP source: a long run of attitude sentences without a position (more than
+    // the receive buffer holds) does not stop the fixes that follow.
+    @Test
+    public void udp_feed_goes_on_after_a_run_without_positions() throws Exception {
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
+        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
+        NavigationActivity nav = c.get();
+        DatagramSocket out = new DatagramSocket();
+        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
+            send(out, port, "XATTSim,10.0,0.0,0.0\n");
+            send(out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
+            Thread.sleep(50);
+            idle();
+        }
+        for (int i = 0; i < 250; i++) {
+            send(out, port, "XATTSim,10.0,0.0,0.0\n");
+            Thread.sleep(1);
+        }
+        send(out, port, "XGPSSim,2.1100,48.8000,450.0,10.0,40.0\n");
+        send(out, port, "XATTSim,10.0,0.0,0.0\n");
+        for (int i = 0; i < 20 && !text(nav, R.id.text_val_alt_gps).equals("1476 ft"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("1476 ft", text(nav, R.id.text_val_alt_gps));
+        out.close();
+        c.pause().stop().destroy();
+    }
+
     private static void send(DatagramSocket out, int port, String s) throws Exception {
         byte[] b = s.getBytes(StandardCharsets.US_ASCII);
         out.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
