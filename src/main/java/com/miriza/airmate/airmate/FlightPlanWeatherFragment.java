@@ -369,7 +369,7 @@ public class FlightPlanWeatherFragment extends Fragment {
                 // outcome.
                 try {
                     if(download_complete_br != null) {
-                        parent.unregisterReceiver(download_complete_br);
+                        parent.unregisterReceiver(this);
                     }
                 } catch(Exception e){ }
             }
