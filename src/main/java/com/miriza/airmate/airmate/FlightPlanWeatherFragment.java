@@ -360,9 +360,11 @@ public class FlightPlanWeatherFragment extends Fragment {
                         Toast.makeText(parent, res.getString(R.string.wx_update_confirmation), Toast.LENGTH_SHORT).show();
                         load_data_metar(true, 0);
                     } else {
+                        settings.edit().remove("am_hsettings_wxdb_last").commit();
                         display_error_loading_weather();
                     }
                 } else {
+                    settings.edit().remove("am_hsettings_wxdb_last").commit();
                     display_error_loading_weather();
                 }
                 // The receiver unregisters itself after the first matching download, whatever the
@@ -374,6 +376,7 @@ public class FlightPlanWeatherFragment extends Fragment {
                 } catch(Exception e){ }
             }
         };
+        final boolean db_ok = db_stat;
         final Runnable run1 = new Runnable() {
             @Override
             public void run() {
@@ -395,6 +398,13 @@ public class FlightPlanWeatherFragment extends Fragment {
                     // The returned id is the one the receiver compares against; the receiver is
                     // passed along with the request.
                     dl_ref_id = AirMateApplication.launch_update_wx_notam(parent, download_complete_br, data_transient_dl[0], data_transient_dl[2], data_transient_dl[1]);
+                } else if(!db_ok) {
+                    parent.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            display_error_loading_weather();
+                        }
+                    });
                 }
             }
         };
@@ -1093,6 +1103,18 @@ public class FlightPlanWeatherFragment extends Fragment {
                 noaa_loader.cancel(true);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Still registered: the download was never installed, so the next check fetches it again
+        try {
+            if(parent != null && download_complete_br != null) {
+                parent.unregisterReceiver(download_complete_br);
+                settings.edit().remove("am_hsettings_wxdb_last").commit();
+            }
+        } catch(Exception e){ }
+        super.onDestroyView();
     }
 
     //called when the async sigmet download is finished
