@@ -1847,6 +1847,7 @@ public class FlightPlansActivity extends AppCompatActivity {
                         Toast.makeText(FlightPlansActivity.this,res.getString(R.string.notam_update_confirmation), Toast.LENGTH_SHORT).show();
                     }
                 }
+                if(!success) settings.edit().remove("am_hsettings_transient_last").commit();
                 // The receiver unregisters itself after its download, whatever the outcome; a
                 // failure to unregister is ignored.
                 try {
@@ -1883,6 +1884,7 @@ public class FlightPlansActivity extends AppCompatActivity {
                         Toast.makeText(FlightPlansActivity.this,res.getString(R.string.wx_update_confirmation), Toast.LENGTH_SHORT).show();
                     }
                 }
+                if(!success) settings.edit().remove("am_hsettings_wxdb_last").commit();
                 try {
                     if(download_complete_br_wx != null) {
                         FlightPlansActivity.this.unregisterReceiver(download_complete_br_wx);
