@@ -1033,7 +1033,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
             return;
         }
 
-        app.current_charts_data.set_chart_downloaded(chart, true);
+        charts_data.set_chart_downloaded(chart, true);
         update_list();
         remove_loading_dialog();
 
