@@ -131,6 +131,15 @@ public class SettingsTest extends AppTestBase {
         assertEquals("1", stored("", "distance_unit"));
     }
 
+    // Job 62: turning the device rebuilds the screen; the restored tab does not crash it.
+    @Test
+    public void screen_survives_rotation() throws Exception {
+        ActivityController<SettingsActivity> c = open();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(c.get().isFinishing());
+    }
+
     // Job 62 rules: runway length, record interval and UDP port take numbers above zero only.
     @Test
     public void numbers_must_be_above_zero() throws Exception {
