@@ -208,6 +208,18 @@ public class ChartsTest extends AppTestBase {
         assertEquals(1, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
     }
 
+    // Job 58: the user leaves the viewer a moment while the chart downloads; back, it is shown.
+    @Test
+    public void chart_shows_after_leaving_the_viewer_during_its_download() throws Exception {
+        start_app();
+        PlatesChartListActivity c = charts("France", "LFPN");
+        ListView lv = c.findViewById(R.id.content_lview);
+        row(lv, find_row(lv, R.id.text_name, "VAC Toussus-le-Noble (test)")).findViewById(R.id.row_content_item_over).performClick();
+        PdfViewActivity pdf = Robolectric.buildActivity(PdfViewActivity.class, await_started(c)).setup().pause().resume().get();
+        for (int i = 0; i < 50 && pdf.findViewById(R.id.content).getVisibility() != View.VISIBLE; i++) idle(100);
+        assertEquals(2, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
+    }
+
     static void click_text(View v, String label) {
         if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(label)) {
             v.performClick();
