@@ -223,6 +223,21 @@ public class WeatherNotamTest extends AppTestBase {
         assertEquals(app.getString(R.string.wx_no_taf), text(none, R.id.text_taf_from_desc));
     }
 
+    // Without NOTAM data, and with the server's file already recorded as fetched, the tab says so
+    // instead of loading for ever.
+    @Test
+    public void notam_tab_without_data_and_no_newer_file_shows_error() throws Exception {
+        AirMateApplication app = launch();
+        String[] dl = app.nat_hnd.ntm_gdd();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("am_hsettings_transient_last", AirMateApplication.get_last_modified_url(dl[0], dl[1])).commit();
+        FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
+        ed.findViewById(R.id.button_notam).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(() -> shown(ed, R.id.text_error_title));
+        assertFalse(shown(ed, R.id.content_loading));
+    }
+
     // Without a database and without network both tabs show their error.
     @Test
     public void without_database_and_network_tabs_show_errors() throws Exception {
