@@ -202,6 +202,24 @@ public class WeatherNotamTest extends AppTestBase {
         assertTrue(view.getDataString().endsWith("/wx/sup_aip_FR_042.txt"));
     }
 
+    // The NOTAM tab left before its download completes fetches it again on return.
+    @Test
+    public void notam_tab_left_during_download_loads_on_return() throws Exception {
+        AirMateApplication app = launch();
+        android.app.DownloadManager dm = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        FlightPlanEditActivity ed = editor(app, "LFPN", "LFPO");
+        ed.findViewById(R.id.button_notam).performClick();
+        for (int i = 0; i < 150 && shadowOf(dm).getRequestCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        ed.findViewById(R.id.button_navlog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ed.findViewById(R.id.button_notam).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(() -> shown(ed, R.id.lview));
+    }
+
     // Jobs 25, 28 in the airport view: one airport's weather and NOTAMs; no report says so.
     @Test
     public void airport_view_shows_weather_and_notams_of_one_airport() throws Exception {
