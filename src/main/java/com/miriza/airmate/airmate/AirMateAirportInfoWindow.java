@@ -1250,10 +1250,12 @@ public class AirMateAirportInfoWindow extends InfoWindow {
 
                         }
                         else {
+                            AirMateAirportInfoWindow.this.settings.edit().remove("am_hsettings_wxdb_last").commit();
                             display_error_loading_weather();
                         }
                     }
                     else {
+                        AirMateAirportInfoWindow.this.settings.edit().remove("am_hsettings_wxdb_last").commit();
                         display_error_loading_weather();
                     }
 
@@ -1594,10 +1596,12 @@ public class AirMateAirportInfoWindow extends InfoWindow {
 
                         }
                         else {
+                            AirMateAirportInfoWindow.this.settings.edit().remove("am_hsettings_transient_last").commit();
                             display_error_loading_notams();
                         }
                     }
                     else {
+                        AirMateAirportInfoWindow.this.settings.edit().remove("am_hsettings_transient_last").commit();
                         display_error_loading_notams();
                     }
 
