@@ -204,6 +204,8 @@ public class AircraftsActivity extends AppCompatActivity {
         if (this.missing_acft_imgs.size() == 0) return;
         if (!this.app.is_network_available()) return;
 
+        if (this.acft_imgdownloader != null && this.acft_imgdownloader.getStatus() == AsyncTask.Status.RUNNING)
+            this.acft_imgdownloader.cancel(true);
         this.acft_imgdownloader = new ACFTImagesDownloadTask();
         this.acft_imgdownloader.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, this.app, this, this.missing_acft_imgs);
@@ -378,12 +380,13 @@ public class AircraftsActivity extends AppCompatActivity {
 
     /**
      * Expects exactly (AirMateApplication, AircraftsActivity). It fills the activity's
-     * aircraft_types and local_aircrafts from the worker thread.
+     * aircraft_types from the worker thread and local_aircrafts on the UI thread.
      */
     private class BasicDataLoaderTask extends AsyncTask<Object, String, Integer> {
         private AircraftsActivity act;
         private AirMateApplication app;
         private SharedPreferences settings;
+        private AirMateAircraft[] user_acfts;
 
         @Override
         protected Integer doInBackground(Object... params) {
@@ -422,14 +425,9 @@ public class AircraftsActivity extends AppCompatActivity {
             }
 
             // Load user aircrafts
-            AirMateAircraft[] user_acfts = this.app.nat_hnd.get_uacs();
+            this.user_acfts = this.app.nat_hnd.get_uacs();
             // local_aircrafts is left unchanged on failure.
-            if (user_acfts == null) return -1;
-
-            // Cleared and refilled in place rather than replaced.
-            this.act.local_aircrafts.clear();
-            for (int i = 0; i < user_acfts.length; i++)
-                this.act.local_aircrafts.add(user_acfts[i]);
+            if (this.user_acfts == null) return -1;
 
             return 0;
         }
@@ -442,6 +440,13 @@ public class AircraftsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer err_code) {
             super.onPostExecute(err_code);
+            // Cleared and refilled in place on the UI thread rather than replaced.
+            if (err_code == 0) {
+                this.act.local_aircrafts.clear();
+                for (int i = 0; i < this.user_acfts.length; i++)
+                    this.act.local_aircrafts.add(this.user_acfts[i]);
+                if (this.act.adapter_lv != null) this.act.adapter_lv.notifyDataSetChanged();
+            }
             this.act.done_loading_basic_data(err_code);
         }
     }

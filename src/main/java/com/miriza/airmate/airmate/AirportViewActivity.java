@@ -3,6 +3,7 @@ package com.miriza.airmate.airmate;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -295,13 +296,13 @@ public class AirportViewActivity extends AppCompatActivity {
 		
 		// Type 3 entries carry rating totals. Types 2, 23 and 11 count as nearby entries, and
 		// every other type counts as aviation. rating stays -1.0 unless a type 3 entry has
-		// positive totals and counts; then it is their quotient plus 0.5.
+		// positive totals and counts; then it is their quotient.
 		if (apt_assoc_data != null) {
 			for (int i = 0; i < apt_assoc_data.length; i++) {
 				if (apt_assoc_data[i].type == 3) {
 					has_rating_assoc_data = true;
 					if ((apt_assoc_data[i].total_ratings > 0) && (apt_assoc_data[i].nbr_ratings > 0)) {
-						rating = ((apt_assoc_data[i].total_ratings / apt_assoc_data[i].nbr_ratings) + 0.5);
+						rating = ((double) apt_assoc_data[i].total_ratings / apt_assoc_data[i].nbr_ratings);
 					}
 				} else if ((apt_assoc_data[i].type == 2) || (apt_assoc_data[i].type == 23) || (apt_assoc_data[i].type == 11)) {
 					nb_near++;
@@ -539,7 +540,10 @@ public class AirportViewActivity extends AppCompatActivity {
         	// webpage
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(airport.webpage.trim()));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 			return;
         }
 		
@@ -729,8 +733,9 @@ public class AirportViewActivity extends AppCompatActivity {
         	ctfrag = fragment_notams;
         } else if (this.selected_tabbar_up == 4) {
         	// With no continent map, or no country whose name equals airport.country, the upper
-        	// bar falls back to the info tab. load_content then returns without replacing the
-        	// content fragment, so whatever was shown before stays visible.
+        	// bar falls back to the info tab. Without a continent map, load_content then returns
+        	// without replacing the content fragment, so whatever was shown before stays visible.
+        	// Without a matching country, the info tab content is loaded.
         	if (country_continents == null) {
         		selected_tabbar_up = 0;
         		update_menu();
@@ -755,6 +760,7 @@ public class AirportViewActivity extends AppCompatActivity {
 			if (charts_country == null) {
 				selected_tabbar_up = 0;
         		update_menu();
+        		load_content();
         		return;
 			}
 			

@@ -1,6 +1,7 @@
 package com.miriza.airmate.airmate;
 
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -182,7 +183,7 @@ public class CommunityActivity extends AppCompatActivity
 
         // Views are only bound in setup_ui after basic data arrives. Until then tv_send and the
         // other views are null, so setup_screen must not run.
-        if(initial_load_done)
+        if(initial_load_done && current_screen != 10)
             setup_screen();
     }
 
@@ -510,7 +511,13 @@ public class CommunityActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(aptdata.web.trim()));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                 }
                 else if(type == 1) // Email.
                 {
@@ -528,7 +535,13 @@ public class CommunityActivity extends AppCompatActivity
                 {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + aptdata.phone));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
+                    }
                 }
             }
         };
@@ -1911,7 +1924,7 @@ public class CommunityActivity extends AppCompatActivity
 
         // A visible-password input type with no suggestions keeps the keyboard from autocorrecting
         // or capitalising airport codes.
-        int type = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         actview_airport.setInputType(type);
 
         builder.setTitle(res.getString(R.string.settings_airport_desc));

@@ -360,20 +360,23 @@ public class FlightPlanWeatherFragment extends Fragment {
                         Toast.makeText(parent, res.getString(R.string.wx_update_confirmation), Toast.LENGTH_SHORT).show();
                         load_data_metar(true, 0);
                     } else {
+                        settings.edit().remove("am_hsettings_wxdb_last").commit();
                         display_error_loading_weather();
                     }
                 } else {
+                    settings.edit().remove("am_hsettings_wxdb_last").commit();
                     display_error_loading_weather();
                 }
                 // The receiver unregisters itself after the first matching download, whatever the
                 // outcome.
                 try {
                     if(download_complete_br != null) {
-                        parent.unregisterReceiver(download_complete_br);
+                        parent.unregisterReceiver(this);
                     }
                 } catch(Exception e){ }
             }
         };
+        final boolean db_ok = db_stat;
         final Runnable run1 = new Runnable() {
             @Override
             public void run() {
@@ -395,6 +398,13 @@ public class FlightPlanWeatherFragment extends Fragment {
                     // The returned id is the one the receiver compares against; the receiver is
                     // passed along with the request.
                     dl_ref_id = AirMateApplication.launch_update_wx_notam(parent, download_complete_br, data_transient_dl[0], data_transient_dl[2], data_transient_dl[1]);
+                } else if(!db_ok) {
+                    parent.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            display_error_loading_weather();
+                        }
+                    });
                 }
             }
         };
@@ -1095,6 +1105,18 @@ public class FlightPlanWeatherFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // Still registered: the download was never installed, so the next check fetches it again
+        try {
+            if(parent != null && download_complete_br != null) {
+                parent.unregisterReceiver(download_complete_br);
+                settings.edit().remove("am_hsettings_wxdb_last").commit();
+            }
+        } catch(Exception e){ }
+        super.onDestroyView();
+    }
+
     //called when the async sigmet download is finished
     public void handle_sigmet_load_finished(String result) {
         data_sigmet = AirMateApplication.parse_sigmet(result);
@@ -1144,7 +1166,7 @@ public class FlightPlanWeatherFragment extends Fragment {
         }
         // if res ok and NOAA data was found, refresh the metar content
         if(noaa_wx.size() > 0) {
-            load_data_metar(false, (cur_menu_base == 1 ? 1 : 0));
+            load_data_metar(false, (cur_menu_base == 0 && cur_menu_high == 1 ? 1 : 0));
         }
     }
 
@@ -1174,10 +1196,10 @@ public class FlightPlanWeatherFragment extends Fragment {
             tbh_standards.get(i).clear();
             ll_tabbar_wrapper[i+2].removeAllViews(); //first 2 entries are reserved
             if(weather_chart_sources[i].type < 0) { //failed? Otherwise, any type >= 0 is of interest!
-                if(cur_menu_base == 2) {
+                if(cur_menu_base == i+2) {
                     cur_menu_base = 0;
                 }
-                tbh_base.set_enabled(2, false);
+                tbh_base.set_enabled(i+2, false);
             } else if(weather_chart_sources[i].type == 0) { //std process
                 //1 tabbar for std in zone i
                 String[] arr_wrapped = new String[weather_chart_sources[i].charts.size()];
@@ -1347,9 +1369,11 @@ public class FlightPlanWeatherFragment extends Fragment {
          * exception gives -1.
          */
         private int perform_download(String uri) {
+            FileOutputStream out = null;
+            InputStream in = null;
             try {
-                FileOutputStream out = act.openFileOutput("tmp.pdf", Context.MODE_PRIVATE);
-                InputStream in = (InputStream) new URL(uri).getContent();
+                out = act.openFileOutput("tmp.pdf", Context.MODE_PRIVATE);
+                in = (InputStream) new URL(uri).getContent();
                 byte[] buff = new byte[1024];
                 while(true) {
                     int read_ok = in.read(buff);
@@ -1363,6 +1387,8 @@ public class FlightPlanWeatherFragment extends Fragment {
                 out.close();
                 in.close();
             } catch (Exception e) {
+                try { if(out != null) out.close(); } catch (Exception e2) { }
+                try { if(in != null) in.close(); } catch (Exception e2) { }
                 return -1;
             }
             return 0;
@@ -1432,6 +1458,7 @@ public class FlightPlanWeatherFragment extends Fragment {
         private AirMateApplication app;
         private FlightPlanWeatherFragment frag;
         private ArrayList<String> targets;
+        private HashMap<String, AirMateWeatherInfo> results = new HashMap<>();
         @Override
         protected Integer doInBackground(Object... object) {
             // Returns -1 for a wrong argument count or a null argument, and 0 otherwise, including
@@ -1456,7 +1483,7 @@ public class FlightPlanWeatherFragment extends Fragment {
                 if(local_result != null) {
                     // Results are keyed by the trimmed, upper-cased identifier that
                     // load_data_metar uses to look them up.
-                    frag.noaa_wx.put(targets.get(i), local_result);
+                    results.put(targets.get(i), local_result);
                 }
             }
             return 0;
@@ -1469,6 +1496,7 @@ public class FlightPlanWeatherFragment extends Fragment {
         protected void onPostExecute(Integer local_result) {
             super.onPostExecute(local_result);
             if(frag == null) {return;}
+            frag.noaa_wx.putAll(results);
             // A null or non-zero result is reported as -1.
             if(local_result == null) {
                 frag.handle_noaa_load_finished(-1);

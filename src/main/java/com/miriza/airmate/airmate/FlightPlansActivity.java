@@ -304,7 +304,7 @@ public class FlightPlansActivity extends AppCompatActivity {
         // Check if the user is back real quick to this screeen which means we could skip a reload
         Timestamp t = new Timestamp(System.currentTimeMillis());
         long cur_ts_sec = t.getTime();
-        cur_ts_sec = Math.round(cur_ts_sec / 1000.0f);
+        cur_ts_sec = Math.round(cur_ts_sec / 1000.0);
 
         // A reload is needed in four cases: another screen flagged an updated flight plan, no
         // reload time was ever recorded, the list is empty, or more than 900 seconds passed since
@@ -1212,7 +1212,7 @@ public class FlightPlansActivity extends AppCompatActivity {
 
         // The visible password variation with no suggestions keeps keyboards from autocorrecting
         // typed codes.
-        actview_airport.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        actview_airport.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         alert.setTitle(resources.getString(R.string.title_airport_search));
         tv.setText(resources.getString(R.string.text_airport_search));
         alert.setIcon(R.drawable.ic_search);
@@ -1847,6 +1847,7 @@ public class FlightPlansActivity extends AppCompatActivity {
                         Toast.makeText(FlightPlansActivity.this,res.getString(R.string.notam_update_confirmation), Toast.LENGTH_SHORT).show();
                     }
                 }
+                if(!success) settings.edit().remove("am_hsettings_transient_last").commit();
                 // The receiver unregisters itself after its download, whatever the outcome; a
                 // failure to unregister is ignored.
                 try {
@@ -1883,6 +1884,7 @@ public class FlightPlansActivity extends AppCompatActivity {
                         Toast.makeText(FlightPlansActivity.this,res.getString(R.string.wx_update_confirmation), Toast.LENGTH_SHORT).show();
                     }
                 }
+                if(!success) settings.edit().remove("am_hsettings_wxdb_last").commit();
                 try {
                     if(download_complete_br_wx != null) {
                         FlightPlansActivity.this.unregisterReceiver(download_complete_br_wx);

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Lists the airports of the selected country either grouped by region or as one global list. The
@@ -148,7 +149,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
 
         // Resource names cannot contain '-'. For example, code "AB-CD" looks up the string
         // "countryname_ab_cd". If none exists the title stays empty.
-        int resid = getResources().getIdentifier("countryname_" + country_code.trim().replace("-", "_").toLowerCase(), "string", package_name);
+        int resid = getResources().getIdentifier("countryname_" + country_code.trim().replace("-", "_").toLowerCase(Locale.ROOT), "string", package_name);
         if (resid != 0) {
             country_name = res.getString(resid);
         } else {
@@ -180,14 +181,6 @@ public class PlatesAirportListActivity extends AppCompatActivity {
         setup_ui();
         update_display();
         setup_callbacks();
-
-        // Registered only here, but unregistered in every onPause.
-        if (receiver != null) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.miriza.airmate.airmate.DOWNLOAD_FINISHED");
-            filter.addAction("com.miriza.airmate.airmate.METADATA_FINISHED");
-            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-        }
     }
 
 
@@ -197,6 +190,14 @@ public class PlatesAirportListActivity extends AppCompatActivity {
 
         if (!app.check_not_resume_killed_app(this)) {
             return;
+        }
+
+        // Registered in every onResume and unregistered in every onPause.
+        if (receiver != null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.miriza.airmate.airmate.DOWNLOAD_FINISHED");
+            filter.addAction("com.miriza.airmate.airmate.METADATA_FINISHED");
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         }
 
         // Closes a loading dialog left open by an activity started from here or by a download
@@ -459,7 +460,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
         tb_search.addTextChangedListener(tbtw);
         tb_search.setOnFocusChangeListener(tbfocuschg);
         // Keeps the keyboard from offering suggestions or corrections while codes are typed.
-        tb_search.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        tb_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -1032,7 +1033,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
             return;
         }
 
-        app.current_charts_data.set_chart_downloaded(chart, true);
+        charts_data.set_chart_downloaded(chart, true);
         update_list();
         remove_loading_dialog();
 
@@ -1162,9 +1163,24 @@ public class PlatesAirportListActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             if (type == 0) {
+                if (chart_dl == null && chart != null) {
+                    PlatesAirportListActivity.this.charts_data.set_chart_download_in_progress(chart, false);
+                    PlatesAirportListActivity.this.update_list();
+                }
                 act.handle_download_chart_finished(chart_dl, airport);
             } else if (type == 1) {
                 act.handle_download_xml_finished(airport, country_code, charts_xml);
+            }
+        }
+
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            if (type == 0 && chart != null) {
+                PlatesAirportListActivity.this.charts_data.set_chart_download_in_progress(chart, false);
+                PlatesAirportListActivity.this.update_list();
             }
         }
 

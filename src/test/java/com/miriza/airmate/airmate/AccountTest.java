@@ -155,9 +155,24 @@ public class AccountTest extends AppTestBase {
         assertEquals(act.getString(R.string.errtext_invalid_code, "pilot2@example.net"), dialog_message());
         dismiss_dialog();
 
+        // the device has an SMS app
+        android.content.pm.ResolveInfo sms_app = new android.content.pm.ResolveInfo();
+        sms_app.activityInfo = new android.content.pm.ActivityInfo();
+        sms_app.activityInfo.packageName = "sms";
+        sms_app.activityInfo.name = "sms.Main";
+        shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:+15550100200")), sms_app);
         Intent sms = click(act, R.id.button_sms);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15550100200", sms.getDataString());   // country US (the device's)
+    }
+
+    // Job 5 on a device without an SMS app (a tablet): tapping SMS support starts nothing.
+    @Test
+    public void sms_support_without_an_sms_app_starts_nothing() throws Exception {
+        Intent next = register(start_registration(), "pilot6", "secret6", "pilot6@example.org");
+        ActivationActivity act = Robolectric.buildActivity(ActivationActivity.class, next).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // as a device: no handler, no start
+        assertNull(click(act, R.id.button_sms));
     }
 
     // Job 3, log-in mode: a wrong password is refused; the right one skips activation.

@@ -174,6 +174,19 @@ public class AirportTest extends AppTestBase {
         assertEquals("Average: 20.00 €", text(a, R.id.text_landingfees));
     }
 
+    // An airport rated 4 shows four full stars on its summary, not five
+    @Test
+    public void an_airport_rated_four_shows_four_stars() throws Exception {
+        AirportViewActivity a = open("LFPN");
+        click(a, R.id.button_rate);
+        ((RatingBar) dialog().findViewById(R.id.rating_bar)).setRating(4);
+        dialog().findViewById(R.id.text_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a = open("LFPN");
+        assertEquals(R.drawable.ic_star_full, shadowOf(((android.widget.ImageView) a.findViewById(R.id.img_star4)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_star_empty, shadowOf(((android.widget.ImageView) a.findViewById(R.id.img_star5)).getDrawable()).getCreatedFromResId());
+    }
+
     // Job 50
     @Test
     public void contact_links_and_business_tabs() throws Exception {
@@ -196,6 +209,16 @@ public class AirportTest extends AppTestBase {
         assertEquals("Test Hotel (test data)", ((AirMateAssociatedData) lv.getAdapter().getItem(0)).name);
         click(a, R.id.button_cams);   // disabled: stays on the hotels
         assertEquals(lv, a.findViewById(R.id.list_locations));
+    }
+
+    // Job 50: on a device with no dialer (a tablet), the phone link does nothing
+    @Test
+    public void phone_link_without_a_dialer_does_not_close_the_screen() throws Exception {
+        AirportViewActivity a = open("LFPN");
+        click(a, R.id.button_contact);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(a, R.id.text_value_tel);
+        assertFalse(a.isFinishing());
     }
 
     // Job 51
@@ -246,6 +269,25 @@ public class AirportTest extends AppTestBase {
         ListView lv = a.findViewById(R.id.list_ratings);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Nice test field", ((AirMateRating) lv.getAdapter().getItem(0)).comment);
+    }
+
+    // A place rated 4 shows four full stars in its row, not five
+    @Test
+    public void a_place_rated_four_shows_four_stars() throws Exception {
+        AirportViewActivity a = open("LFPN");
+        click(a, R.id.button_aviation);
+        ListView lv = a.findViewById(R.id.list_locations);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.button_rate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RatingBar) dialog().findViewById(R.id.rating_bar)).setRating(4);
+        dialog().findViewById(R.id.text_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a = open("LFPN");
+        click(a, R.id.button_aviation);
+        lv = a.findViewById(R.id.list_locations);
+        android.view.View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals(R.drawable.ic_star_full, shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_star4)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_star_empty, shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_star5)).getDrawable()).getCreatedFromResId());
     }
 
     // Job 53

@@ -182,6 +182,36 @@ public class MapTest extends AppTestBase {
         assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
     }
 
+    // Job 33: an airport window's weather tab gives the QNH in hPa and in inches of mercury.
+    @Test
+    public void airport_window_weather_shows_qnh_in_inches() throws Exception {
+        start_app();
+        FlightPlanEditActivity a = open_map(plan("LFPN", ""));
+        MapView mv = map(a);
+        touch(a, 48.7233, 2.3794, false);
+        mv.findViewById(R.id.iw_button_wx).performClick();
+        for (int i = 0; i < 150 && !text(mv, R.id.text_metar_desc).contains("QNH"); i++) {
+            Device.complete_downloads(app);
+            idle(100);
+        }
+        assertTrue(text(mv, R.id.text_metar_desc), text(mv, R.id.text_metar_desc).contains("QNH=1009 (29.8 Hg)"));
+    }
+
+    // Job 35: a navaid added from its window goes before the farther route point, and the route's
+    // keyword stays ahead of both.
+    @Test
+    public void point_added_from_the_map_keeps_the_route_in_order() throws Exception {
+        start_app();
+        AirMateFlight f = plan("LFPN", "");
+        f.temporary_route = "DCT PON";
+        app.nat_hnd.ufp(f, false);
+        FlightPlanEditActivity a = open_map(f);
+        touch(a, 48.6536, 1.9983, false);
+        map(a).findViewById(R.id.iw_button_add_route).performClick();
+        idle(500);
+        assertEquals("DCT RBT PON", stored(f).temporary_route.trim());
+    }
+
     // Job 36: dragging the route line inserts a temporary point named by its position; a route
     // point's marker (caught by its icon, above the point) dropped in open country moves the
     // temporary point there, dropped on a shown waypoint it snaps to it.
@@ -368,6 +398,19 @@ public class MapTest extends AppTestBase {
         assertEquals(4, r.pts.size());
         assertTrue(MapFragment.is_pt_in_polygon(new GeoPoint(48.55, 2.5), r.pts));
         assertFalse(MapFragment.is_pt_in_polygon(new GeoPoint(48.65, 2.5), r.pts));
+    }
+
+    // Job 29: the winds' forecast times are labelled in UTC ("Z") in any device time zone
+    @Test
+    public void wind_forecast_times_are_utc() {
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals("2026-01-15 12Z", AirMateWindRecord.get_ts_name(0, 1768478400L));
+            assertEquals("2026-01-15 15Z", AirMateWindRecord.get_ts_names(1768478400L)[1]);
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
     }
 
     // Job 29: switched on in the layers panel, the radar and winds layers show the seed's radar

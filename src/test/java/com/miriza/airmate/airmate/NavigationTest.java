@@ -244,6 +244,68 @@ public class NavigationTest extends AppTestBase {
         new DatagramSocket(port).close();
     }
 
+    // Job 40 with the UDP source: a sentence with a field that is not a number is passed over and
+    // the fixes after it still arrive.
+    @Test
+    public void udp_feed_goes_on_after_a_bad_sentence() throws Exception {
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
+        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
+        NavigationActivity nav = c.get();
+        DatagramSocket out = new DatagramSocket();
+        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
+            send(out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
+            Thread.sleep(50);
+            idle();
+        }
+        send(out, port, "XGPSSim,2.1061,,300.0,350.0,50.0\n");
+        send(out, port, "XGPSSim,2.1100,48.8000,450.0,10.0,40.0\n");
+        send(out, port, "XATTSim,10.0,0.0,0.0\n");
+        for (int i = 0; i < 20 && !text(nav, R.id.text_val_alt_gps).equals("1476 ft"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("1476 ft", text(nav, R.id.text_val_alt_gps));
+        out.close();
+        c.pause().stop().destroy();
+    }
+
+    // Job 40 with the UDP source: a long run of attitude sentences without a position (more than
+    // the receive buffer holds) does not stop the fixes that follow.
+    @Test
+    public void udp_feed_goes_on_after_a_run_without_positions() throws Exception {
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
+        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
+        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
+        NavigationActivity nav = c.get();
+        DatagramSocket out = new DatagramSocket();
+        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
+            send(out, port, "XATTSim,10.0,0.0,0.0\n");
+            send(out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
+            Thread.sleep(50);
+            idle();
+        }
+        for (int i = 0; i < 250; i++) {
+            send(out, port, "XATTSim,10.0,0.0,0.0\n");
+            Thread.sleep(1);
+        }
+        send(out, port, "XGPSSim,2.1100,48.8000,450.0,10.0,40.0\n");
+        send(out, port, "XATTSim,10.0,0.0,0.0\n");
+        for (int i = 0; i < 20 && !text(nav, R.id.text_val_alt_gps).equals("1476 ft"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("1476 ft", text(nav, R.id.text_val_alt_gps));
+        out.close();
+        c.pause().stop().destroy();
+    }
+
     private static void send(DatagramSocket out, int port, String s) throws Exception {
         byte[] b = s.getBytes(StandardCharsets.US_ASCII);
         out.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
@@ -387,6 +449,31 @@ public class NavigationTest extends AppTestBase {
 
         write_track(gpx, pts, 10);
         assertFalse(new AirMatePastFlight().update_data_from_gpx(gpx.getPath(), app));
+    }
+
+    // A track that starts airborne (recording begun in flight) and lands: the flight starts at
+    // its first point.
+    @Test
+    public void past_flight_from_a_track_begun_in_flight() throws Exception {
+        AirMateApplication app = boot();
+        double[][] pts = new double[11][];
+        for (int i = 0; i < 11; i++) pts[i] = i < 8 ? new double[] {48.80 + 0.03 * i, 2.07, 500} : new double[] {49.0966, 2.0408, 70};
+        File gpx = new File(app.getFilesDir(), "p.gpx");
+        write_track(gpx, pts, 11);
+        AirMatePastFlight pf = new AirMatePastFlight();
+        assertTrue(pf.update_data_from_gpx(gpx.getPath(), app));
+        assertEquals(1767261600L, pf.ts_flight_start);
+        assertEquals(1767261600L + 100, pf.ts_flight_end);
+    }
+
+    // Restored after the process was killed, navigation hands over to Splash and
+    // closes without a crash.
+    @Test
+    public void restored_after_the_process_was_killed_goes_back_to_splash() throws Exception {
+        ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class).create();
+        assertTrue(c.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.destroy();
     }
 
     // points 10 s apart from 2026-01-01 10:00:00 UTC
