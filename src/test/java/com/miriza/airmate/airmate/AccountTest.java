@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3-5: register or log in, activate with the mailed code, resend it, contact support. */
+/** Register or log in, activate with the mailed code, resend it, contact support. */
 public class AccountTest extends AppTestBase {
 
     @Rule
@@ -108,9 +108,9 @@ public class AccountTest extends AppTestBase {
         return ((AirMateApplication) RuntimeEnvironment.getApplication()).nat_hnd;
     }
 
-    // ---- jobs
+    // ---- tests
 
-    // Jobs 3, 4: a new user registers, lands on activation, a wrong code is refused, the mailed
+    // A new user registers, lands on activation, a wrong code is refused, the mailed
     // one activates and leads to the flight plans.
     @Test
     public void register_then_activate_with_the_mailed_code() throws Exception {
@@ -136,7 +136,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(2, nh().get_user_status());
     }
 
-    // Job 5: resend mails a new code (the old one no longer activates); support is reached by SMS.
+    // Resend mails a new code (the old one no longer activates); support is reached by SMS.
     @Test
     public void resend_mails_a_new_code_and_sms_goes_to_support() throws Exception {
         Intent next = register(start_registration(), "pilot2", "secret2", "pilot2@example.org");
@@ -166,7 +166,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("smsto:+15550100200", sms.getDataString());   // country US (the device's)
     }
 
-    // Job 5 on a device without an SMS app (a tablet): tapping SMS support starts nothing.
+    // On a device without an SMS app (a tablet): tapping SMS support starts nothing.
     @Test
     public void sms_support_without_an_sms_app_starts_nothing() throws Exception {
         Intent next = register(start_registration(), "pilot6", "secret6", "pilot6@example.org");
@@ -175,7 +175,7 @@ public class AccountTest extends AppTestBase {
         assertNull(click(act, R.id.button_sms));
     }
 
-    // Job 3, log-in mode: a wrong password is refused; the right one skips activation.
+    // Log-in mode: a wrong password is refused; the right one skips activation.
     @Test
     public void log_in_with_the_registered_account() throws Exception {
         sign_up("pilot3", "secret3");

@@ -88,7 +88,7 @@ public class AircraftTest extends AppTestBase {
         return a;
     }
 
-    // Job 69: the list shows the stored aircraft, with its type's picture fetched from the server.
+    // The list shows the stored aircraft, with its type's picture fetched from the server.
     @Test
     public void list_shows_aircraft_with_picture() throws Exception {
         stored_aircraft("F-GTST", "C172");
@@ -104,7 +104,7 @@ public class AircraftTest extends AppTestBase {
         assertEquals(48, ((GifDrawable) ((ImageView) row.findViewById(R.id.img_icon)).getDrawable()).getBitmap().getWidth());
     }
 
-    // Job 70: a new aircraft is added with registration, type, colour, seats and speed; its type's
+    // A new aircraft is added with registration, type, colour, seats and speed; its type's
     // performance comes from the catalogue; it is stored via push_uac and comes back identical.
     @Test
     public void add_aircraft() throws Exception {
@@ -154,7 +154,7 @@ public class AircraftTest extends AppTestBase {
         return t == null ? "" : t.getText().toString();
     }
 
-    // Job 70: editing changes the stored aircraft; leaving with unsaved changes asks first.
+    // Editing changes the stored aircraft; leaving with unsaved changes asks first.
     @Test
     public void edit_aircraft_and_leave_unsaved() throws Exception {
         app.current_aircraft_edit = stored_aircraft("F-GTST", "C172");
@@ -183,7 +183,7 @@ public class AircraftTest extends AppTestBase {
         assertEquals("blue", app.nat_hnd.get_uacs()[0].color);
     }
 
-    // Job 71: deleting asks for confirmation, then removes the aircraft.
+    // Deleting asks for confirmation, then removes the aircraft.
     @Test
     public void delete_aircraft_after_confirmation() throws Exception {
         stored_aircraft("F-GTST", "C172");
@@ -207,7 +207,7 @@ public class AircraftTest extends AppTestBase {
         assertEquals(0, app.nat_hnd.get_uacs().length);
     }
 
-    // Job 72: values set on the performance screen are kept with the aircraft and saved with it;
+    // Values set on the performance screen are kept with the aircraft and saved with it;
     // the form's values typed before (an altitude in metres) survive the visit.
     @Test
     public void performance_values_are_kept() throws Exception {
@@ -254,7 +254,7 @@ public class AircraftTest extends AppTestBase {
         assertEquals("LFPN", back.home_apt);
     }
 
-    // Job 72: turning the device on the performance screen keeps it open and filled.
+    // Turning the device on the performance screen keeps it open and filled.
     @Test
     public void performance_screen_survives_rotation() throws Exception {
         app.current_aircraft_edit = stored_aircraft("F-GTST", "C172");

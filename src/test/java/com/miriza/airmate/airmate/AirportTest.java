@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: airport search and the airport screen (jobs 47-53). */
+/** Airport search and the airport screen. */
 public class AirportTest extends AppTestBase {
 
     @Rule
@@ -90,7 +90,6 @@ public class AirportTest extends AppTestBase {
         return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    // Job 47
     @Test
     public void search_filters_by_code_name_and_city_and_returns_the_pick() throws Exception {
         Intent i = new Intent(app, AirportSearchActivity.class).putExtra("prefix", "LFP");
@@ -106,7 +105,6 @@ public class AirportTest extends AppTestBase {
         assertEquals("LFPT", shadowOf(s).getResultIntent().getStringExtra("result_code"));
     }
 
-    // Job 48
     @Test
     public void summary_shows_the_airport_and_an_unknown_code_closes() throws Exception {
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
@@ -124,7 +122,7 @@ public class AirportTest extends AppTestBase {
         assertTrue(open("ZZZZ").isFinishing());
     }
 
-    // Job 48 (rule): local times follow the airport's zone with its daylight saving
+    // Local times follow the airport's zone with its daylight saving
     @Test
     public void sun_times_of_a_picked_date_are_shown_in_utc_and_local_time() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -148,7 +146,6 @@ public class AirportTest extends AppTestBase {
         assertEquals(1, local - utc);   // CET
     }
 
-    // Job 49
     @Test
     public void a_reported_fuel_price_shows_and_a_second_report_is_refused() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -166,7 +163,7 @@ public class AirportTest extends AppTestBase {
         assertEquals("AVGAS: 2.50 $", text(a, R.id.text_fuelprices));
     }
 
-    // Job 49 (rule): accepted reports only; the fuel mean prefers Avgas; fees have their own mean
+    // Accepted reports only; the fuel mean prefers Avgas; fees have their own mean
     @Test
     public void fuel_and_landing_fee_means_count_accepted_reports() throws Exception {
         AirportViewActivity a = open("LFPT");
@@ -187,7 +184,6 @@ public class AirportTest extends AppTestBase {
         assertEquals(R.drawable.ic_star_empty, shadowOf(((android.widget.ImageView) a.findViewById(R.id.img_star5)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 50
     @Test
     public void contact_links_and_business_tabs() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -211,7 +207,7 @@ public class AirportTest extends AppTestBase {
         assertEquals(lv, a.findViewById(R.id.list_locations));
     }
 
-    // Job 50: on a device with no dialer (a tablet), the phone link does nothing
+    // On a device with no dialer (a tablet), the phone link does nothing
     @Test
     public void phone_link_without_a_dialer_does_not_close_the_screen() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -221,7 +217,6 @@ public class AirportTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    // Job 51
     @Test
     public void a_proposed_business_is_stored_and_listed() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -250,7 +245,6 @@ public class AirportTest extends AppTestBase {
         assertEquals(5, ((AirMateAssociatedData) lv.getAdapter().getItem(1)).type);
     }
 
-    // Job 52
     @Test
     public void a_rating_shows_in_the_ratings_tab_and_a_second_vote_is_refused() throws Exception {
         AirportViewActivity a = open("LFPN");
@@ -290,7 +284,6 @@ public class AirportTest extends AppTestBase {
         assertEquals(R.drawable.ic_star_empty, shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_star5)).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 53
     @Test
     public void data_tab_lists_runways_and_frequencies_and_the_other_tabs_open() throws Exception {
         AirportViewActivity a = open("LFPN");

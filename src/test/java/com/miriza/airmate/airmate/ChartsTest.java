@@ -108,7 +108,7 @@ public class ChartsTest extends AppTestBase {
         assertFalse(app.get_download_in_progress());
     }
 
-    // Job 54: the user's country comes first, with its counts; a row opens its airports.
+    // The user's country comes first, with its counts; a row opens its airports.
     @Test
     public void country_list_puts_the_users_country_first() throws Exception {
         start_app();
@@ -125,7 +125,7 @@ public class ChartsTest extends AppTestBase {
         assertEquals("FR", next.getStringExtra("code"));
     }
 
-    // Job 55: airports by region or all, by code or name, filtered by search and type boxes; one
+    // Airports by region or all, by code or name, filtered by search and type boxes; one
     // is marked preferred and unmarked.
     @Test
     public void airport_list_sorts_filters_and_marks_preferred() throws Exception {
@@ -153,7 +153,7 @@ public class ChartsTest extends AppTestBase {
         assertFalse(app.nat_hnd.get_cd().is_airport_preferred("FR", "LFPT"));
     }
 
-    // Jobs 56, 57, 59: an airport's charts; a free chart downloads through the service (progress
+    // An airport's charts; a free chart downloads through the service (progress
     // notification, file and thumbnail), then is shown downloaded, shared and deleted.
     @Test
     public void free_chart_downloads_in_the_background_and_is_deleted() throws Exception {
@@ -184,7 +184,7 @@ public class ChartsTest extends AppTestBase {
         assertEquals("Not downloaded", text(row(lv, vac), R.id.text_download_progress));
     }
 
-    // Job 58: a chart not downloaded yet opens in the viewer, which fetches it and shows its pages;
+    // A chart not downloaded yet opens in the viewer, which fetches it and shows its pages;
     // the tab bar switches to another chart.
     @Test
     public void chart_opens_in_the_pdf_viewer() throws Exception {
@@ -208,7 +208,7 @@ public class ChartsTest extends AppTestBase {
         assertEquals(1, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
     }
 
-    // Job 58: the user leaves the viewer a moment while the chart downloads; back, it is shown.
+    // The user leaves the viewer a moment while the chart downloads; back, it is shown.
     @Test
     public void chart_shows_after_leaving_the_viewer_during_its_download() throws Exception {
         start_app();
@@ -243,7 +243,7 @@ public class ChartsTest extends AppTestBase {
         assertFalse(new File(app.getFilesDir(), "FR_LFPN/LFPN_IAC_ILS25R.pdf").exists());
     }
 
-    // Job 54: a country's bulk download queues the free charts only; an airport's charts are
+    // A country's bulk download queues the free charts only; an airport's charts are
     // deleted; cancel empties the queue.
     @Test
     public void bulk_download_queues_free_charts_and_cancel_stops_it() throws Exception {

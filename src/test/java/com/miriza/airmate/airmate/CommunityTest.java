@@ -147,7 +147,7 @@ public class CommunityTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app).getString("am_hsettings_last_buddies", "");
     }
 
-    // Job 73: the news in the user's language open in the message view, where news take no reply.
+    // The news in the user's language open in the message view, where news take no reply.
     @Test
     public void news_are_listed_and_open() throws Exception {
         open();
@@ -161,7 +161,7 @@ public class CommunityTest extends AppTestBase {
         assertFalse(screen.findViewById(R.id.button_reply).isEnabled());
     }
 
-    // Job 73: a message from another pilot arrives in the inbox; showing the inbox marks it read;
+    // A message from another pilot arrives in the inbox; showing the inbox marks it read;
     // the reply lands in the other pilot's inbox and stays in the sender's sent box.
     @Test
     public void message_from_another_pilot_is_read_and_answered() throws Exception {
@@ -196,7 +196,7 @@ public class CommunityTest extends AppTestBase {
         assertEquals(bob.get_sn(), find(app.nat_hnd.get_msgs(0, true), "Re: Flying Saturday?").dest_id);
     }
 
-    // Job 74: the briefing row is marked new and opens the newsletter page of the loopback server.
+    // The briefing row is marked new and opens the newsletter page of the loopback server.
     @Test
     public void newsletter_opens_in_web_view() throws Exception {
         open();
@@ -210,7 +210,7 @@ public class CommunityTest extends AppTestBase {
         assertEquals(app.nat_hnd.get_car(0), PreferenceManager.getDefaultSharedPreferences(app).getString("am_hsettings_newsletter_last", ""));
     }
 
-    // Job 75: pilots near the home airport are listed and invited (the invitation reaches them as
+    // Pilots near the home airport are listed and invited (the invitation reaches them as
     // a message); the seed invitation is accepted and its pilot is then among my friends.
     @Test
     public void friends_are_found_invited_and_accepted() throws Exception {
@@ -242,7 +242,7 @@ public class CommunityTest extends AppTestBase {
         assertEquals(screen.getString(R.string.community_write), row_button("Bruno (test pilot)", R.id.button_action_2).getText().toString());
     }
 
-    // Job 76: instructors and aircraft for rent near the home airport, then near a picked airport.
+    // Instructors and aircraft for rent near the home airport, then near a picked airport.
     @Test
     public void instructors_and_planes_near_an_airport() throws Exception {
         open();
@@ -267,7 +267,7 @@ public class CommunityTest extends AppTestBase {
         assertEquals(List.of("Emma (test pilot)"), rows());
     }
 
-    // Job 76: a message being written to an instructor survives a switch to another app and back.
+    // A message being written to an instructor survives a switch to another app and back.
     @Test
     public void message_being_written_survives_pause_and_resume() throws Exception {
         ActivityController<CommunityActivity> c = Robolectric.buildActivity(CommunityActivity.class).setup();
@@ -282,7 +282,7 @@ public class CommunityTest extends AppTestBase {
         assertEquals("Lesson on Saturday?", ((EditText) screen.findViewById(R.id.textbox_message)).getText().toString());
     }
 
-    // Job 76: schools and clubs of the airports in the home airport's geoindex cell (LFPN, LFPO).
+    // Schools and clubs of the airports in the home airport's geoindex cell (LFPN, LFPO).
     @Test
     public void schools_near_an_airport() throws Exception {
         open();
@@ -304,7 +304,7 @@ public class CommunityTest extends AppTestBase {
         return null;
     }
 
-    // Job 77: write to the team, share, rate (after a confirmation) and the manual open their intents.
+    // Write to the team, share, rate (after a confirmation) and the manual open their intents.
     @Test
     public void contact_share_rate_and_manual_open_their_intents() throws Exception {
         open();

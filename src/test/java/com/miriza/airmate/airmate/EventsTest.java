@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 78 and 79: events by period and area, and adding one. */
+/** Events by period and area, and adding one. */
 public class EventsTest extends AppTestBase {
 
     private AirMateApplication app;
@@ -58,7 +58,7 @@ public class EventsTest extends AppTestBase {
         }
     }
 
-    // Job 78: the home airport's and country's events in the period; a shorter period drops later ones.
+    // The home airport's and country's events in the period; a shorter period drops later ones.
     @Test
     public void events_are_listed_by_area_within_the_period() throws Exception {
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class EventsTest extends AppTestBase {
         assertFalse(week.contains("Test airshow at Beauvais (fictitious)"));
     }
 
-    // Job 79: a new event sent from the form is listed at its airport.
+    // A new event sent from the form is listed at its airport.
     @Test
     public void added_event_is_listed_at_its_airport() throws Exception {
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();

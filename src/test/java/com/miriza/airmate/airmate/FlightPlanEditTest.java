@@ -74,7 +74,7 @@ public class FlightPlanEditTest extends AppTestBase {
         idle();
     }
 
-    // Job 18: the editor opens on the map tab; NavLog, Weather and NOTAM stay disabled until origin
+    // The editor opens on the map tab; NavLog, Weather and NOTAM stay disabled until origin
     // and destination are set, and each tab can be selected then.
     @Test
     public void tabs_wait_for_origin_and_destination() {
@@ -95,7 +95,7 @@ public class FlightPlanEditTest extends AppTestBase {
         assertNotNull(a.findViewById(R.id.textbox_name));
     }
 
-    // Job 19: the plan's details are saved through ufp and shown again when the plan is reopened.
+    // The plan's details are saved through ufp and shown again when the plan is reopened.
     @Test
     public void details_are_saved_and_shown_again() {
         AirMateFlight f = plan("LFPN", "LFPT");
@@ -149,7 +149,7 @@ public class FlightPlanEditTest extends AppTestBase {
         assertEquals("09:45", ((EditText) b.findViewById(R.id.textbox_time)).getText().toString());
     }
 
-    // Job 19: a level out of range shows the help dialog and leaves the level as it was.
+    // A level out of range shows the help dialog and leaves the level as it was.
     @Test
     public void out_of_range_level_shows_help() {
         AirMateFlight f = plan("LFPN", "LFPT");
@@ -165,7 +165,7 @@ public class FlightPlanEditTest extends AppTestBase {
         assertEquals("F055", f.level);
     }
 
-    // Job 20: origin and destination typed in the code dialog, the alternate through
+    // Origin and destination typed in the code dialog, the alternate through
     // AirportSearchActivity; the name becomes "FROM - TO".
     @Test
     public void origin_destination_and_alternate() {
@@ -219,7 +219,7 @@ public class FlightPlanEditTest extends AppTestBase {
         app.settings.settings.get(app.settings.active_profile).set(key, value);
     }
 
-    // Job 21: typed words become tags coloured by type (navaid, VRP, user waypoint green, an
+    // Typed words become tags coloured by type (navaid, VRP, user waypoint green, an
     // airway blue, an unknown word red); removing a tag updates the stored route.
     @Test
     public void route_words_become_tags() {
@@ -254,7 +254,7 @@ public class FlightPlanEditTest extends AppTestBase {
         assertEquals("N MYFARM UN872 XYZZY", stored(app, f.fpl_created).temporary_route);
     }
 
-    // Job 22: the aircraft picker lists the stored aircraft; picking one sets the plan's aircraft,
+    // The aircraft picker lists the stored aircraft; picking one sets the plan's aircraft,
     // "create" opens the aircraft editor for a result.
     @Test
     public void aircraft_is_picked_or_created() {
@@ -296,7 +296,7 @@ public class FlightPlanEditTest extends AppTestBase {
         assertEquals("F-MADE (SR22)", ((EditText) a.findViewById(R.id.textbox_plane)).getText().toString());
     }
 
-    // Job 23: fly opens NavigationActivity and closes the editor; simulate keeps it.
+    // Fly opens NavigationActivity and closes the editor; simulate keeps it.
     @Test
     public void fly_and_simulate_open_navigation() {
         setting("flight_edition", "1");
@@ -312,7 +312,7 @@ public class FlightPlanEditTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    // Job 24: the nav log lists each leg with distance, magnetic heading and time; the times follow
+    // The nav log lists each leg with distance, magnetic heading and time; the times follow
     // the plan's speed; back in the editor, a route tag can be removed.
     @Test
     public void navlog_lists_legs() {

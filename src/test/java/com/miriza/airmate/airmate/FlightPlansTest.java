@@ -120,7 +120,7 @@ public class FlightPlansTest extends AppTestBase {
         return dir;
     }
 
-    // Job 6: the stored plans are listed with their route; an empty store gets a first plan.
+    // The stored plans are listed with their route; an empty store gets a first plan.
     @Test
     public void lists_stored_plans() throws Exception {
         app = launch();
@@ -143,7 +143,7 @@ public class FlightPlansTest extends AppTestBase {
         assertEquals("New flight", ((TextView) row(0).findViewById(R.id.text_name)).getText().toString());
     }
 
-    // Job 7: Add puts a new plan on top and stores it.
+    // Add puts a new plan on top and stores it.
     @Test
     public void add_puts_a_new_plan_on_top() throws Exception {
         app = launch();
@@ -156,7 +156,7 @@ public class FlightPlansTest extends AppTestBase {
         assertEquals(2, stored().length);
     }
 
-    // Job 8: a tap opens the plan in the editor.
+    // A tap opens the plan in the editor.
     @Test
     public void tap_opens_the_editor() throws Exception {
         app = launch();
@@ -169,7 +169,7 @@ public class FlightPlansTest extends AppTestBase {
         assertEquals("PON", app.current_flight_editor.route);
     }
 
-    // Job 9: copy keeps the plan, revert swaps origin and destination and reverses the route.
+    // Copy keeps the plan, revert swaps origin and destination and reverses the route.
     @Test
     public void copy_and_reversed_copy() throws Exception {
         app = launch();
@@ -192,7 +192,7 @@ public class FlightPlansTest extends AppTestBase {
         assertTrue(found);
     }
 
-    // Job 10: Delete asks first; Yes removes the plan from the list and the store.
+    // Delete asks first; Yes removes the plan from the list and the store.
     @Test
     public void delete_after_confirmation() throws Exception {
         app = launch();
@@ -209,7 +209,7 @@ public class FlightPlansTest extends AppTestBase {
         assertEquals("LFPN", stored()[0].origin);
     }
 
-    // Job 11: "Start flight" opens navigation with a blank plan.
+    // "Start flight" opens navigation with a blank plan.
     @Test
     public void start_flight_without_plan() throws Exception {
         open();
@@ -240,7 +240,7 @@ public class FlightPlansTest extends AppTestBase {
         press(Dialog.BUTTON_POSITIVE);
     }
 
-    // Job 12: the search tab opens the one airport a code matches.
+    // The search tab opens the one airport a code matches.
     @Test
     public void search_tab_opens_the_airport_of_a_code() throws Exception {
         open();
@@ -268,7 +268,7 @@ public class FlightPlansTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    // Job 13: each bottom tab opens its screen, More/Back switch pages, the Back key leaves.
+    // Each bottom tab opens its screen, More/Back switch pages, the Back key leaves.
     @Test
     public void bottom_menu_opens_each_screen_and_back_leaves() throws Exception {
         open();
@@ -297,7 +297,7 @@ public class FlightPlansTest extends AppTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    // Job 14: a newer published app version shows the update dialog, then the disclaimer.
+    // A newer published app version shows the update dialog, then the disclaimer.
     @Test
     public void newer_app_version_shows_update_dialog() throws Exception {
         seed("{\"app_version\": \"1.7.0\"}");
@@ -339,7 +339,7 @@ public class FlightPlansTest extends AppTestBase {
         assertTrue(i.getStringExtra("airac_url").endsWith("/airac/adb_2701.db"));
     }
 
-    // Job 15: refusing the terms blocks plan actions (the disclaimer comes back), accepting lets
+    // Refusing the terms blocks plan actions (the disclaimer comes back), accepting lets
     // them run; the terms open in the web view.
     @Test
     public void refused_terms_block_plan_actions() throws Exception {
@@ -365,7 +365,7 @@ public class FlightPlansTest extends AppTestBase {
         assertEquals(2, list().getCount());
     }
 
-    // Job 16: the community tab shows the unread messages (the seed's welcome mails) and the newsletter.
+    // The community tab shows the unread messages (the seed's welcome mails) and the newsletter.
     @Test
     public void community_tab_shows_unread_badge() throws Exception {
         app = launch();
@@ -393,7 +393,7 @@ public class FlightPlansTest extends AppTestBase {
                 ((BitmapDrawable) bar.getTabWithId(R.id.menutab_community).get_iview().getDrawable()).getBitmap().getWidth());
     }
 
-    // Job 80: the web view shows the page it is given under its title; back closes it.
+    // The web view shows the page it is given under its title; back closes it.
     @Test
     public void web_view_shows_terms_of_use() throws Exception {
         app = launch();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-// Issue 9, job 38: georeferenced plates on the map (seed data for LFPN's VAC).
+// Georeferenced plates on the map (seed data for LFPN's VAC).
 public class GeorefTest extends AppTestBase {
 
     private AirMateApplication app;
@@ -45,7 +45,7 @@ public class GeorefTest extends AppTestBase {
         return a;
     }
 
-    // Job 38: with the georef layer on, the map near LFPN downloads the airport's plate data and
+    // With the georef layer on, the map near LFPN downloads the airport's plate data and
     // its VAC, and lays the plate's cropped page over the map; switching the layer off
     // takes it away.
     @Test

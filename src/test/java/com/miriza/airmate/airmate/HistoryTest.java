@@ -88,7 +88,7 @@ public class HistoryTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Job 43: the recorded flights are listed newest first with route, times, duration, distance.
+    // The recorded flights are listed newest first with route, times, duration, distance.
     @Test
     public void lists_recorded_flights_newest_first() throws Exception {
         record_two();
@@ -110,7 +110,7 @@ public class HistoryTest extends AppTestBase {
         assertEquals("No past flights", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
-    // Job 44: the details dialog shows the figures of the flight; Share sends its GPX file.
+    // The details dialog shows the figures of the flight; Share sends its GPX file.
     @Test
     public void details_and_share() throws Exception {
         record_two();
@@ -141,7 +141,7 @@ public class HistoryTest extends AppTestBase {
                 new String(app.getContentResolver().openInputStream(uri).readAllBytes()));
     }
 
-    // Job 45: Replay opens navigation in replay mode with the flight, which plays with its own
+    // Replay opens navigation in replay mode with the flight, which plays with its own
     // plan, also after Start flight left a blank plan in the editor.
     @Test
     public void replay_opens_navigation() throws Exception {
@@ -162,7 +162,7 @@ public class HistoryTest extends AppTestBase {
         assertEquals("Replay", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 46: Delete asks first; Yes removes the flight from the logbook and its track file.
+    // Delete asks first; Yes removes the flight from the logbook and its track file.
     @Test
     public void delete_after_confirmation() throws Exception {
         record_two();

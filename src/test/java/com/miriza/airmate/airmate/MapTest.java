@@ -141,7 +141,7 @@ public class MapTest extends AppTestBase {
         return null;
     }
 
-    // Jobs 29, 30: the map tab shows the test data's airports, navaids and airspaces of the area,
+    // The map tab shows the test data's airports, navaids and airspaces of the area,
     // the grid and the scale.
     @Test
     public void map_tab_shows_points_and_airspaces_of_the_area() throws Exception {
@@ -158,7 +158,7 @@ public class MapTest extends AppTestBase {
         assertEquals(1, overlays(a, org.osmdroid.views.overlay.ScaleBarOverlay.class).size());
     }
 
-    // Jobs 33, 35: tapping an airport opens its window, whose button makes it the destination;
+    // Tapping an airport opens its window, whose button makes it the destination;
     // a navaid's window adds it to the route. The plan and the route line follow.
     @Test
     public void info_windows_build_the_route() throws Exception {
@@ -182,7 +182,7 @@ public class MapTest extends AppTestBase {
         assertEquals(3, overlays(a, AirMateMapPolyline.class).get(0).getActualPoints().size());
     }
 
-    // Job 33: an airport window's weather tab gives the QNH in hPa and in inches of mercury.
+    // An airport window's weather tab gives the QNH in hPa and in inches of mercury.
     @Test
     public void airport_window_weather_shows_qnh_in_inches() throws Exception {
         start_app();
@@ -197,7 +197,7 @@ public class MapTest extends AppTestBase {
         assertTrue(text(mv, R.id.text_metar_desc), text(mv, R.id.text_metar_desc).contains("QNH=1009 (29.8 Hg)"));
     }
 
-    // Job 35: a navaid added from its window goes before the farther route point, and the route's
+    // A navaid added from its window goes before the farther route point, and the route's
     // keyword stays ahead of both.
     @Test
     public void point_added_from_the_map_keeps_the_route_in_order() throws Exception {
@@ -212,7 +212,7 @@ public class MapTest extends AppTestBase {
         assertEquals("DCT RBT PON", stored(f).temporary_route.trim());
     }
 
-    // Job 36: dragging the route line inserts a temporary point named by its position; a route
+    // Dragging the route line inserts a temporary point named by its position; a route
     // point's marker (caught by its icon, above the point) dropped in open country moves the
     // temporary point there, dropped on a shown waypoint it snaps to it.
     @Test
@@ -234,7 +234,7 @@ public class MapTest extends AppTestBase {
         assertEquals("RBT", stored(f).temporary_route.trim());
     }
 
-    // Job 34: a long press lists the airspaces under the point; the type buttons filter them.
+    // A long press lists the airspaces under the point; the type buttons filter them.
     @Test
     public void long_press_lists_airspaces_at_the_point() throws Exception {
         start_app();
@@ -250,7 +250,7 @@ public class MapTest extends AppTestBase {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    // Job 37: a user waypoint created at a pressed point is stored, found again by search, and a
+    // A user waypoint created at a pressed point is stored, found again by search, and a
     // second one of the same name is refused.
     @Test
     public void user_waypoint_is_created_found_and_unique() throws Exception {
@@ -293,7 +293,7 @@ public class MapTest extends AppTestBase {
         assertEquals(0, app.nat_hnd.nv_search_uwpt("MYFIELD2").length);
     }
 
-    // Job 31: searching an ident opens its window, whose button centres the map on it and loads
+    // Searching an ident opens its window, whose button centres the map on it and loads
     // the new area's points; an unknown one is refused.
     @Test
     public void search_centres_on_the_ident() throws Exception {
@@ -310,7 +310,7 @@ public class MapTest extends AppTestBase {
         assertEquals(46.2196, map(a).getMapCenter().getLatitude(), 0.05);
     }
 
-    // Job 29: a layer switch hides its points at once and stays set for the next opening.
+    // A layer switch hides its points at once and stays set for the next opening.
     @Test
     public void layer_switch_is_kept() throws Exception {
         start_app();
@@ -328,7 +328,7 @@ public class MapTest extends AppTestBase {
         assertFalse(points(again).contains("PARIS ORLY"));
     }
 
-    // Job 39: the profile of a plan whose terrain tiles are missing offers to download them in
+    // The profile of a plan whose terrain tiles are missing offers to download them in
     // tile mode (refused, the offer comes back at the next press), and opens once they are there.
     @Test
     public void profile_offers_missing_terrain_tiles() throws Exception {
@@ -360,7 +360,7 @@ public class MapTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ogl_view).getVisibility());
     }
 
-    // Job 6: the plans list renders a thumbnail of each plan's route into files/thumbnails, from
+    // The plans list renders a thumbnail of each plan's route into files/thumbnails, from
     // base.ambtiles alone: its stored tiles when online, tiles built from their ancestors offline.
     @Test
     public void plans_list_generates_route_thumbnails() throws Exception {
@@ -400,7 +400,7 @@ public class MapTest extends AppTestBase {
         assertFalse(MapFragment.is_pt_in_polygon(new GeoPoint(48.65, 2.5), r.pts));
     }
 
-    // Job 29: the winds' forecast times are labelled in UTC ("Z") in any device time zone
+    // The winds' forecast times are labelled in UTC ("Z") in any device time zone
     @Test
     public void wind_forecast_times_are_utc() {
         java.util.TimeZone device = java.util.TimeZone.getDefault();
@@ -413,7 +413,7 @@ public class MapTest extends AppTestBase {
         }
     }
 
-    // Job 29: switched on in the layers panel, the radar and winds layers show the seed's radar
+    // Switched on in the layers panel, the radar and winds layers show the seed's radar
     // image and wind barbs (3000 ft, from 240 degrees at 8 kt) over the area.
     @Test
     public void radar_and_winds_layers_show_the_seed_data() throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: navigation with live GPS or a UDP feed, recording and logging, simulation, replay. */
+/** Navigation with live GPS or a UDP feed, recording and logging, simulation, replay. */
 public class NavigationTest extends AppTestBase {
 
     // Starts the app through Splash (data files, backend, settings) with the location permission
@@ -108,8 +108,8 @@ public class NavigationTest extends AppTestBase {
         return l == null ? new File[0] : l;
     }
 
-    // Job 40 (from FlightPlans): a blank flight; fixes with the sensor's speed and track show at once.
-    // Job 41: the first fix opens the GPX; a track this short is not logged when the flight ends.
+    // From FlightPlans: a blank flight; fixes with the sensor's speed and track show at once.
+    // The first fix opens the GPX; a track this short is not logged when the flight ends.
     @Test
     public void start_flying_from_flight_plans_shows_the_fixes() throws Exception {
         AirMateApplication app = boot();
@@ -143,7 +143,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals(0, app.nat_hnd.pf_get().length);
     }
 
-    // Jobs 40 and 41 (fly from the plan editor): a fix a second along the route, without the
+    // Fly from the plan editor: a fix a second along the route, without the
     // sensor's speed and track; after the 5 readings 5 s apart, vertical speed, ground speed and
     // track are computed; the track is recorded every second (profile record_interval 1) and
     // ending the flight logs it. Runs 22 s of real time (the app's clock).
@@ -203,7 +203,7 @@ public class NavigationTest extends AppTestBase {
         assertFalse(new File(AirMateNativeStandIn.server_dir(), "gpx/0").exists());
     }
 
-    // Job 40 with the UDP source: XGPS datagrams on the profile's port. A sentence is taken once
+    // With the UDP source: XGPS datagrams on the profile's port. A sentence is taken once
     // the next header arrives; the 11-field form splits each number at a comma.
     @Test
     public void udp_feed_moves_the_aircraft() throws Exception {
@@ -244,7 +244,7 @@ public class NavigationTest extends AppTestBase {
         new DatagramSocket(port).close();
     }
 
-    // Job 40 with the UDP source: a sentence with a field that is not a number is passed over and
+    // With the UDP source: a sentence with a field that is not a number is passed over and
     // the fixes after it still arrive.
     @Test
     public void udp_feed_goes_on_after_a_bad_sentence() throws Exception {
@@ -273,7 +273,7 @@ public class NavigationTest extends AppTestBase {
         c.pause().stop().destroy();
     }
 
-    // Job 40 with the UDP source: a long run of attitude sentences without a position (more than
+    // With the UDP source: a long run of attitude sentences without a position (more than
     // the receive buffer holds) does not stop the fixes that follow.
     @Test
     public void udp_feed_goes_on_after_a_run_without_positions() throws Exception {
@@ -311,7 +311,7 @@ public class NavigationTest extends AppTestBase {
         out.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
     }
 
-    // Job 42, simulation (the editor's play): one position a second along the route at the plan's
+    // Simulation (the editor's play): one position a second along the route at the plan's
     // speed times the profile's acceleration (50 kt x 0.514 x 10 = 257 m); nothing is recorded.
     @Test
     public void simulation_flies_the_route_at_plan_speed_times_acceleration() throws Exception {
@@ -337,7 +337,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals(0, gpx_files(nav).length);
     }
 
-    // Job 42, replay (History): the past flight's GPX is played back; ending it just leaves.
+    // Replay (History): the past flight's GPX is played back; ending it just leaves.
     @Test
     public void replay_plays_the_recorded_gpx() throws Exception {
         AirMateApplication app = boot();

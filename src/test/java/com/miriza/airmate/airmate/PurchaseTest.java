@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15: purchases (job 61) and "my purchases" (job 67); billing answers unpaid. */
+/** Purchases and "my purchases"; billing answers unpaid. */
 public class PurchaseTest extends AppTestBase {
 
     @Rule
@@ -69,7 +69,6 @@ public class PurchaseTest extends AppTestBase {
         return Robolectric.buildActivity(PurchaseActivity.class, i).setup().get();
     }
 
-    // Job 61
     @Test
     public void bundle_purchase_lists_the_price_and_the_drop_in_ends_unpaid() throws Exception {
         app.current_purchase_bundles = new ArrayList<>();
@@ -95,7 +94,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(1, shadowOf(p).getResultIntent().getIntExtra("result_code", -9));
     }
 
-    // Job 61: the military pack is sold in the web shop; nothing to sell closes with -1
+    // The military pack is sold in the web shop; nothing to sell closes with -1
     @Test
     public void military_pack_opens_the_shop_and_an_empty_order_closes() throws Exception {
         PurchaseActivity p = purchase(PurchaseActivity.PurchaseType.Military_1);
@@ -129,7 +128,7 @@ public class PurchaseTest extends AppTestBase {
         settle();
     }
 
-    // Job 61: a paying chart prompts for its bundle in the user's currency (EUR in Europe) and
+    // A paying chart prompts for its bundle in the user's currency (EUR in Europe) and
     // leads to the purchase screen with it; once a purchase is recorded (by the test) the chart
     // opens after the next start, while a chart whose purchase expired stays locked.
     @Test
@@ -181,7 +180,6 @@ public class PurchaseTest extends AppTestBase {
         settle();
     }
 
-    // Job 67
     @Test
     public void my_purchases_lists_only_the_purchases_in_the_store() throws Exception {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 62-66 and 68: the settings screen after sign-in. */
+/** The settings screen after sign-in. */
 public class SettingsTest extends AppTestBase {
 
     @Rule
@@ -119,7 +119,7 @@ public class SettingsTest extends AppTestBase {
         return nh().get_sts().settings.get(profile).get(key, "?");
     }
 
-    // Job 62: a unit picked in the General tab is stored in the active profile on tab change.
+    // A unit picked in the General tab is stored in the active profile on tab change.
     @Test
     public void unit_change_is_stored_in_the_profile() throws Exception {
         SettingsActivity a = open().get();
@@ -131,7 +131,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("1", stored("", "distance_unit"));
     }
 
-    // Job 62: turning the device rebuilds the screen; the restored tab does not crash it.
+    // Turning the device rebuilds the screen; the restored tab does not crash it.
     @Test
     public void screen_survives_rotation() throws Exception {
         ActivityController<SettingsActivity> c = open();
@@ -140,7 +140,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(c.get().isFinishing());
     }
 
-    // Job 62 rules: runway length, record interval and UDP port take numbers above zero only.
+    // Runway length, record interval and UDP port take numbers above zero only.
     @Test
     public void numbers_must_be_above_zero() throws Exception {
         SettingsActivity a = open().get();
@@ -163,7 +163,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("49003", stored("", "flightsim_udp_port"));
     }
 
-    // Job 63: account fields (e-mail validated) are kept on the device and, after a switch to
+    // Account fields (e-mail validated) are kept on the device and, after a switch to
     // another tab, on the server, and shown again when the screen opens anew.
     @Test
     public void account_fields_are_saved_and_shown_again() throws Exception {
@@ -193,7 +193,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(AirMateApplication.country_code_to_name(a, "FR"), pref(again, "country").getSummary().toString());
     }
 
-    // Job 64: the password changes only with the right old one; a reset mails a new one.
+    // The password changes only with the right old one; a reset mails a new one.
     @Test
     public void password_change_and_reset() throws Exception {
         SettingsActivity a = open().get();
@@ -223,7 +223,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, nh().ws_cs("pilot", sent, "", "", "", "", "", "", false).status_cs);
     }
 
-    // Job 65: the home airport, by a code that matches one airport, or picked in the airport search.
+    // The home airport, by a code that matches one airport, or picked in the airport search.
     @Test
     public void home_airport_by_code_or_search() throws Exception {
         ActivityController<SettingsActivity> c = open();
@@ -247,7 +247,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("LFPT", nh().get_user_geo()[0]);
     }
 
-    // Job 66: a new profile becomes active with its own settings; switching back finds the
+    // A new profile becomes active with its own settings; switching back finds the
     // default's; the new one can be deleted, the default cannot.
     @Test
     public void profiles_add_switch_delete() throws Exception {
@@ -278,7 +278,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, ((ListPreference) pref(a, "active_profile")).getEntries().length);
     }
 
-    // Job 68: the cache view counts the chart overlays; clearing empties it and drops the weather
+    // The cache view counts the chart overlays; clearing empties it and drops the weather
     // and NOTAM files with their fetch times.
     @Test
     public void cache_view_and_clear() throws Exception {
@@ -303,7 +303,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(a).getLong("am_hsettings_transient_lastfetched", -1));
     }
 
-    // Job 68: support data, about, manual, terms of use and acknowledgements open.
+    // Support data, about, manual, terms of use and acknowledgements open.
     @Test
     public void information_items_open() throws Exception {
         SettingsActivity a = open().get();

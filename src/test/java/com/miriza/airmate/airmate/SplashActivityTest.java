@@ -22,7 +22,7 @@ public class SplashActivityTest extends AppTestBase {
         return c.get();
     }
 
-    // Job 1: a new install copies its data files, opens the backend and lands on registration.
+    // A new install copies its data files, opens the backend and lands on registration.
     @Test
     public void new_install_lands_on_registration() throws Exception {
         SplashActivity splash = launch_splash();
@@ -35,7 +35,7 @@ public class SplashActivityTest extends AppTestBase {
         assertTrue(app.settings.settings.containsKey(app.settings.active_profile));
     }
 
-    // Job 2: a data file that cannot be installed lands on the error screen, whose retry relaunches.
+    // A data file that cannot be installed lands on the error screen, whose retry relaunches.
     @Test
     public void failed_install_lands_on_error_screen_and_retry_relaunches() throws Exception {
         File blocker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "base.ambtiles");

@@ -31,7 +31,7 @@ public class SyncTest extends AppTestBase {
         return sb.toString();
     }
 
-    // Issue 22: what one device makes with sync on reaches another device of the account; a plan
+    // What one device makes with sync on reaches another device of the account; a plan
     // deleted there does not come back; a plan made with "sync flights" off stays on its device.
     @Test
     public void account_data_reaches_another_device() throws Exception {

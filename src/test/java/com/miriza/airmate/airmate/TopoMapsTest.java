@@ -44,7 +44,7 @@ public class TopoMapsTest extends AppTestBase {
         ((CheckBox) ChartsTest.row(lv, ChartsTest.find_row(lv, R.id.text_name, name)).findViewById(R.id.checkbox_sel)).performClick();
     }
 
-    // Job 60: the catalogue lists the user's country's maps as recommended (the free one ticked);
+    // The catalogue lists the user's country's maps as recommended (the free one ticked);
     // "download now" installs it, its tiles are there for the map, and unticking deletes it.
     @Test
     public void free_map_downloads_installs_and_is_deleted() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the offline NOTAM and weather databases, the weather and NOTAM tabs (jobs 17, 25-28). */
+/** The offline NOTAM and weather databases, the weather and NOTAM tabs. */
 public class WeatherNotamTest extends AppTestBase {
 
     // runs the looper, letting the device complete loopback downloads, until done holds
@@ -93,7 +93,7 @@ public class WeatherNotamTest extends AppTestBase {
         return ed;
     }
 
-    // Job 17: the flight plans screen fetches both databases once, switches them in and says so.
+    // The flight plans screen fetches both databases once, switches them in and says so.
     @Test
     public void flight_plans_screen_refreshes_notam_and_weather_databases_once() throws Exception {
         AirMateApplication app = launch();
@@ -117,7 +117,7 @@ public class WeatherNotamTest extends AppTestBase {
         assertEquals(requests, shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
-    // Job 25: the weather tab shows the decoded and the raw METAR and the TAF of both airports.
+    // The weather tab shows the decoded and the raw METAR and the TAF of both airports.
     @Test
     public void weather_tab_shows_metar_and_taf_of_origin_and_destination() throws Exception {
         AirMateApplication app = launch();
@@ -136,7 +136,7 @@ public class WeatherNotamTest extends AppTestBase {
         assertTrue(text(ed, R.id.text_metar_to_desc).matches("METAR LFPO \\d{6}Z 22012G22KT 7000 -RA OVC009 11/09 Q1009"));
     }
 
-    // Job 26: the SIGMET tab lists the SIGMETs of the route's FIRs, and all of them.
+    // The SIGMET tab lists the SIGMETs of the route's FIRs, and all of them.
     @Test
     public void sigmet_tab_lists_route_firs_and_all() throws Exception {
         AirMateApplication app = launch();
@@ -152,7 +152,7 @@ public class WeatherNotamTest extends AppTestBase {
         assertEquals(3, rows(ed, R.id.content_sigmet, R.id.text_payload).size());
     }
 
-    // Job 27: a chart tab lists the charts of the route's countries and shows the selected chart image.
+    // A chart tab lists the charts of the route's countries and shows the selected chart image.
     @Test
     public void chart_tab_shows_a_chart_image() throws Exception {
         AirMateApplication app = launch();
@@ -168,7 +168,7 @@ public class WeatherNotamTest extends AppTestBase {
         assertEquals(480, img.getDrawable().getIntrinsicWidth());
     }
 
-    // Job 28: the NOTAM tab lists current aerodrome, FIR and SUP-AIP NOTAMs; a link opens.
+    // The NOTAM tab lists current aerodrome, FIR and SUP-AIP NOTAMs; a link opens.
     @Test
     public void notam_tab_lists_notams_by_airport_fir_and_country() throws Exception {
         AirMateApplication app = launch();
@@ -220,7 +220,7 @@ public class WeatherNotamTest extends AppTestBase {
         settle(() -> shown(ed, R.id.lview));
     }
 
-    // Jobs 25, 28 in the airport view: one airport's weather and NOTAMs; no report says so.
+    // In the airport view: one airport's weather and NOTAMs; no report says so.
     @Test
     public void airport_view_shows_weather_and_notams_of_one_airport() throws Exception {
         AirMateApplication app = launch();
