@@ -1877,7 +1877,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
     /**
      * Position priority is: the GPS fix if GPS is enabled, the flight origin, the flight
-     * destination, the home airport from pui[8], the country centroid from pui[9] (default "US"),
+     * destination, the home airport from user_data[8], the country centroid from user_data[9] (default "US"),
      * and finally the US centroid if that lookup returned null.
      */
     public void setup_initial_position_zoom_map()
@@ -1907,16 +1907,16 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         }
 
         // Finally, use the user's profile Country, or if that's null, default to the USA
-        String pui[] = null;
+        String user_data[] = null;
         if ( gp == null )
         {
-            pui = app.nat_hnd.get_user();
+            user_data = app.nat_hnd.get_user();
             // First check for the Home Airport's lat/lon, and use that if specified
-            if (( pui != null ) && ( pui.length >= 9 ) )
+            if (( user_data != null ) && ( user_data.length >= 9 ) )
             {
-                if (( !pui[8].equals("") ) && ( !pui[8].equals("")))
+                if (( !user_data[8].equals("") ) && ( !user_data[8].equals("")))
                 {
-                    AirMateAirport home_airport = app.nat_hnd.get_ap(pui[8]);
+                    AirMateAirport home_airport = app.nat_hnd.get_ap(user_data[8]);
                     if ( home_airport != null )
                         gp = new GeoPoint(home_airport.latitude, home_airport.longitude);
                 }
@@ -1927,10 +1927,10 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         if ( gp == null )
         {
             String cnty = "US";
-            if (( pui != null ) && ( pui.length >= 10) )
+            if (( user_data != null ) && ( user_data.length >= 10) )
             {
-                if ( !pui[9].equals("") )
-                    cnty = pui[9];
+                if ( !user_data[9].equals("") )
+                    cnty = user_data[9];
             }
 
             gp = AirMateApplication.get_country_centroid(res, cnty);
@@ -4224,10 +4224,10 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         boolean part_of_route = false;
         // A temporary waypoint that the new one replaces is taken out of the route before the
         // membership check below.
-        AirMateWaypoint baby = info_window_wptcreation.get_from_temporary();
-        if(baby != null)
+        AirMateWaypoint temporary_wpt = info_window_wptcreation.get_from_temporary();
+        if(temporary_wpt != null)
         {
-            user_flight.remove_wpt_direct(null, baby);
+            user_flight.remove_wpt_direct(null, temporary_wpt);
             part_of_route = true;
         }
 
@@ -5803,12 +5803,12 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
                 BoundingBox bboxn = this.bbox.increaseByScale(1.0f);
 
-                double lat_min = bboxn.getLatNorth();
-                double lat_max = bboxn.getLatSouth();
+                double lat_north = bboxn.getLatNorth();
+                double lat_south = bboxn.getLatSouth();
                 double lon_min = bboxn.getLonWest();
                 double lon_max = bboxn.getLonEast();
 
-                this.wps = this.app.nat_hnd.nv_load_wpts(lat_min, lat_max, lon_min, lon_max, this.zoom_level);
+                this.wps = this.app.nat_hnd.nv_load_wpts(lat_north, lat_south, lon_min, lon_max, this.zoom_level);
                 // A null result from the native loader is treated as no waypoints.
                 if (this.wps == null) {
                     this.wps = new AirMateWaypoint[0];
@@ -5899,12 +5899,12 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                 float sz_scale = (this.zoom_level - 7) * 0.5f + 1.0f;
                 BoundingBox bboxn = this.bbox.increaseByScale(sz_scale);
 
-                double lat_min = bboxn.getLatNorth();
-                double lat_max = bboxn.getLatSouth();
+                double lat_north = bboxn.getLatNorth();
+                double lat_south = bboxn.getLatSouth();
                 double lon_min = bboxn.getLonWest();
                 double lon_max = bboxn.getLonEast();
 
-                this.zones = this.app.nat_hnd.nv_load_zones(lat_min, lat_max, lon_min, lon_max, p.getLatitude(), p.getLongitude(), this.zoom_level);
+                this.zones = this.app.nat_hnd.nv_load_zones(lat_north, lat_south, lon_min, lon_max, p.getLatitude(), p.getLongitude(), this.zoom_level);
                 // A null result from the native loader is treated as no zones.
                 if (this.zones == null) {
                     this.zones = new AirMateZone[0];
@@ -6256,9 +6256,9 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             String wndz_file_path = windsdirpath + File.separator + wdf.name;
             String wndzip_file_path = windsdirpath + File.separator + wdf.filename;
 
-            File ld_el = new File(windsdirpath);
-            if (!ld_el.exists()) {
-                if (!ld_el.mkdir()) {
+            File winds_dir = new File(windsdirpath);
+            if (!winds_dir.exists()) {
+                if (!winds_dir.mkdir()) {
                     return false;
                 }
             }
@@ -6299,25 +6299,25 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
             long current_ts = AirMateApplication.get_ts();
             boolean wpsok = false;
-            long wpschfile = 0;
-            boolean su = false;
+            long file_ts = 0;
+            boolean read_ok = false;
 
             if (wnd_file.exists() && wnd_file.isFile()) {
 
                 try {
-                    wpschfile = wnd_file.lastModified() / 1000;
-                    su = true;
+                    file_ts = wnd_file.lastModified() / 1000;
+                    read_ok = true;
                 } catch (Exception ex) {
                     ;
                 }
 
-                wpsok = su;
+                wpsok = read_ok;
 
-                if (su && wpschfile > 0) {
+                if (read_ok && file_ts > 0) {
                     // The data file's modification time in seconds is stored per file id.
-                    MapFragment.this.sp_settings.edit().putLong("am_hsettings_winds_lastfetched_" + wdf.id, wpschfile).commit();
+                    MapFragment.this.sp_settings.edit().putLong("am_hsettings_winds_lastfetched_" + wdf.id, file_ts).commit();
 
-                    long del = current_ts - wpschfile;
+                    long del = current_ts - file_ts;
 
                     // A stale file is released from the native side before it is deleted, and the
                     // fresh download follows below.
@@ -6351,10 +6351,10 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             // A partial download is removed so it is not taken for a valid cached archive next
             // time.
             if (!pd) {
-                File fa1 = new File(wndzip_file_path);
+                File partial_zip = new File(wndzip_file_path);
                 try {
-                    if (fa1.exists()) {
-                        fa1.delete();
+                    if (partial_zip.exists()) {
+                        partial_zip.delete();
                     }
                 } catch (Exception ex) {}
 
@@ -6390,8 +6390,8 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             }
 
             // Success is judged only by the data file existing after extraction.
-            File wdfcheckx = new File(wndz_file_path);
-            if (wdfcheckx.exists()) {
+            File dat_file_check = new File(wndz_file_path);
+            if (dat_file_check.exists()) {
                 return true;
             }
 
