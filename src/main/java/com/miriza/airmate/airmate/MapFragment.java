@@ -6408,9 +6408,9 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             String wpsdirpath = this.ctx.getFilesDir().getAbsolutePath() + File.separator + RADAR_DIR_NAME;
             String wps_file_path = wpsdirpath + File.separator + rd.filename;
 
-            File ld_el = new File(wpsdirpath);
-            if (!ld_el.exists()) {
-                if (!ld_el.mkdir()) {
+            File radar_dir = new File(wpsdirpath);
+            if (!radar_dir.exists()) {
+                if (!radar_dir.mkdir()) {
                     return false;
                 }
             }
@@ -6419,8 +6419,8 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
             long current_ts = AirMateApplication.get_ts();
             boolean wpsok = false;
-            long wpschfile = 0;
-            boolean su = false;
+            long file_ts = 0;
+            boolean read_ok = false;
             if (wpf.exists() && wpf.isFile()) {
                 Bitmap decodedByte = null;
                 BitmapFactory.Options options = null;
@@ -6430,18 +6430,18 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                     // The cached file is decoded, and only a file that decodes is checked for age.
                     decodedByte = BitmapFactory.decodeFile(wps_file_path, options);
 
-                    wpschfile = wpf.lastModified() / 1000;
-                    su = true;
+                    file_ts = wpf.lastModified() / 1000;
+                    read_ok = true;
                 } catch (Exception ex) {
                     ;
                 }
 
-                wpsok = su && decodedByte != null;
+                wpsok = read_ok && decodedByte != null;
 
-                if (su) {
-                    if (decodedByte != null && wpschfile > 0) {
+                if (read_ok) {
+                    if (decodedByte != null && file_ts > 0) {
 
-                        long del = current_ts - wpschfile;
+                        long del = current_ts - file_ts;
 
                         if (del > MAX_AGE_OVERLAY_FILE) {
 
@@ -6465,10 +6465,10 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
             // A failed download leaves no partial image behind.
             if (!pd) {
-                File fa1 = new File(wps_file_path);
+                File partial_image = new File(wps_file_path);
                 try {
-                    if (fa1.exists()) {
-                        fa1.delete();
+                    if (partial_image.exists()) {
+                        partial_image.delete();
                     }
                 } catch (Exception ex) {}
 
