@@ -1687,7 +1687,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             return;
 
         // Fractional zoom is truncated, so 6.8 is treated as 6 by the thinning below.
-        int zoomLevel = (int)map_view.getZoomLevel();
+        int zoomLevel = map_view.getZoomLevel();
 
         map_overlay_winds.removeAllItems(false);
 
@@ -1955,7 +1955,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
 
         // Markers are reloaded after centring, so the bounding box is the new view, not the zoom-2
         // world view.
-        reload_markers(map_view.getBoundingBox(), (int)map_view.getZoomLevel(), true, true, true, true, true);
+        reload_markers(map_view.getBoundingBox(), map_view.getZoomLevel(), true, true, true, true, true);
     }
 
     private void init_seekbar_value()
@@ -2199,7 +2199,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                     int mins = (int)time_sec % 60;
                     int hours_total = (int)(time_sec - mins) / 60;
                     int hours = hours_total % 24;
-                    int days = (int)(hours_total - hours) / 24;
+                    int days = (hours_total - hours) / 24;
 
                     String eta = "";
                     if (days > 0) {
@@ -2220,7 +2220,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
                                 mins = (int)time_sec % 60;
                                 hours_total = (int)(time_sec - mins) / 60;
                                 hours = hours_total % 24;
-                                days = (int)(hours_total - hours) / 24;
+                                days = (hours_total - hours) / 24;
                                 if (days > 0) {
                                     eta += days + "D ";
                                 }
@@ -4413,7 +4413,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
         }
         else
         {
-            ini_pt = (GeoPoint) line.getPoints().get(r);
+            ini_pt = line.getPoints().get(r);
         }
 
         int cid = -1;
