@@ -1822,7 +1822,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             if ( radar_bmp == null )
                 continue;
 
-            Bitmap with_opacity = get_bitmap_opacity(radar_bmp, 120);   // Radar will be set to 120/255 opacity
+            Bitmap with_opacity = get_bitmap_opacity(radar_bmp, WindsRadarLoaderTask.ALPHA_LEVEL);   // Radar will be set to 120/255 opacity
             if ( with_opacity == null )
                 continue;
 
@@ -1948,7 +1948,7 @@ public class MapFragment extends Fragment implements MapListener, MapEventsRecei
             // The flag brackets the programmatic move so MapMovementFineListener does not record
             // it as a user scroll.
             currently_moving_focus = true;
-            map_view.getController().setZoom(9);
+            map_view.getController().setZoom(INITIAL_POS_ZOOM_LEVEL);
             map_view.getController().setCenter(gp);
             currently_moving_focus = false;
         }
