@@ -680,11 +680,11 @@ public class AircraftEditActivity extends AppCompatActivity
         else
         {
             // Get gif drawable
-            GifDrawable god = null;
-            try { god = new GifDrawable(filename); } catch (Exception e) {}
+            GifDrawable gif_drawable = null;
+            try { gif_drawable = new GifDrawable(filename); } catch (Exception e) {}
 
             // Load and refresh image
-            iview_icon.setImageDrawable(god);
+            iview_icon.setImageDrawable(gif_drawable);
             iview_icon.setVisibility(View.VISIBLE);
         }
     }

@@ -692,12 +692,12 @@ public class EventsActivity extends AppCompatActivity {
             // The array holds the airport code, geoindex, country code and continent code, in that
             // order. When it is null, current_airport, current_country and current_continent stay
             // null.
-            String[] tstHome = app.nat_hnd.get_user_geo();
-            if (tstHome != null) {
-                home_airport_code = tstHome[0];
-                current_geoindex = tstHome[1];
-                home_country_code = tstHome[2];
-                home_continent_code = tstHome[3];
+            String[] user_geo = app.nat_hnd.get_user_geo();
+            if (user_geo != null) {
+                home_airport_code = user_geo[0];
+                current_geoindex = user_geo[1];
+                home_country_code = user_geo[2];
+                home_continent_code = user_geo[3];
                 current_airport  = home_airport_code.trim().toUpperCase();
                 current_country  = home_country_code.trim().toUpperCase();
                 current_continent  = home_continent_code.trim().toUpperCase();

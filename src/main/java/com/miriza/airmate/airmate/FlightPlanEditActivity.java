@@ -783,9 +783,9 @@ public class FlightPlanEditActivity extends AppCompatActivity {
     public void handle_fly() {
         // CLEAR_TOP with SINGLE_TOP reuses an existing NavigationActivity instead of stacking a
         // new one. This activity then finishes.
-        Intent toy = new Intent(this, NavigationActivity.class);
-        toy.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(toy);
+        Intent intent = new Intent(this, NavigationActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
         this.finish();
     }
 
@@ -793,11 +793,11 @@ public class FlightPlanEditActivity extends AppCompatActivity {
     public void handle_play() {
 
         // go to the NavigationActivity in simulation mode
-        Intent toy = new Intent(this, NavigationActivity.class);
+        Intent intent = new Intent(this, NavigationActivity.class);
         // Unlike handle_fly, this activity stays alive beneath the simulation.
-        toy.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        toy.putExtra("simulation_mode", 1);      // 1 = simulation
-        startActivity(toy);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("simulation_mode", 1);      // 1 = simulation
+        startActivity(intent);
     }
 
 

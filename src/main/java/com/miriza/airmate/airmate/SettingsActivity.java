@@ -789,11 +789,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			}
 
 			Preference pref_winds_updated = current_fragment.findPreference("am_settings_winds_updated");
-			String[] dws = app.nat_hnd.get_user_geo();
+			String[] user_geo = app.nat_hnd.get_user_geo();
 			if (pref_winds_updated != null)
 			{
-				// The winds timestamps are stored per key suffix, taken from dws[3].
-				long winds_updated_ts = sp_settings.getLong("am_hsettings_winds_last_" + dws[3], 0);
+				// The winds timestamps are stored per key suffix, taken from user_geo[3].
+				long winds_updated_ts = sp_settings.getLong("am_hsettings_winds_last_" + user_geo[3], 0);
 				String winds_updated_time;
 				if (winds_updated_ts > 0)
 					winds_updated_time = AirMateApplication.get_date_str(winds_updated_ts) + " " + AirMateApplication.get_time_str(winds_updated_ts);
@@ -805,7 +805,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 			Preference pref_winds_fetched = current_fragment.findPreference("am_settings_winds_fetched");
 			if (pref_winds_fetched != null)
 			{
-				long winds_fetched_ts = sp_settings.getLong("am_hsettings_winds_lastfetched_" + dws[3], 0);
+				long winds_fetched_ts = sp_settings.getLong("am_hsettings_winds_lastfetched_" + user_geo[3], 0);
 				String winds_fetched_time;
 				if (winds_fetched_ts > 0)
 					winds_fetched_time = AirMateApplication.get_date_str(winds_fetched_ts) + " " + AirMateApplication.get_time_str(winds_fetched_ts);
@@ -1402,8 +1402,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 		actview_airport.setHint(res.getString(R.string.airport_search_hint));
 		// The visible-password variation combined with no-suggestions keeps the keyboard from
 		// autocorrecting airport codes.
-		int idea_input_flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-		actview_airport.setInputType(idea_input_flags);
+		int input_flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+		actview_airport.setInputType(input_flags);
 
 		alertDialogBuilder.setTitle(res.getString(R.string.settings_airport));
 		text_content_home_airport.setText(res.getString(R.string.text_airport_search));
@@ -1541,8 +1541,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 		if (perform)
 		{
 			String sprof = active_profile;
-			boolean occ = app.nat_hnd.del_sts(sprof, true, "");
-			if (occ)
+			boolean deleted = app.nat_hnd.del_sts(sprof, true, "");
+			if (deleted)
 			{
 				// After a deletion, the default profile becomes active.
 				app.settings.settings.remove(sprof);
