@@ -1014,7 +1014,7 @@ public class AirportViewActivity extends AppCompatActivity {
 					int icon = 2;
 					
 					// The business is only sent when rv is 0, name, street and city are non-empty,
-					// type is positive, and rating, owner and the 24-hour flag from the "rated"
+					// type is positive, and rating, owner and the rated flag from the "rated"
 					// extra are not negative. If any check fails, no dialog is shown.
 					int rv = data.getExtras().getInt("rv", -1);
 					if (rv == 0) {
@@ -1026,11 +1026,11 @@ public class AirportViewActivity extends AppCompatActivity {
 						String email = data.getExtras().getString("email", "");
 						String web = data.getExtras().getString("web", "");
 						String open_hours = data.getExtras().getString("comment", "");
-						int open_hours_24h = data.getExtras().getInt("rated", -1);
+						int rated = data.getExtras().getInt("rated", -1);
 						int rating = data.getExtras().getInt("rating", -1);
 						int type = data.getExtras().getInt("type", -1);
 						int owner = data.getExtras().getInt("own_business", -1);
-						if ((rating >= 0) && (type > 0) && (owner >= 0) && (open_hours_24h >= 0) && (!street.equals("")) && (!city.equals("")) && (!name.equals(""))) {
+						if ((rating >= 0) && (type > 0) && (owner >= 0) && (rated >= 0) && (!street.equals("")) && (!city.equals("")) && (!name.equals(""))) {
 							String cont = airport.continent;
 							String cc = airport.country;
 							String gi = airport.geoindex;
