@@ -350,8 +350,7 @@ public class FlightPlanWeatherFragment extends Fragment {
                 // data_transient_dl[3] is the file handed to wx_sw, which is deleted once wx_sw
                 // succeeds.
                 File archive = new File(common_dir, data_transient_dl[2]);
-                File eutf = common_dir;
-                if(AirMateApplication.unzip(archive, eutf, data_transient_dl[3])) {
+                if(AirMateApplication.unzip(archive, common_dir, data_transient_dl[3])) {
                     //ok!
                     boolean setup_db = app.nat_hnd.wx_sw(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/airmate/"+data_transient_dl[3]);
                     if(setup_db) {

@@ -1419,11 +1419,9 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
             // accelerated speed.
             speed_ms *= sim_accel;
             if (gpxdata == null) {
-                int res = play_simulation_gps();
-                return res;
+                return play_simulation_gps();
             } else {
-                int res = play_gpx_gps();
-                return res;
+                return play_gpx_gps();
             }
         }
 
