@@ -252,7 +252,7 @@ public class FlightPlanEditActivity extends AppCompatActivity {
         } else
         if ((requestCode == 43) && (current_tab == 2)) {
             if ((resultCode == RESULT_OK) && (data.getExtras() != null)) {
-                if (Boolean.valueOf(data.getExtras().getBoolean("result", false))) {
+                if (data.getExtras().getBoolean("result", false)) {
                     succeeded_dl_missing_tiles = true;
                 } else {
                     // A failed or cancelled download, or one with no extras, clears

@@ -1117,7 +1117,7 @@ public class NavigationActivity extends AppCompatActivity implements LocationLis
         // retrieve altitude if any (or reuse previous altitude for a few more samples)
         double alt = -1.0f;
         if (location.hasAltitude()) {
-            alt = (double) location.getAltitude();
+            alt = location.getAltitude();
             // reinit the number of altitude fails
             nb_no_alt = 0;
             // save the altitude to return the same on next retrieval failure
