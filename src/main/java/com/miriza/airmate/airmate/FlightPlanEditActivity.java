@@ -223,7 +223,7 @@ public class FlightPlanEditActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // search airport that matched the entered search criteria (edition)
-        if ((requestCode == 42) && (current_tab == 0) && (edit_fragment != null)) {
+        if ((requestCode == FlightPlanEditFragment.RESULT_AIRPORT_SEARCH) && (current_tab == 0) && (edit_fragment != null)) {
             if ((resultCode == RESULT_OK) && (data.getExtras() != null)) {
                 String result_code = data.getExtras().getString("result_code", "");
                 if (!result_code.equals("")) {
@@ -232,7 +232,7 @@ public class FlightPlanEditActivity extends AppCompatActivity {
             }
         } else
         // aircraft edited (edition)
-        if ((requestCode == 52) && (current_tab == 0) && (edit_fragment != null)) {
+        if ((requestCode == FlightPlanEditFragment.RESULT_AIRCRAFT_EDITION) && (current_tab == 0) && (edit_fragment != null)) {
             // Cleared whatever the resultCode, so a cancelled aircraft edit also drops
             // app.current_aircraft_edit.
             app.current_aircraft_edit = null;
@@ -263,8 +263,8 @@ public class FlightPlanEditActivity extends AppCompatActivity {
                 if (app.current_profile_dl != null) app.current_profile_dl.clear();
             }
         } else {
-            // Unknown request codes also clear current_profile_dl. So do codes 42, 52 or 43
-            // arriving while another tab is current.
+            // Unknown request codes also clear current_profile_dl. So do RESULT_AIRPORT_SEARCH,
+            // RESULT_AIRCRAFT_EDITION or 43 arriving while another tab is current.
             if (app.current_profile_dl != null) app.current_profile_dl.clear();
         }
     }
