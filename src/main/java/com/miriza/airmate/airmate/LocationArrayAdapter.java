@@ -112,10 +112,10 @@ public class LocationArrayAdapter extends ArrayAdapter<AirMateAssociatedData> im
 
         viewHolder.tv_name.setText(dataModel.name);
 
-        String tst = dataModel.web.trim();
+        String web = dataModel.web.trim();
         // INVISIBLE keeps the web line's space in the row, unlike the e-mail line, which collapses
         // with GONE.
-        if (tst.equals("")) viewHolder.tv_web.setVisibility(View.INVISIBLE);
+        if (web.equals("")) viewHolder.tv_web.setVisibility(View.INVISIBLE);
         else {
             // links are only interactive for advertised locations
             if (dataModel.ad_type > 0) {
