@@ -116,12 +116,12 @@ public class AirMateZonesInfoWindow extends InfoWindow {
     }
 
     //-----------------------------------------------------------------------------------------
-    public void set_zones(ArrayList<AirMateZone> apt)
+    public void set_zones(ArrayList<AirMateZone> zones)
     {
         // Without this flag, onOpen returns early and keeps showing the list built from the
         // previous zones.
         this.data_changed = true;
-        this.zones = apt;
+        this.zones = zones;
     }
 
     //-----------------------------------------------------------------------------------------
