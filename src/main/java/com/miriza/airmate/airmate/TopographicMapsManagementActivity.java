@@ -582,13 +582,13 @@ public class TopographicMapsManagementActivity extends AppCompatActivity
 				Integer air_id = (Integer)buttonView.getTag(R.string.plates_all_airports);
 				if (air_id == null)
 					return;
-				AirMateTopographicMap atcpp = (AirMateTopographicMap)adapter_lv.getItem(air_id);
-				if (atcpp == null)
+				AirMateTopographicMap map = (AirMateTopographicMap)adapter_lv.getItem(air_id);
+				if (map == null)
 					return;
-				boolean new_state = handle_checkbox_switch(atcpp, isChecked);
+				boolean new_state = handle_checkbox_switch(map, isChecked);
 				// For paid rows the box is reset to the real selection, which stays unticked while
 				// a purchase is needed. Free rows keep whatever the user clicked.
-				if (atcpp.price_level > 0) // keep the checkbox in sync with the actual selection state
+				if (map.price_level > 0) // keep the checkbox in sync with the actual selection state
 					buttonView.setChecked(new_state);
 			}
 		};
