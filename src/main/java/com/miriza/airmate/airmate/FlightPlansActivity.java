@@ -710,7 +710,7 @@ public class FlightPlansActivity extends AppCompatActivity {
                         (FlightSwipeArrayAdapter.FlightPlanAction)v.getTag(R.string.plates_preferred);
 
                 if(airport_pos == null || action == null) return;
-                AirMateFlight af = (AirMateFlight)adapter_lv.getItem(airport_pos);
+                AirMateFlight af = adapter_lv.getItem(airport_pos);
                 if(af == null) return;
 
                 handleFlightPlanAction(airport_pos, action);
@@ -794,7 +794,7 @@ public class FlightPlansActivity extends AppCompatActivity {
             return;
         }
 
-        AirMateFlight flight_plan = (AirMateFlight)adapter_lv.getItem(position);
+        AirMateFlight flight_plan = adapter_lv.getItem(position);
         if(flight_plan == null) return;
 
         // A plan with only a temporary route string gets its route built on first open. Clearing
@@ -858,7 +858,7 @@ public class FlightPlansActivity extends AppCompatActivity {
 
     // PURPOSE : This method will create a copy of a flight plan with inverted origin and destination parameters
     private void handle_copy_inverted_flight_plan(int position) {
-        AirMateFlight old_fp = (AirMateFlight) adapter_lv.getItem(position);
+        AirMateFlight old_fp = adapter_lv.getItem(position);
         if(old_fp == null) return;
 
         // Will keep almost every value
@@ -940,7 +940,7 @@ public class FlightPlansActivity extends AppCompatActivity {
 
     // PURPOSE : This method will create a copy of a flight plan with default parameters (current date for instance)
     private void handle_copy_flight_plan(int position) {
-        AirMateFlight old_fp = (AirMateFlight)adapter_lv.getItem(position);
+        AirMateFlight old_fp = adapter_lv.getItem(position);
         if(old_fp == null) return;
 
         // Will keep almost every value
@@ -1026,7 +1026,7 @@ public class FlightPlansActivity extends AppCompatActivity {
             return;
         }
 
-        AirMateFlight af = (AirMateFlight)adapter_lv.getItem(position);
+        AirMateFlight af = adapter_lv.getItem(position);
         if(af == null) return;
         // The plan is given state 3 and handed to ufp. The row is removed only when ufp returns
         // true.

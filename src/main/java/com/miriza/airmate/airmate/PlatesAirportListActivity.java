@@ -269,7 +269,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
                     return;
                 }
                 int pos = pos_int.intValue();
-                AirMateAirport a = (AirMateAirport) adapter_lv.getItem(pos);
+                AirMateAirport a = adapter_lv.getItem(pos);
                 // Only region headers carry region code, name and country, so the preferred and
                 // global headers never trigger a region download.
                 if (a.display_is_title) {
@@ -291,7 +291,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
                     return;
                 }
                 int pos = pos_int.intValue();
-                AirMateAirport a = (AirMateAirport) adapter_lv.getItem(pos);
+                AirMateAirport a = adapter_lv.getItem(pos);
                 handle_click_airport(a);
                 return;
             }
@@ -305,7 +305,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
                     return;
                 }
                 int pos = pos_int.intValue();
-                AirMateAirport a = (AirMateAirport) adapter_lv.getItem(pos);
+                AirMateAirport a = adapter_lv.getItem(pos);
                 handle_click_info(a);
                 return;
             }
@@ -323,7 +323,7 @@ public class PlatesAirportListActivity extends AppCompatActivity {
                 }
                 int pos = pos_int.intValue();
                 int action = action_int.intValue();
-                AirMateAirport a = (AirMateAirport) adapter_lv.getItem(pos);
+                AirMateAirport a = adapter_lv.getItem(pos);
                 handle_click_right_btn(a, action);
                 return;
             }

@@ -197,7 +197,7 @@ public class PlatesChartListFragment extends Fragment {
                 if (idx == null)
                     return;
 
-                AirMateChart acd = (AirMateChart) adapter_lv.getItem(idx);
+                AirMateChart acd = adapter_lv.getItem(idx);
 
                 // A title with an empty category is a country or airport header. Other titles
                 // ("PREFERRED" or a category) download their whole group; plain rows download a
@@ -222,7 +222,7 @@ public class PlatesChartListFragment extends Fragment {
                 if (idx == null)
                     return;
 
-                AirMateChart acd = (AirMateChart) adapter_lv.getItem(idx);
+                AirMateChart acd = adapter_lv.getItem(idx);
                 handle_click_chart(acd);
             }
         };
@@ -237,7 +237,7 @@ public class PlatesChartListFragment extends Fragment {
                 if (idx == null || idx2 == null)
                     return;
 
-                AirMateChart acd = (AirMateChart) adapter_lv.getItem(idx);
+                AirMateChart acd = adapter_lv.getItem(idx);
                 handle_click_right_btn(acd, idx2);
             }
         };

@@ -582,7 +582,7 @@ public class TopographicMapsManagementActivity extends AppCompatActivity
 				Integer air_id = (Integer)buttonView.getTag(R.string.plates_all_airports);
 				if (air_id == null)
 					return;
-				AirMateTopographicMap map = (AirMateTopographicMap)adapter_lv.getItem(air_id);
+				AirMateTopographicMap map = adapter_lv.getItem(air_id);
 				if (map == null)
 					return;
 				boolean new_state = handle_checkbox_switch(map, isChecked);

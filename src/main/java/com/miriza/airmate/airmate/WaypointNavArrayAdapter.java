@@ -93,8 +93,8 @@ public class WaypointNavArrayAdapter extends ArrayAdapter<AirMateWaypointOverlay
         AirMateWaypoint wp;
         AirMateWeatherInfo wx;
 
-        wp = ((AirMateWaypointOverlayItem) getItem (position)).wp;
-        wx = ((AirMateWaypointOverlayItem) getItem (position)).wx;
+        wp = getItem (position).wp;
+        wx = getItem (position).wx;
 
         ViewHolder viewHolder;
 
