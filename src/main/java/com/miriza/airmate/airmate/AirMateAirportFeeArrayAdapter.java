@@ -67,7 +67,7 @@ public class AirMateAirportFeeArrayAdapter extends ArrayAdapter<AirMateAirportFe
             viewHolder = new AirMateAirportFeeArrayAdapter.ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.rowitem_airportfee, parent, false);
-            viewHolder.v_avgas_border = (View)convertView.findViewById(R.id.border_avgas);
+            viewHolder.v_avgas_border = convertView.findViewById(R.id.border_avgas);
             viewHolder.tv_desc = (TextView)convertView.findViewById(R.id.text_desc);
             viewHolder.tv_title = (TextView)convertView.findViewById(R.id.text_title);
             viewHolder.tv_date = (TextView)convertView.findViewById(R.id.text_date);
