@@ -215,7 +215,7 @@ public class NavLogLegArrayAdapter extends ArrayAdapter<AirMateNavLogLegItem> {
                                 || apt_type == 25) {
                             // setRotation takes degrees, clockwise. The heading is passed as is,
                             // for example 270 turns the icon a three-quarter turn.
-                            vh.img_title_icon.setRotation((float) item.wpt.longest_rwy_heading);
+                            vh.img_title_icon.setRotation(item.wpt.longest_rwy_heading);
                         }
                     } else {
                         vh.img_title_icon.setRotation(0.0f);
