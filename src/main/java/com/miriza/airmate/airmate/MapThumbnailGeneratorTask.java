@@ -375,7 +375,7 @@ class MapThumbnailGeneratorTask extends AsyncTask<ArrayList<AirMateFlight>, Inte
         }
         data = new_data[0];
         // A half-second delay before starting; an interrupt counts as a cancel.
-        try{ Thread.sleep((long)Math.round(500.)); }catch(Exception _ex){ return(1); }
+        try{ Thread.sleep(Math.round(500.)); }catch(Exception _ex){ return(1); }
         if(datadir == null || datadir == ""){
             return(-1);
         }
