@@ -439,11 +439,9 @@ public class AirMateGpxRecorder {
 
             // Build file name: <recording ts><serial>.gpx
             String nat_suffix = String.format("%07d", ctx.nat_hnd.get_sn());
-            Long grp_val = flight.ts_recorded;
             StringBuffer gpx_file = new StringBuffer(128).append(data_dir).append(File.separator)
-                    .append(Long.toString(grp_val)).append(nat_suffix).append(".gpx");
-            String gpx_file_str = gpx_file.toString();
-            return gpx_file_str;
+                    .append(Long.toString(flight.ts_recorded)).append(nat_suffix).append(".gpx");
+            return gpx_file.toString();
         }
         catch(Exception ex) {
             return null;
