@@ -158,8 +158,7 @@ public class AirMatePastFlight {
      */
     private int get_int(String s, int def) {
         try {
-            int k = Integer.parseInt(s);
-            return k;
+            return Integer.parseInt(s);
         } catch (Exception ex) {
             return def;
         }
@@ -167,8 +166,7 @@ public class AirMatePastFlight {
 
     private long get_long(String s, long def) {
         try {
-            long k = Long.parseLong(s);
-            return k;
+            return Long.parseLong(s);
         } catch (Exception ex) {
             return def;
         }
@@ -176,8 +174,7 @@ public class AirMatePastFlight {
 
     private double get_double(String s, double def) {
         try {
-            double k = Double.parseDouble(s);
-            return k;
+            return Double.parseDouble(s);
         } catch (Exception ex) {
             return def;
         }
