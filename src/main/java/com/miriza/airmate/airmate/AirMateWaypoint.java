@@ -31,8 +31,7 @@ public class AirMateWaypoint {
 
     public boolean hasIFR() {
         // Reads bit 0x20000 (131072) of flags, and only for airports.
-        boolean status = ((this.is_airport) && ((this.flags & 0x20000l) == 131072l));
-        return status;
+        return ((this.is_airport) && ((this.flags & 0x20000l) == 131072l));
     }
 
     public boolean hasGeoreferencedPlate() {
