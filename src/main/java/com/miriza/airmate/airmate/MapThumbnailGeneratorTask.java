@@ -675,11 +675,8 @@ class MapThumbnailGeneratorTask extends AsyncTask<ArrayList<AirMateFlight>, Inte
             finish_listener.onGenerationFinished(nb_generated);
         }
 
-        // final status
-        int status = result;
-
         // super call
-        super.onPostExecute(status);
+        super.onPostExecute(result);
     }
 
 }
