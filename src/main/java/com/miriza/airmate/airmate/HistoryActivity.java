@@ -233,13 +233,10 @@ public class HistoryActivity extends AppCompatActivity {
         String serial_str = String.format("%07d", app.nat_hnd.get_sn());
 
         for (AirMatePastFlight pf : past_flights) {
-            long etstamp = pf.ts_recorded;
-            String ets_str = Long.toString(etstamp);
-
             // The expected name is the recording timestamp followed by the padded serial. For
             // example, ts 1700 and serial 42 give "17000000042.gpx". A name built differently here
             // would not match the set passed to cleanup_gpx_records.
-            String rf_name = ets_str + serial_str + ".gpx";
+            String rf_name = Long.toString(pf.ts_recorded) + serial_str + ".gpx";
             safe_records.add(rf_name);
         }
 
