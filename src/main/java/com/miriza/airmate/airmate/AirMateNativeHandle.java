@@ -161,10 +161,10 @@ public class AirMateNativeHandle {
 	
 	private native String[] am_get_cdata(long hnd);
 	
-	public int push_aptr(String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname) {
-		return am_push_aptr(native_hnd, ap, tran, seq, area, routexid, lat, lon, elev, ialc, wptname);
+	public int push_aptr(String icao, String company, int fuel_type, String currency, String comment, double price, double unit, double weight, String report_ts, String geoindex) {
+		return am_push_aptr(native_hnd, icao, company, fuel_type, currency, comment, price, unit, weight, report_ts, geoindex);
 	}
-	private native int am_push_aptr(long hnd, String ap, String tran, int seq, String area, String routexid, double lat, double lon, double elev, String ialc, String wptname);
+	private native int am_push_aptr(long hnd, String icao, String company, int fuel_type, String currency, String comment, double price, double unit, double weight, String report_ts, String geoindex);
 	
 	/**
 	 * The reply must be [id, text]. A non-numeric id becomes 0.
@@ -948,20 +948,20 @@ public class AirMateNativeHandle {
 	}
 	
 	// returns the ws_rv
-	public int ws_psar(String apt, String ref_type, String ref_subtype, String ref_id, String payload) {
+	public int ws_psar(String data_id, String country, String continent, String geoindex, String name) {
 		int rv;
-		rv = am_ws_psar(native_hnd, apt, ref_type, ref_subtype, ref_id, payload);
+		rv = am_ws_psar(native_hnd, data_id, country, continent, geoindex, name);
 		return rv;
 	}
-	private native int am_ws_psar(long hnd, String apt, String ref_type, String ref_subtype, String ref_id, String payload);
+	private native int am_ws_psar(long hnd, String data_id, String country, String continent, String geoindex, String name);
 
 	/**
 	 * The reply is [status, text]. Any other length sets last_ws_rv to 2 and returns "".
 	 */
-	public String ws_sr(String ref_type, String ref_subtype, String ref_id, double rating, String payload) {
+	public String ws_sr(String airport, String data_id, String geoindex, double rating, String comment) {
 		String[] rv_arr;
 
-		rv_arr = am_ws_sr(native_hnd, ref_type, ref_subtype, ref_id, rating, payload);
+		rv_arr = am_ws_sr(native_hnd, airport, data_id, geoindex, rating, comment);
 		if (rv_arr.length != 2) {
 			last_ws_rv = 2;
 			return "";
@@ -969,7 +969,7 @@ public class AirMateNativeHandle {
 		last_ws_rv = Integer.parseInt(rv_arr[0]);
 		return rv_arr[1];
 	}
-	private native String[] am_ws_sr(long hnd, String ref_type, String ref_subtype, String ref_id, double rating, String payload);
+	private native String[] am_ws_sr(long hnd, String airport, String data_id, String geoindex, double rating, String comment);
 
 	/**
 	 * The reply is a 4-element header (status, runway count, frequency count, waypoint count)
@@ -1110,13 +1110,13 @@ public class AirMateNativeHandle {
 	private native String[] am_get_ar(long hnd, String ap);
 
 
-	public int ws_ab(String icao, String path_type, String path_subtype, String path_id, String cookie, String user,
-					 String text_subject, String text_reason, String text_msg, String aux_float_txt, String aux_int_txt, String public_txt, int key_cat, int sub_key, int public_txt_idx) {
-		return am_ws_ab(native_hnd, icao, path_type, path_subtype, path_id, cookie, user, text_subject, text_reason, text_msg, aux_float_txt, aux_int_txt, public_txt, key_cat, sub_key, public_txt_idx);
+	public int ws_ab(String icao, String name, String street, String city, String zip, String phone,
+					 String email, String web, String hours, String continent, String country, String geoindex, int rating, int type, int owner) {
+		return am_ws_ab(native_hnd, icao, name, street, city, zip, phone, email, web, hours, continent, country, geoindex, rating, type, owner);
 	}
-	private native int am_ws_ab(long hnd, String icao, String path_type, String path_subtype, String path_id, String cookie, String user,
-							    String text_subject, String text_reason, String text_msg, String aux_float_txt, String aux_int_txt, String public_txt,
-							    int key_cat, int sub_key, int public_txt_idx);
+	private native int am_ws_ab(long hnd, String icao, String name, String street, String city, String zip, String phone,
+							    String email, String web, String hours, String continent, String country, String geoindex,
+							    int rating, int type, int owner);
 
 	/**
 	 * This reads the same country rows as get_country_codes and expects eight '|' fields: code,
