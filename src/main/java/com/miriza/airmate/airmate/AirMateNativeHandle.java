@@ -169,10 +169,10 @@ public class AirMateNativeHandle {
 	/**
 	 * The reply must be [id, text]. A non-numeric id becomes 0.
 	 */
-	public AirMateUser ws_cs(String email, String password, String nickname, String fname, String lname, String country, String city, String dob, boolean accept_terms) {
+	public AirMateUser ws_cs(String nick, String password, String country, String email, String home, String device, String platform, String language, boolean register) {
 		String[] rv;
 		
-		rv = am_ws_cs(native_hnd, email, password, nickname, fname, lname, country, city, dob, (accept_terms ? 1 : 0));
+		rv = am_ws_cs(native_hnd, nick, password, country, email, home, device, platform, language, (register ? 1 : 0));
 		if (rv.length != 2)
 			return null;
 		
@@ -181,7 +181,7 @@ public class AirMateNativeHandle {
 		catch (Exception e) { id = 0; }
 		return new AirMateUser(-1, id, rv[1]);
 	}
-	private native String[] am_ws_cs(long hnd, String email, String password, String nickname, String fname, String lname, String country, String city, String dob, int accept_terms);
+	private native String[] am_ws_cs(long hnd, String nick, String password, String country, String email, String home, String device, String platform, String language, int register);
 	
 	/**
 	 * Returns the reply only if it has exactly 7 fields, otherwise null.
@@ -752,17 +752,17 @@ public class AirMateNativeHandle {
 	 * synchronized, so it cannot run at the same time as the other synchronized methods of this
 	 * instance.
 	 */
-	public synchronized int ws_cp(String ocreds, String ncreds, 
-							  String npayload, String ncity, String dob, 
-							  String about, String country, 
-							  String nacredential) {
+	public synchronized int ws_cp(String old_pwd, String new_pwd, 
+							  String mobile, String email, String home, 
+							  String fname, String lname, 
+							  String preferred) {
 		
-		return am_ws_cp(native_hnd, ocreds, ncreds, npayload, ncity, dob, about, country, nacredential);
+		return am_ws_cp(native_hnd, old_pwd, new_pwd, mobile, email, home, fname, lname, preferred);
 	}
-	private native int am_ws_cp(long hnd, String ocreds, String ncreds, 
-			   String npayload, String ncity, String dob, 
-			   String about, String country, 
-			   String nacredential);
+	private native int am_ws_cp(long hnd, String old_pwd, String new_pwd, 
+			   String mobile, String email, String home, 
+			   String fname, String lname, 
+			   String preferred);
 	
 	public int ws_rp() {
 		return am_ws_rp(native_hnd);
