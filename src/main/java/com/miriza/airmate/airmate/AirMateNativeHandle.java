@@ -827,11 +827,11 @@ public class AirMateNativeHandle {
 	}
 	private native String[] am_get_ap(long hnd, String ap);
 	
-	public double[] get_ss_sr(int year, int month, int day, double lat, double lon) {
-		double[] rv = am_get_ss_sr(native_hnd, year, month, day, lat, lon);
+	public double[] get_ss_sr(int day, int month, int year, double lat, double lon) {
+		double[] rv = am_get_ss_sr(native_hnd, day, month, year, lat, lon);
 		return rv;
 	}
-	private native double[] am_get_ss_sr(long hnd, int year, int month, int day, double lat, double lon);
+	private native double[] am_get_ss_sr(long hnd, int day, int month, int year, double lat, double lon);
 	
 	public AirMateAssociatedData[] get_apt_dat(String row_name, boolean airport_mode) {
 		AirMateAssociatedData[] rv;
