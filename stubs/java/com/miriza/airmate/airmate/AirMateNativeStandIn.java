@@ -546,13 +546,13 @@ public class AirMateNativeStandIn {
     // Callers pass (network, sync past flights, sync flights, sync waypoints, sync aircraft): each
     // kind whose flag is on is merged with the account's copy (AirMateStandInSync; the server
     // folder is always at hand, so the network flag is not read), then the plans are answered.
-    public static synchronized String[] am_gfp(AirMateNativeHandle self, long hnd, boolean erase, boolean broadcast, boolean archive, boolean draft,
-                                               boolean on_set_mode) {
+    public static synchronized String[] am_gfp(AirMateNativeHandle self, long hnd, boolean network, boolean sync_past, boolean sync_flights, boolean sync_waypoints,
+                                               boolean sync_aircraft) {
         Device d = dev(hnd);
-        if (broadcast) AirMateStandInSync.merge(d, LOGBOOK, 13, -1, false);
-        if (archive) AirMateStandInSync.merge(d, FLIGHTPLANS, 14, 15, false);
-        if (draft) AirMateStandInSync.merge(d, WAYPOINTS, 10, 9, true);
-        if (on_set_mode) AirMateStandInSync.merge(d, AIRCRAFT, 12, 13, false);
+        if (sync_past) AirMateStandInSync.merge(d, LOGBOOK, 13, -1, false);
+        if (sync_flights) AirMateStandInSync.merge(d, FLIGHTPLANS, 14, 15, false);
+        if (sync_waypoints) AirMateStandInSync.merge(d, WAYPOINTS, 10, 9, true);
+        if (sync_aircraft) AirMateStandInSync.merge(d, AIRCRAFT, 12, 13, false);
         return flat(load(d.f(FLIGHTPLANS)));
     }
 

@@ -3009,13 +3009,13 @@ public class AirMateNativeHandle {
 	}
 	private native int am_dwpt(long hnd, String db_id_str, int redirect_presence_mode);
 	
-	public AirMateFlight[] gfp(boolean erase, boolean broadcast, boolean archive, boolean draft, boolean on_set_mode) {
+	public AirMateFlight[] gfp(boolean network, boolean sync_past, boolean sync_flights, boolean sync_waypoints, boolean sync_aircraft) {
 		AirMateFlight[] rv; 
 		AirMateFlight cfp;
 		String[] result_arr;
 		
 		System.currentTimeMillis();		
-		result_arr = am_gfp(native_hnd, erase, broadcast, archive, draft, on_set_mode);
+		result_arr = am_gfp(native_hnd, network, sync_past, sync_flights, sync_waypoints, sync_aircraft);
 		System.currentTimeMillis();
 		
 		if (result_arr.length == 0)
@@ -3144,7 +3144,7 @@ public class AirMateNativeHandle {
 		}
 		return java.util.Arrays.copyOf(rv, j);
 	}
-	private native String[] am_gfp(long hnd, boolean erase, boolean broadcast, boolean archive, boolean draft, boolean on_set_mode);
+	private native String[] am_gfp(long hnd, boolean network, boolean sync_past, boolean sync_flights, boolean sync_waypoints, boolean sync_aircraft);
 	
 	// get process memory
 	public long get_memory() {
