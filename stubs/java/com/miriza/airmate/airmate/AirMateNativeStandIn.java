@@ -345,17 +345,18 @@ public class AirMateNativeStandIn {
 
     public static synchronized String[] am_get_acpprof(AirMateNativeHandle self, long hnd, String code) { return dev(hnd).adb.acpprof(code); }
 
-    // boxes arrive as (latA, latB, lonA, lonB), whatever the declared names say
-    public static synchronized String[] am_nv_load_airports(AirMateNativeHandle self, long hnd, double lat_s, double lon_w, double lat_n, double lon_e) {
-        return flat(dev(hnd).adb.airports_in(lat_s, lon_w, lat_n, lon_e));
+    // boxes arrive as (lat_a, lat_b, lon_a, lon_b): two latitude edges, then two longitude edges,
+    // each pair in either order
+    public static synchronized String[] am_nv_load_airports(AirMateNativeHandle self, long hnd, double lat_a, double lat_b, double lon_a, double lon_b) {
+        return flat(dev(hnd).adb.airports_in(lat_a, lat_b, lon_a, lon_b));
     }
 
-    public static synchronized String[] am_nv_load_wpts(AirMateNativeHandle self, long hnd, double lat_s, double lon_w, double lat_n, double lon_e, int flags) {
+    public static synchronized String[] am_nv_load_wpts(AirMateNativeHandle self, long hnd, double lat_a, double lat_b, double lon_a, double lon_b, int flags) {
         Device d = dev(hnd);
-        ArrayList<String[]> out = d.adb.airports_in(lat_s, lon_w, lat_n, lon_e);
-        out.addAll(d.adb.wpts_in(lat_s, lon_w, lat_n, lon_e));
-        double lat_min = Math.min(lat_s, lon_w), lat_max = Math.max(lat_s, lon_w);
-        double lon_min = Math.min(lat_n, lon_e), lon_max = Math.max(lat_n, lon_e);
+        ArrayList<String[]> out = d.adb.airports_in(lat_a, lat_b, lon_a, lon_b);
+        out.addAll(d.adb.wpts_in(lat_a, lat_b, lon_a, lon_b));
+        double lat_min = Math.min(lat_a, lat_b), lat_max = Math.max(lat_a, lat_b);
+        double lon_min = Math.min(lon_a, lon_b), lon_max = Math.max(lon_a, lon_b);
         for (String[] w : load(d.f(WAYPOINTS))) {
             double lat = num(w[3]), lon = num(w[4]);
             if (lat >= lat_min && lat <= lat_max && lon >= lon_min && lon <= lon_max) out.add(uwpt_row(w));
@@ -363,9 +364,9 @@ public class AirMateNativeStandIn {
         return flat(out);
     }
 
-    public static synchronized String[] am_nv_load_zones(AirMateNativeHandle self, long hnd, double lat_s, double lon_w, double lat_n, double lon_e,
+    public static synchronized String[] am_nv_load_zones(AirMateNativeHandle self, long hnd, double lat_a, double lat_b, double lon_a, double lon_b,
                                                          double ref_point_sw_lat, double ref_point_sw_lon, int flags) {
-        return flat(dev(hnd).adb.zones_in(lat_s, lon_w, lat_n, lon_e));
+        return flat(dev(hnd).adb.zones_in(lat_a, lat_b, lon_a, lon_b));
     }
 
     // q is the lower-case search text of the map
@@ -607,8 +608,8 @@ public class AirMateNativeStandIn {
     public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return AirMateStandInMaps.get_tm(hnd); }
     public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return AirMateStandInEvents.add_ev(hnd, event_type, name, url_webpage, url_picture, address, info, misc); }
     public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return AirMateStandInLayers.pdl(server_db_tbl, auth_key, ids); }
-    public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double latmin, double lonmin, double latmax, double lonmax) { return AirMateStandInLayers.wx_get_wndf(hnd, latmin, lonmin, latmax, lonmax); }
-    public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double min_lon, double max_lat, double max_lon) { return AirMateStandInLayers.wx_get_rdr(hnd, min_lat, min_lon, max_lat, max_lon); }
+    public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double min_lat, double max_lat, double min_lon, double max_lon) { return AirMateStandInLayers.wx_get_wndf(hnd, min_lat, max_lat, min_lon, max_lon); }
+    public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double max_lat, double min_lon, double max_lon) { return AirMateStandInLayers.wx_get_rdr(hnd, min_lat, max_lat, min_lon, max_lon); }
     public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return AirMateStandInWeather.wx_get(hnd, icao, iso_dates_mode); }
     // this native takes no handle
     public static int am_up_gfdf(AirMateNativeHandle self, long unix_ts, String icao_code, String ae_code, int min_zoom, int max_zoom, String hex_str_geometries) { return 1; }
@@ -619,7 +620,7 @@ public class AirMateNativeStandIn {
     // X: downloaded NOTAM / weather / winds databases: none loaded
 
     public static String[] am_ntm_get(AirMateNativeHandle self, long hnd, String target_str, int target_type) { return AirMateStandInWeather.ntm_get(hnd, target_str, target_type); }
-    public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double lat_min, double lon_min, double lat_max, double lon_max, int airports_only) { return AirMateStandInWeather.wx_get_loc(hnd, lat_min, lon_min, lat_max, lon_max); }
+    public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double min_lat, double max_lat, double min_lon, double max_lon, int airports_only) { return AirMateStandInWeather.wx_get_loc(hnd, min_lat, max_lat, min_lon, max_lon); }
     public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String fname, String boundary_args, String flight_s, String flight_e) { return AirMateStandInLayers.wx_wnd_get(hnd, fname, boundary_args, flight_s, flight_e); }
 
     // ---------------------------------------------------------------------------------------

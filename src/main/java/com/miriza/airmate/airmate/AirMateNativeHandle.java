@@ -2711,10 +2711,10 @@ public class AirMateNativeHandle {
 	 * its extra first argument. It returns null on a null or misaligned reply, and an empty array
 	 * when nothing is found.
 	 */
-	public synchronized AirMateWaypoint[] am_nv_load_airports(double lat_s, double lon_w, double lat_n, double lon_e) {
+	public synchronized AirMateWaypoint[] am_nv_load_airports(double lat_a, double lat_b, double lon_a, double lon_b) {
 		AirMateWaypoint[] rv;
 		AirMateWaypoint cwpt;
-		String[] result_arr = am_nv_load_airports(native_hnd, lat_s, lon_w, lat_n, lon_e);
+		String[] result_arr = am_nv_load_airports(native_hnd, lat_a, lat_b, lon_a, lon_b);
 		
 		if (result_arr == null) return null; 
 		
@@ -2732,12 +2732,12 @@ public class AirMateNativeHandle {
 		}
 		return rv;	
 	}
-	private native String[] am_nv_load_airports(long hnd, double lat_s, double lon_w, double lat_n, double lon_e);
+	private native String[] am_nv_load_airports(long hnd, double lat_a, double lat_b, double lon_a, double lon_b);
 
-	public synchronized AirMateWaypoint[] nv_load_wpts(double lat_s, double lon_w, double lat_n, double lon_e, int flags) {
+	public synchronized AirMateWaypoint[] nv_load_wpts(double lat_a, double lat_b, double lon_a, double lon_b, int flags) {
 		AirMateWaypoint[] rv;
 		AirMateWaypoint cwpt;
-		String[] result_arr = am_nv_load_wpts(native_hnd, lat_s, lon_w, lat_n, lon_e, flags);
+		String[] result_arr = am_nv_load_wpts(native_hnd, lat_a, lat_b, lon_a, lon_b, flags);
 		
 		if (result_arr == null) return null; 
 		
@@ -2755,17 +2755,17 @@ public class AirMateNativeHandle {
 		}
 		return rv;	
 	}
-	private native String[] am_nv_load_wpts(long hnd, double lat_s, double lon_w, double lat_n, double lon_e, int flags);
+	private native String[] am_nv_load_wpts(long hnd, double lat_a, double lat_b, double lon_a, double lon_b, int flags);
 	
 	/**
 	 * Each zone takes 23 fields. A numeric field that fails to parse becomes -1 instead of
 	 * dropping the zone.
 	 */
-	public synchronized AirMateZone[] nv_load_zones(double lat_s, double lon_w, double lat_n, double lon_e, double ref_point_sw_lat, double ref_point_sw_lon, int flags) {
+	public synchronized AirMateZone[] nv_load_zones(double lat_a, double lat_b, double lon_a, double lon_b, double ref_point_sw_lat, double ref_point_sw_lon, int flags) {
 		AirMateZone[] rv_arr;
 		AirMateZone[] rv;
 		AirMateZone cwpt;
-		String[] result_arr = am_nv_load_zones(native_hnd, lat_s, lon_w, lat_n, lon_e, ref_point_sw_lat, ref_point_sw_lon, flags);
+		String[] result_arr = am_nv_load_zones(native_hnd, lat_a, lat_b, lon_a, lon_b, ref_point_sw_lat, ref_point_sw_lon, flags);
 		
 		if (result_arr == null)
 			return null; 
@@ -2862,7 +2862,7 @@ public class AirMateNativeHandle {
 		}
 		return rv;	
 	}
-	private native String[] am_nv_load_zones(long hnd, double lat_s, double lon_w, double lat_n, double lon_e, double ref_point_sw_lat, double ref_point_sw_lon, int flags);
+	private native String[] am_nv_load_zones(long hnd, double lat_a, double lat_b, double lon_a, double lon_b, double ref_point_sw_lat, double ref_point_sw_lon, int flags);
 	
 	public synchronized AirMateWaypoint[] nv_search_wpt(String q) {
 		AirMateWaypoint[] rv;
@@ -3323,11 +3323,11 @@ public class AirMateNativeHandle {
 	/**
 	 * Never returns null. Any bad reply gives an empty array, and records use timestamp mode.
 	 */
-	public synchronized AirMateWeatherInfo[] wx_get_loc(double lat_min, double lon_min, 
-													    double lat_max, double lon_max, boolean airports_only) {
+	public synchronized AirMateWeatherInfo[] wx_get_loc(double min_lat, double max_lat, 
+													    double min_lon, double max_lon, boolean airports_only) {
 		AirMateWeatherInfo[] rv;
 		AirMateWeatherInfo cwi;
-		String[] result_arr = am_wx_get_loc(native_hnd, lat_min, lon_min, lat_max, lon_max, (airports_only == true) ? (1) : (0));
+		String[] result_arr = am_wx_get_loc(native_hnd, min_lat, max_lat, min_lon, max_lon, (airports_only == true) ? (1) : (0));
 		if (result_arr == null) return new AirMateWeatherInfo[0];
 		if (result_arr.length <= 1) return new AirMateWeatherInfo[0];
 		if (result_arr.length % 24 != 0) return new AirMateWeatherInfo[0]; // sanity
@@ -3341,8 +3341,8 @@ public class AirMateNativeHandle {
 		}
 		return rv;
 	}
-	private native String[] am_wx_get_loc(long hnd, double lat_min, double lon_min, 
-													    double lat_max, double lon_max, int airports_only);
+	private native String[] am_wx_get_loc(long hnd, double min_lat, double max_lat, 
+													    double min_lon, double max_lon, int airports_only);
 	
 	/**
 	 * Never returns null. Each past flight takes 54 fields, parsed by set_from_serialized.
@@ -3414,12 +3414,12 @@ public class AirMateNativeHandle {
 	 * Each file takes 3 fields. A filename of 4 characters or fewer skips the row. Otherwise name
 	 * drops the last 4 characters, so "abcd.dat" becomes "abcd".
 	 */
-	ArrayList<WindsDataFile> wx_get_wndf(double latmin, double lonmin, double latmax, double lonmax) {
+	ArrayList<WindsDataFile> wx_get_wndf(double min_lat, double max_lat, double min_lon, double max_lon) {
 		ArrayList<WindsDataFile> rv;
 		WindsDataFile d;
 		
 		rv = new ArrayList<WindsDataFile>();
-		String[] result_arr = am_wx_get_wndf(native_hnd, latmin, lonmin, latmax, lonmax);
+		String[] result_arr = am_wx_get_wndf(native_hnd, min_lat, max_lat, min_lon, max_lon);
 		if (result_arr == null)     return rv;
 		if (result_arr.length <= 1) return rv;
 		if (result_arr.length % 3 != 0) return rv; // sanity		
@@ -3437,7 +3437,7 @@ public class AirMateNativeHandle {
 		}
 		return rv;		
 	}
-	private native String[] am_wx_get_wndf(long hnd, double latmin, double lonmin, double latmax, double lonmax);
+	private native String[] am_wx_get_wndf(long hnd, double min_lat, double max_lat, double min_lon, double max_lon);
 	
 	boolean wx_wnd_un(String path) {
 		int rv = am_wx_wnd_un(native_hnd, path);
@@ -3603,15 +3603,14 @@ public class AirMateNativeHandle {
 	private native String[] am_wx_wnd_get(long hnd, String fname, String boundary_args, String flight_s, String flight_e);
 	
 	/**
-	 * Each radar image takes 7 fields. The bounds arrive as min_lat, max_lat, min_lon, max_lon,
-	 * which is not the order of this method's arguments.
+	 * Each radar image takes 7 fields. The bounds arrive as min_lat, max_lat, min_lon, max_lon.
 	 */
-	ArrayList<GeoreferencedRadarData> wx_get_rdr(double min_lat, double min_lon, double max_lat, double max_lon) {
+	ArrayList<GeoreferencedRadarData> wx_get_rdr(double min_lat, double max_lat, double min_lon, double max_lon) {
 		ArrayList<GeoreferencedRadarData> rv;
 		GeoreferencedRadarData d;
 		
 		rv = new ArrayList<GeoreferencedRadarData>();
-		String[] result_arr = am_wx_get_rdr(native_hnd, min_lat, min_lon, max_lat, max_lon);
+		String[] result_arr = am_wx_get_rdr(native_hnd, min_lat, max_lat, min_lon, max_lon);
 		if (result_arr == null)     return rv;
 		if (result_arr.length <= 1) return rv;
 		if (result_arr.length % 7 != 0) return rv; // sanity		
@@ -3637,7 +3636,7 @@ public class AirMateNativeHandle {
 		
 		return rv;		
 	}
-	private native String[] am_wx_get_rdr(long hnd, double min_lat, double min_lon, double max_lat, double max_lon);
+	private native String[] am_wx_get_rdr(long hnd, double min_lat, double max_lat, double min_lon, double max_lon);
 	
 	/**
 	 * All 24-field records are deserialized, but only the first is returned, and in ISO mode it
