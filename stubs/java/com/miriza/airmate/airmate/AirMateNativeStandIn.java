@@ -390,9 +390,9 @@ public class AirMateNativeStandIn {
     public static synchronized String[] am_ntm_gfirs(AirMateNativeHandle self, long hnd, String target_icao) { return dev(hnd).adb.firs(target_icao); }
 
     // no weather chart or SIGMET sources in the reference data
-    public static String[] am_wx_gmc(AirMateNativeHandle self, long hnd, String source, String region, String category, String language, int mode) { return AirMateStandInWeather.wx_gmc(hnd, source, region, category, language, mode); }
+    public static String[] am_wx_gmc(AirMateNativeHandle self, long hnd, String from, String from_cc, String to, String to_cc, int mode) { return AirMateStandInWeather.wx_gmc(hnd, from, from_cc, to, to_cc, mode); }
 
-    public static String[] am_wx_get_smd(AirMateNativeHandle self, long hnd, String airport_code, String lat_jmp, String lon_jmp, String wpt_first_leg_id) { return AirMateStandInWeather.wx_get_smd(hnd, airport_code, lat_jmp, lon_jmp, wpt_first_leg_id); }
+    public static String[] am_wx_get_smd(AirMateNativeHandle self, long hnd, String from, String from_cc, String to, String to_cc) { return AirMateStandInWeather.wx_get_smd(hnd, from, from_cc, to, to_cc); }
 
     // no caller in the repo
     public static synchronized String[] am_get_nearest_airport(AirMateNativeHandle self, long hnd, double lat, double lon) {
@@ -607,7 +607,7 @@ public class AirMateNativeStandIn {
     public static String[] am_get_evs(AirMateNativeHandle self, long hnd, int ident_type, String identifier) { return AirMateStandInEvents.get_evs(hnd, ident_type, identifier); }
     public static String[] am_ws_gtm(AirMateNativeHandle self, long hnd, int retrieve_satellite_data) { return AirMateStandInMaps.get_tm(hnd); }
     public static int am_add_ev(AirMateNativeHandle self, long hnd, int event_type, String event_id, String name, double swquad_lat, double swquad_lon, String url_webpage, String url_picture, String address, String info, String misc) { return AirMateStandInEvents.add_ev(hnd, event_type, name, url_webpage, url_picture, address, info, misc); }
-    public static int am_pdl(AirMateNativeHandle self, long hnd, String server_db_tbl, String auth_key, long[] ids) { return AirMateStandInLayers.pdl(server_db_tbl, auth_key, ids); }
+    public static int am_pdl(AirMateNativeHandle self, long hnd, String url, String path, long[] out_ts) { return AirMateStandInLayers.pdl(url, path, out_ts); }
     public static String[] am_wx_get_wndf(AirMateNativeHandle self, long hnd, double min_lat, double max_lat, double min_lon, double max_lon) { return AirMateStandInLayers.wx_get_wndf(hnd, min_lat, max_lat, min_lon, max_lon); }
     public static String[] am_wx_get_rdr(AirMateNativeHandle self, long hnd, double min_lat, double max_lat, double min_lon, double max_lon) { return AirMateStandInLayers.wx_get_rdr(hnd, min_lat, max_lat, min_lon, max_lon); }
     public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return AirMateStandInWeather.wx_get(hnd, icao, iso_dates_mode); }
@@ -621,7 +621,7 @@ public class AirMateNativeStandIn {
 
     public static String[] am_ntm_get(AirMateNativeHandle self, long hnd, String target_str, int target_type) { return AirMateStandInWeather.ntm_get(hnd, target_str, target_type); }
     public static String[] am_wx_get_loc(AirMateNativeHandle self, long hnd, double min_lat, double max_lat, double min_lon, double max_lon, int airports_only) { return AirMateStandInWeather.wx_get_loc(hnd, min_lat, max_lat, min_lon, max_lon); }
-    public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String fname, String boundary_args, String flight_s, String flight_e) { return AirMateStandInLayers.wx_wnd_get(hnd, fname, boundary_args, flight_s, flight_e); }
+    public static String[] am_wx_wnd_get(AirMateNativeHandle self, long hnd, String id, String ts, String key_min, String key_max) { return AirMateStandInLayers.wx_wnd_get(hnd, id, ts, key_min, key_max); }
 
     // ---------------------------------------------------------------------------------------
     // F: files, download queues, db switches: empty queues, nothing installed
@@ -637,10 +637,10 @@ public class AirMateNativeStandIn {
     public static int am_del_tm(AirMateNativeHandle self, long hnd, String map_id) { return AirMateStandInMaps.del_tm(hnd, map_id); }
     public static String[] am_ntm_gdd(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.ntm_gdd(hnd); }
     public static int am_ntm_stat(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.ntm_stat(hnd); }
-    public static int am_ntm_sw(AirMateNativeHandle self, long hnd, String icao) { return AirMateStandInWeather.ntm_sw(hnd, icao); }
+    public static int am_ntm_sw(AirMateNativeHandle self, long hnd, String path) { return AirMateStandInWeather.ntm_sw(hnd, path); }
     public static String[] am_wx_gdd(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.wx_gdd(hnd); }
     public static int am_wx_stat(AirMateNativeHandle self, long hnd) { return AirMateStandInWeather.wx_stat(hnd); }
-    public static int am_wx_sw(AirMateNativeHandle self, long hnd, String icao) { return AirMateStandInWeather.wx_sw(hnd, icao); }
+    public static int am_wx_sw(AirMateNativeHandle self, long hnd, String path) { return AirMateStandInWeather.wx_sw(hnd, path); }
     public static int am_wx_wnd_un(AirMateNativeHandle self, long hnd, String path) { return 0; }
     public static String[] am_get_gfdf(AirMateNativeHandle self, long hnd) { return AirMateStandInGeoref.get_gfdf(hnd); }
     public static String[] am_pull_gfdf(AirMateNativeHandle self, long hnd, String airport_icao, String dat_full_pfin) { return AirMateStandInGeoref.pull_gfdf(airport_icao, dat_full_pfin); }

@@ -3228,10 +3228,10 @@ public class AirMateNativeHandle {
 	}
 	private native int am_ntm_stat(long hnd);
 	
-	public synchronized boolean ntm_sw(String icao) {
-		return (am_ntm_sw(native_hnd, icao) == 0);
+	public synchronized boolean ntm_sw(String path) {
+		return (am_ntm_sw(native_hnd, path) == 0);
 	}
-	private native int am_ntm_sw(long hnd, String icao);
+	private native int am_ntm_sw(long hnd, String path);
 	
 	/**
 	 * A reply of one element or fewer returns null. Each NOTAM takes 14 fields, and unparsable
@@ -3315,10 +3315,10 @@ public class AirMateNativeHandle {
 	}
 	private native int am_wx_stat(long hnd);
 	
-	public synchronized boolean wx_sw(String icao) {
-		return (am_wx_sw(native_hnd, icao) == 0);
+	public synchronized boolean wx_sw(String path) {
+		return (am_wx_sw(native_hnd, path) == 0);
 	}
-	private native int am_wx_sw(long hnd, String icao);
+	private native int am_wx_sw(long hnd, String path);
 	
 	/**
 	 * Never returns null. Any bad reply gives an empty array, and records use timestamp mode.
@@ -3386,15 +3386,15 @@ public class AirMateNativeHandle {
 	private native String am_cmp_gidx(long hnd, double lat, double lon);
 	
 	/**
-	 * The ids go to native code as a long array, and only a native 0 counts as success.
+	 * out_ts goes to native code as a long array, and only a native 0 counts as success.
 	 */
-	boolean pdl(String server_db_tbl, String auth_key, long[] ids) {
+	boolean pdl(String url, String path, long[] out_ts) {
 		int rv;
-		rv = am_pdl(native_hnd, server_db_tbl, auth_key, ids);
+		rv = am_pdl(native_hnd, url, path, out_ts);
 		if (rv != 0) return false;
 		return true;
 	}
-	private native int am_pdl(long hnd, String server_db_tbl, String auth_key, long[] ids);
+	private native int am_pdl(long hnd, String url, String path, long[] out_ts);
 	
 	// wind data file
 	public class WindsDataFile {
@@ -3560,14 +3560,14 @@ public class AirMateNativeHandle {
 	
 	/**
 	 * Each record takes 17 fields. clouds and mb950 are kept as text, and every other field must
-	 * parse as long or the record is dropped. Flight times are sent as decimal strings.
+	 * parse as long or the record is dropped. The keys are sent as decimal strings.
 	 */
-	ArrayList<AirMateWindRecord> wx_wnd_get(String fname, String boundary_args, long flight_s, long flight_e) {
+	ArrayList<AirMateWindRecord> wx_wnd_get(String id, String ts, long key_min, long key_max) {
 		ArrayList<AirMateWindRecord> rv;
 		AirMateWindRecord wr;
 		
 		rv = new ArrayList<AirMateWindRecord>();
-		String[] result_arr = am_wx_wnd_get(native_hnd, fname, boundary_args, Long.toString(flight_s), Long.toString(flight_e));
+		String[] result_arr = am_wx_wnd_get(native_hnd, id, ts, Long.toString(key_min), Long.toString(key_max));
 		if (result_arr == null)     return rv;
 		if (result_arr.length <= 1) return rv;
 		if (result_arr.length % 17 != 0) return rv; // sanity		
@@ -3600,7 +3600,7 @@ public class AirMateNativeHandle {
 		}
 		return rv;
 	}
-	private native String[] am_wx_wnd_get(long hnd, String fname, String boundary_args, String flight_s, String flight_e);
+	private native String[] am_wx_wnd_get(long hnd, String id, String ts, String key_min, String key_max);
 	
 	/**
 	 * Each radar image takes 7 fields. The bounds arrive as min_lat, max_lat, min_lon, max_lon.
@@ -3753,9 +3753,9 @@ public class AirMateNativeHandle {
 	 * [type, arg groups, name groups, url format]. Type 2 is the same followed by exception rows
 	 * "idx|args|names". Groups are split on '|' and members on '@'.
 	 */
-	public AirMateWeatherChartSource wx_gmc(String source, String region, String category, String language, int mode) {
+	public AirMateWeatherChartSource wx_gmc(String from, String from_cc, String to, String to_cc, int mode) {
 		AirMateWeatherChartSource rv = new AirMateWeatherChartSource();
-		String[] result_arr = am_wx_gmc(native_hnd, source, region, category, language, mode);
+		String[] result_arr = am_wx_gmc(native_hnd, from, from_cc, to, to_cc, mode);
 		// Only a length of 3 is rejected here. Lengths 2 and 4 or more go on to the per-type
 		// checks below.
 		if (result_arr.length != 2 && result_arr.length < 4)
@@ -3838,7 +3838,7 @@ public class AirMateNativeHandle {
 		}
 		return rv;
 	}
-	private native String[] am_wx_gmc(long hnd, String source, String region, String category, String language, int mode);
+	private native String[] am_wx_gmc(long hnd, String from, String from_cc, String to, String to_cc, int mode);
 	
 	/**
 	 * Unlike the other calls, this native call takes no handle.
@@ -4181,12 +4181,12 @@ public class AirMateNativeHandle {
 		return rv_arr;
 	}
 	
-	public String[] wx_get_smd(String airport_code, String lat_jmp, String lon_jmp, String wpt_first_leg_id) {
-		String[] rv = am_wx_get_smd(native_hnd, airport_code, lat_jmp, lon_jmp, wpt_first_leg_id);
+	public String[] wx_get_smd(String from, String from_cc, String to, String to_cc) {
+		String[] rv = am_wx_get_smd(native_hnd, from, from_cc, to, to_cc);
 		if (rv.length < 1) return null;
 		return rv;		
 	}
-	private native String[] am_wx_get_smd(long hnd, String airport_code, String lat_jmp, String lon_jmp, String wpt_first_leg_id);
+	private native String[] am_wx_get_smd(long hnd, String from, String from_cc, String to, String to_cc);
 	
 	/**
 	 * Reads one 13-field waypoint record starting at offset. An empty or unparsable type, latitude
