@@ -446,7 +446,7 @@ public class AirMateNativeStandIn {
     public static String am_cmp_gidx(AirMateNativeHandle self, long hnd, double lat, double lon) { return gidx(lat, lon); }
 
     // callers pass (lat, lon, 1, 9); no profile-view files are installed
-    public static String[] am_pv_gtc(AirMateNativeHandle self, long hnd, double lat, double alt, int alt_type, int layer_idx) { return AirMateStandInMap.pv_gtc(lat, alt); }
+    public static String[] am_pv_gtc(AirMateNativeHandle self, long hnd, double lat, double lon, int alt_type, int layer_idx) { return AirMateStandInMap.pv_gtc(lat, lon); }
 
     public static String[] am_get_pvf(AirMateNativeHandle self, long hnd, int zoom_max) { return NONE; }
 

@@ -3518,13 +3518,13 @@ public class AirMateNativeHandle {
 	}
 	private native int am_pv_hr(long hnd, int event_type, Object event_payload, String[] event_payload_extra);
 
-	String[] pv_gtc(double lat, double alt, int alt_type, int layer_idx) { 
-		String[] rv = am_pv_gtc(native_hnd, lat, alt, alt_type, layer_idx);
+	String[] pv_gtc(double lat, double lon, int alt_type, int layer_idx) { 
+		String[] rv = am_pv_gtc(native_hnd, lat, lon, alt_type, layer_idx);
 		if (rv == null) 
 			return new String[0];
 		return rv;
 	}
-	private native String[] am_pv_gtc(long hnd, double lat, double alt, int alt_type, int layer_idx);
+	private native String[] am_pv_gtc(long hnd, double lat, double lon, int alt_type, int layer_idx);
 	
 	/**
 	 * Creates files/profile if it is missing and fails on the first required file not present. An
