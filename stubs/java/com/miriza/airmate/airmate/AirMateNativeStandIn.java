@@ -456,8 +456,8 @@ public class AirMateNativeStandIn {
     // charts: AirMateStandInCharts
     public static String[] am_get_cd(AirMateNativeHandle self, long hnd) { return AirMateStandInCharts.get_cd(hnd); }
 
-    public static int am_set_acp(AirMateNativeHandle self, long hnd, String aip_code, String airport_code, String data_type,
-                                 String data_subtype, int add) { return AirMateStandInCharts.set_acp(hnd, aip_code, airport_code, data_type, data_subtype, add); }
+    public static int am_set_acp(AirMateNativeHandle self, long hnd, String country_code, String airport_code, String filename,
+                                 String name, int add) { return AirMateStandInCharts.set_acp(hnd, country_code, airport_code, filename, name, add); }
 
     public static int am_del_a(AirMateNativeHandle self, long hnd, String country, String ecode) { return AirMateStandInCharts.del_a(hnd, country, ecode); }
 

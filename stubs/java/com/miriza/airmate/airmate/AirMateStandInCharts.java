@@ -114,7 +114,7 @@ class AirMateStandInCharts {
         }
     }
 
-    // country is passed as aip_code; type "" = the airport, else the chart (filename, name)
+    // filename "" = the airport, else the chart (filename, name)
     static int set_acp(long hnd, String country, String airport, String filename, String name, int add) {
         synchronized (AirMateNativeStandIn.class) {
             AirMateNativeStandIn.Device d = AirMateNativeStandIn.dev(hnd);

@@ -1479,17 +1479,17 @@ public class AirMateNativeHandle {
 	private native String[] am_get_acd(long hnd, String country_code);
 	
 	/**
-	 * A null type or subtype is sent as an empty string.
+	 * A null filename or name is sent as an empty string.
 	 */
-	public boolean set_acp(String aip_code, String airport_code, String data_type, String data_subtype, boolean add) {
-		if (data_type == null)    data_type = "";
-		if (data_subtype == null) data_subtype = "";
-		int rv = am_set_acp(native_hnd, aip_code, airport_code, data_type, data_subtype, (add == true) ? (1) : (0));
+	public boolean set_acp(String country_code, String airport_code, String filename, String name, boolean add) {
+		if (filename == null) filename = "";
+		if (name == null)     name = "";
+		int rv = am_set_acp(native_hnd, country_code, airport_code, filename, name, (add == true) ? (1) : (0));
 		if (rv != 0)
 			return false;
 		return true;
 	}
-	private native int am_set_acp(long hnd, String aip_code, String airport_code, String data_type, String data_subtype, int add);
+	private native int am_set_acp(long hnd, String country_code, String airport_code, String filename, String name, int add);
 	
 	/**
 	 * Each fee takes 11 fields. Any bad reply returns an empty list, never null. A row with a bad
