@@ -613,7 +613,7 @@ public class AirMateNativeStandIn {
     public static String[] am_wx_get(AirMateNativeHandle self, long hnd, String icao, int iso_dates_mode) { return AirMateStandInWeather.wx_get(hnd, icao, iso_dates_mode); }
     // this native takes no handle
     public static int am_up_gfdf(AirMateNativeHandle self, long unix_ts, String icao_code, String ae_code, int min_zoom, int max_zoom, String hex_str_geometries) { return 1; }
-    public static String[] am_dl_gfdf(AirMateNativeHandle self, long hnd, String icao_code, String airport_code, String dat_full_pfin) { return AirMateStandInGeoref.dl_gfdf(hnd, icao_code, airport_code, dat_full_pfin); }
+    public static String[] am_dl_gfdf(AirMateNativeHandle self, long hnd, String aip_code, String airport_code, String dat_path) { return AirMateStandInGeoref.dl_gfdf(hnd, aip_code, airport_code, dat_path); }
     public static int am_upload_gpx_file(AirMateNativeHandle self, long hnd, String full_fp, String auth_string) { return AirMateStandInNav.upload_gpx_file(hnd, full_fp, auth_string); }
 
     // ---------------------------------------------------------------------------------------
@@ -643,7 +643,7 @@ public class AirMateNativeStandIn {
     public static int am_wx_sw(AirMateNativeHandle self, long hnd, String path) { return AirMateStandInWeather.wx_sw(hnd, path); }
     public static int am_wx_wnd_un(AirMateNativeHandle self, long hnd, String path) { return 0; }
     public static String[] am_get_gfdf(AirMateNativeHandle self, long hnd) { return AirMateStandInGeoref.get_gfdf(hnd); }
-    public static String[] am_pull_gfdf(AirMateNativeHandle self, long hnd, String airport_icao, String dat_full_pfin) { return AirMateStandInGeoref.pull_gfdf(airport_icao, dat_full_pfin); }
+    public static String[] am_pull_gfdf(AirMateNativeHandle self, long hnd, String airport_icao, String dat_path) { return AirMateStandInGeoref.pull_gfdf(airport_icao, dat_path); }
 
     // ---------------------------------------------------------------------------------------
     // R: terrain profile renderer: draws nothing

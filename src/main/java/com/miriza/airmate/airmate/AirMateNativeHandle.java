@@ -3922,7 +3922,7 @@ public class AirMateNativeHandle {
 	 * The file is written to files/geodata/<airport_code>.dat. The reply is [code, min zoom, max
 	 * zoom, time]. Anything but code 200 with all values parsed returns null.
 	 */
-	public GeoreferencedPlateMetaData dl_gfdf(Context ctx, String icao_code, String airport_code) {
+	public GeoreferencedPlateMetaData dl_gfdf(Context ctx, String aip_code, String airport_code) {
 		GeoreferencedPlateMetaData rv = null;
 		int rv_idx, rv_code, min_zoom, max_zoom;
 		long ts;
@@ -3936,7 +3936,7 @@ public class AirMateNativeHandle {
 		}
 		
 		String dat_filepath = "" + internal_fp + File.separator + airport_code + ".dat";
-		String[] result_arr = am_dl_gfdf(native_hnd, icao_code, airport_code, dat_filepath);
+		String[] result_arr = am_dl_gfdf(native_hnd, aip_code, airport_code, dat_filepath);
 		if (result_arr == null) return rv;
 		if (result_arr.length != 4)	return rv; // sanity
 		
@@ -3963,7 +3963,7 @@ public class AirMateNativeHandle {
 		rv.ts_fetched    = ts;		
 		return rv;
 	}
-	private native String[] am_dl_gfdf(long hnd, String icao_code, String airport_code, String dat_full_pfin);
+	private native String[] am_dl_gfdf(long hnd, String aip_code, String airport_code, String dat_path);
 	
 	/**
 	 * Builds the same path that dl_gfdf passes to the native download, without checking that the
@@ -3984,13 +3984,13 @@ public class AirMateNativeHandle {
 	 * A null argument returns an empty list, but an empty airport code returns null. Margins and
 	 * corners each fall back to 0 as a group when any one of them fails to parse.
 	 */
-	public ArrayList<AirMateGeoreferencedPlate> pull_gfdf(Context ctx, String icao_code, String airport_code) {	
+	public ArrayList<AirMateGeoreferencedPlate> pull_gfdf(Context ctx, String country_code, String airport_code) {	
 		ArrayList<AirMateGeoreferencedPlate> rv;
 		AirMateGeoreferencedPlate curr;
 		int i;
 		
 		rv = new ArrayList<AirMateGeoreferencedPlate>();
-		if (airport_code == null || icao_code == null)
+		if (airport_code == null || country_code == null)
 			return rv;
 		
 		if (airport_code.equals("") == true)
@@ -4056,13 +4056,13 @@ public class AirMateNativeHandle {
 			}
 			
 			curr.geotype       = result_arr[i + 14];
-			// country_code takes the icao_code argument, not a reply field.
-			curr.country_code  = icao_code;
+			// country_code is the argument of that name, not a reply field.
+			curr.country_code  = country_code;
 			rv.add(curr);
 		}
 		return rv;
 	}
-	private native String[] am_pull_gfdf(long hnd, String airport_icao, String dat_full_pfin);
+	private native String[] am_pull_gfdf(long hnd, String airport_icao, String dat_path);
 	
     public static class PViewTileInfo {
     	public String small = "";
