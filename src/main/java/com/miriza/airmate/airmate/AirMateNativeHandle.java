@@ -1120,7 +1120,7 @@ public class AirMateNativeHandle {
 
 	/**
 	 * This reads the same country rows as get_country_codes and expects eight '|' fields: code,
-	 * chart category, four counts, AIP code and a comma-separated tile list. Each country is
+	 * continent, four counts, AIP code and a comma-separated tile list. Each country is
 	 * listed under every tile in its list.
 	 */
 	public HashMap<String, ArrayList<AirMateCountry>> get_country_tiles_elevation() {
@@ -1136,8 +1136,8 @@ public class AirMateNativeHandle {
 		int nbr_ulms;
 		
 		String country_code;
-		String etcc;
-		String chart_cat;
+		String aip_code;
+		String continent;
 
 		HashMap<String, ArrayList<AirMateCountry>> rv = new HashMap<String, ArrayList<AirMateCountry>>();
 		
@@ -1154,7 +1154,7 @@ public class AirMateNativeHandle {
 			if (country_tuple_arr.length != 8)
 				return null; // sanity
 
-			chart_cat           = country_tuple_arr[1].trim().toUpperCase();
+			continent           = country_tuple_arr[1].trim().toUpperCase();
 			country_code        = country_tuple_arr[0].trim().toUpperCase();
 			
 			try             { nbr_airports  = Integer.parseInt(country_tuple_arr[2].trim()); }
@@ -1166,7 +1166,7 @@ public class AirMateNativeHandle {
 			try             { nbr_ulms      = Integer.parseInt(country_tuple_arr[5].trim()); }
 			catch (Exception e) { nbr_ulms = 0; }
 
-			etcc         = country_tuple_arr[6].trim();
+			aip_code         = country_tuple_arr[6].trim();
 
 			// Countries with no tile list are left out of the map.
 			if (country_tuple_arr[7].equals("") == true)
@@ -1174,12 +1174,12 @@ public class AirMateNativeHandle {
 			
 			rv_ci = new AirMateCountry();
 			rv_ci.name = country_code;
-			rv_ci.continent = chart_cat;
+			rv_ci.continent = continent;
 			rv_ci.nb_airports = nbr_airports;
 			rv_ci.nb_heliports = nbr_heliports;
 			rv_ci.nb_seaplanes = nbr_seaplanes;
 			rv_ci.nb_ulms = nbr_ulms;
-			rv_ci.aip_code = etcc;
+			rv_ci.aip_code = aip_code;
 			rv_ci.elevation = country_tuple_arr[7];
 
 			// the elevation field is a comma separated list of tiles; the country is listed under each of them
@@ -1200,7 +1200,7 @@ public class AirMateNativeHandle {
 	/**
 	 * In name mode the key is the country code and each list holds a single country, so a repeated
 	 * code replaces the earlier entry. Otherwise countries are appended to the list for their
-	 * chart category.
+	 * continent.
 	 */
 	public HashMap<String, ArrayList<AirMateCountry>> get_country_codes_continents(boolean keyed_by_name_mode) {
 		HashMap<String, ArrayList<AirMateCountry>> rvm;
@@ -1215,8 +1215,8 @@ public class AirMateNativeHandle {
 		int nbr_ulms;
 		
 		String country_code;
-		String etcc;
-		String chart_cat;
+		String aip_code;
+		String continent;
 
 		HashMap<String, ArrayList<AirMateCountry>> rv = new HashMap<String, ArrayList<AirMateCountry>>();		
 		result_arr = am_get_cdata(native_hnd);
@@ -1229,7 +1229,7 @@ public class AirMateNativeHandle {
 			if (country_tuple_arr.length != 8)
 				return null; // sanity
 
-			chart_cat           = country_tuple_arr[1].trim().toUpperCase();
+			continent           = country_tuple_arr[1].trim().toUpperCase();
 			country_code        = country_tuple_arr[0].trim().toUpperCase();
 			
 			try             { nbr_airports  = Integer.parseInt(country_tuple_arr[2].trim()); }
@@ -1241,10 +1241,10 @@ public class AirMateNativeHandle {
 			try             { nbr_ulms      = Integer.parseInt(country_tuple_arr[5].trim()); }
 			catch (Exception e) { nbr_ulms = 0; }
 
-			etcc         = country_tuple_arr[6].trim();
+			aip_code         = country_tuple_arr[6].trim();
 			
 			if (keyed_by_name_mode == false) {
-				rv_arr = rvm.get(chart_cat);
+				rv_arr = rvm.get(continent);
 			} else {
 				rv_arr = null;
 			}
@@ -1255,19 +1255,19 @@ public class AirMateNativeHandle {
 			
 			rv_ci = new AirMateCountry();
 			rv_ci.name = country_code;
-			rv_ci.continent = chart_cat;
+			rv_ci.continent = continent;
 			rv_ci.nb_airports = nbr_airports;
 			rv_ci.nb_heliports = nbr_heliports;
 			rv_ci.nb_seaplanes = nbr_seaplanes;
 			rv_ci.nb_ulms = nbr_ulms;
-			rv_ci.aip_code = etcc;
+			rv_ci.aip_code = aip_code;
 			
 			rv_arr.add(rv_ci);
 			
 			if (keyed_by_name_mode == true)
 				rvm.put(country_code, rv_arr);
 			else
-				rvm.put(chart_cat, rv_arr);
+				rvm.put(continent, rv_arr);
 		}
 		return rvm;
 	}
