@@ -828,8 +828,7 @@ public class AirMateNativeHandle {
 	private native String[] am_get_ap(long hnd, String ap);
 	
 	public double[] get_ss_sr(int day, int month, int year, double lat, double lon) {
-		double[] rv = am_get_ss_sr(native_hnd, day, month, year, lat, lon);
-		return rv;
+		return am_get_ss_sr(native_hnd, day, month, year, lat, lon);
 	}
 	private native double[] am_get_ss_sr(long hnd, int day, int month, int year, double lat, double lon);
 	
@@ -1124,7 +1123,6 @@ public class AirMateNativeHandle {
 	 * listed under every tile in its list.
 	 */
 	public HashMap<String, ArrayList<AirMateCountry>> get_country_tiles_elevation() {
-		HashMap<String, ArrayList<AirMateCountry>> rvm;
 		ArrayList<AirMateCountry> rv_arr;
 		AirMateCountry rv_ci;
 		String[] result_arr;
@@ -1144,8 +1142,6 @@ public class AirMateNativeHandle {
 		result_arr = am_get_cdata(native_hnd);
 		if (result_arr.length == 0)
 			return null;
-		// rvm and rv are the same map.
-		rvm = rv;
 
 		for (i=0; i<result_arr.length; i++) {
 			// A limit of -1 keeps trailing empty fields, so a row with an empty tile list still
@@ -1185,12 +1181,12 @@ public class AirMateNativeHandle {
 			// the elevation field is a comma separated list of tiles; the country is listed under each of them
 			String[] elevations = country_tuple_arr[7].trim().toUpperCase().split(",");
 			for (int j=0; j<elevations.length; j++) {
-				rv_arr = rvm.get(elevations[j]);
+				rv_arr = rv.get(elevations[j]);
 				if (rv_arr == null) {
 					rv_arr = new ArrayList<AirMateCountry>();
 				}
 				rv_arr.add(rv_ci);
-				rvm.put(elevations[j], rv_arr);
+				rv.put(elevations[j], rv_arr);
 			}
 		}
 		return rv;
@@ -1203,7 +1199,6 @@ public class AirMateNativeHandle {
 	 * continent.
 	 */
 	public HashMap<String, ArrayList<AirMateCountry>> get_country_codes_continents(boolean keyed_by_name_mode) {
-		HashMap<String, ArrayList<AirMateCountry>> rvm;
 		ArrayList<AirMateCountry> rv_arr;
 		AirMateCountry rv_ci;
 		String[] result_arr;
@@ -1222,7 +1217,6 @@ public class AirMateNativeHandle {
 		result_arr = am_get_cdata(native_hnd);
 		if (result_arr.length == 0)
 			return null;
-		rvm = rv;
 
 		for (i=0; i<result_arr.length; i++) {
 			String[] country_tuple_arr = result_arr[i].split("\\|", -1);
@@ -1244,7 +1238,7 @@ public class AirMateNativeHandle {
 			aip_code         = country_tuple_arr[6].trim();
 			
 			if (keyed_by_name_mode == false) {
-				rv_arr = rvm.get(continent);
+				rv_arr = rv.get(continent);
 			} else {
 				rv_arr = null;
 			}
@@ -1265,11 +1259,11 @@ public class AirMateNativeHandle {
 			rv_arr.add(rv_ci);
 			
 			if (keyed_by_name_mode == true)
-				rvm.put(country_code, rv_arr);
+				rv.put(country_code, rv_arr);
 			else
-				rvm.put(continent, rv_arr);
+				rv.put(continent, rv_arr);
 		}
-		return rvm;
+		return rv;
 	}
 
 	/**
