@@ -187,9 +187,10 @@ class AirMateStandInWeather {
         Files.move(tmp.toPath(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    // missing, older than an hour, or older than its seed
+    // missing, older than an hour, or older than its seed; never when the seed folder lacks the seed
+    // (a test's own seed folder), which would leave an empty archive served for the hour
     private static boolean stale(File f, String seed_name) {
-        return !f.isFile() || f.lastModified() / 1000L < now() - REBUILD_S || seed(seed_name).lastModified() > f.lastModified();
+        return seed(seed_name).isFile() && (!f.isFile() || f.lastModified() / 1000L < now() - REBUILD_S || seed(seed_name).lastModified() > f.lastModified());
     }
 
     // [url, user-agent, zip name, db file in zip]; [] when the archive cannot be built
