@@ -188,12 +188,9 @@ public class ChartsTest extends AppTestBase {
     // the tab bar switches to another chart.
     @Test
     public void chart_opens_in_the_pdf_viewer() throws Exception {
-        start_app();
-        PlatesChartListActivity c = charts("France", "LFPN");
-        ListView lv = c.findViewById(R.id.content_lview);
-        row(lv, find_row(lv, R.id.text_name, "VAC Toussus-le-Noble (test)")).findViewById(R.id.row_content_item_over).performClick();
+        PlatesChartListActivity c = lfpn_vac_pressed();
         PdfViewActivity pdf = follow(c, PdfViewActivity.class);
-        for (int i = 0; i < 50 && pdf.findViewById(R.id.content).getVisibility() != View.VISIBLE; i++) idle(100);
+        await_shown(pdf);
         assertEquals(2, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
         assertEquals("VAC Toussus-le-Noble (test)", text(pdf.getWindow().getDecorView(), R.id.text_topmenu_subtitle));
         assertTrue(new File(pdf.getFilesDir(), "FR_LFPN/tn_LFPN_VAC.pdf.png").isFile());
@@ -211,13 +208,24 @@ public class ChartsTest extends AppTestBase {
     // The user leaves the viewer a moment while the chart downloads; back, it is shown.
     @Test
     public void chart_shows_after_leaving_the_viewer_during_its_download() throws Exception {
+        PlatesChartListActivity c = lfpn_vac_pressed();
+        PdfViewActivity pdf = Robolectric.buildActivity(PdfViewActivity.class, await_started(c)).setup().pause().resume().get();
+        await_shown(pdf);
+        assertEquals(2, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
+    }
+
+    // LFPN's chart list, with its VAC (not downloaded yet) pressed
+    private static PlatesChartListActivity lfpn_vac_pressed() throws Exception {
         start_app();
         PlatesChartListActivity c = charts("France", "LFPN");
         ListView lv = c.findViewById(R.id.content_lview);
         row(lv, find_row(lv, R.id.text_name, "VAC Toussus-le-Noble (test)")).findViewById(R.id.row_content_item_over).performClick();
-        PdfViewActivity pdf = Robolectric.buildActivity(PdfViewActivity.class, await_started(c)).setup().pause().resume().get();
+        return c;
+    }
+
+    // lets the viewer fetch its chart until it shows the pages (5 s at most)
+    private static void await_shown(PdfViewActivity pdf) throws InterruptedException {
         for (int i = 0; i < 50 && pdf.findViewById(R.id.content).getVisibility() != View.VISIBLE; i++) idle(100);
-        assertEquals(2, ((PDFView) pdf.findViewById(R.id.content)).getPageCount());
     }
 
     static void click_text(View v, String label) {

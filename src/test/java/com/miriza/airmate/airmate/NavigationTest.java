@@ -207,20 +207,12 @@ public class NavigationTest extends AppTestBase {
     // the next header arrives; the 11-field form splits each number at a comma.
     @Test
     public void udp_feed_moves_the_aircraft() throws Exception {
-        DatagramSocket probe = new DatagramSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
-        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
-        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
-        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
+        int port = free_udp_port();
+        ActivityController<NavigationActivity> c = udp_navigation(port);
         NavigationActivity nav = c.get();
 
         DatagramSocket out = new DatagramSocket();
-        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
-            send(out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
-            Thread.sleep(50);
-            idle();
-        }
+        send_until_first_fix(nav, out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
         assertEquals("984 ft", text(nav, R.id.text_val_alt_gps));
         assertEquals("97.2 kt", text(nav, R.id.text_val_ground_speed));
         assertEquals("350.0 °", text(nav, R.id.text_val_track));
@@ -230,10 +222,7 @@ public class NavigationTest extends AppTestBase {
         idle();
         assertEquals("984 ft", text(nav, R.id.text_val_alt_gps));
         send(out, port, "XATTSim,10.0,0.0,0.0\n");
-        for (int i = 0; i < 20 && text(nav, R.id.text_val_alt_gps).equals("984 ft"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await_altitude(nav, "1476 ft");
         assertEquals("1476 ft", text(nav, R.id.text_val_alt_gps));
         assertEquals("77.8 kt", text(nav, R.id.text_val_ground_speed));
         assertEquals("10.0 °", text(nav, R.id.text_val_track));
@@ -248,26 +237,15 @@ public class NavigationTest extends AppTestBase {
     // the fixes after it still arrive.
     @Test
     public void udp_feed_goes_on_after_a_bad_sentence() throws Exception {
-        DatagramSocket probe = new DatagramSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
-        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
-        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
-        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
+        int port = free_udp_port();
+        ActivityController<NavigationActivity> c = udp_navigation(port);
         NavigationActivity nav = c.get();
         DatagramSocket out = new DatagramSocket();
-        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
-            send(out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
-            Thread.sleep(50);
-            idle();
-        }
+        send_until_first_fix(nav, out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
         send(out, port, "XGPSSim,2.1061,,300.0,350.0,50.0\n");
         send(out, port, "XGPSSim,2.1100,48.8000,450.0,10.0,40.0\n");
         send(out, port, "XATTSim,10.0,0.0,0.0\n");
-        for (int i = 0; i < 20 && !text(nav, R.id.text_val_alt_gps).equals("1476 ft"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await_altitude(nav, "1476 ft");
         assertEquals("1476 ft", text(nav, R.id.text_val_alt_gps));
         out.close();
         c.pause().stop().destroy();
@@ -277,33 +255,53 @@ public class NavigationTest extends AppTestBase {
     // the receive buffer holds) does not stop the fixes that follow.
     @Test
     public void udp_feed_goes_on_after_a_run_without_positions() throws Exception {
-        DatagramSocket probe = new DatagramSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
-        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
-        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
-        ActivityController<NavigationActivity> c = start(new Intent(app, NavigationActivity.class));
+        int port = free_udp_port();
+        ActivityController<NavigationActivity> c = udp_navigation(port);
         NavigationActivity nav = c.get();
         DatagramSocket out = new DatagramSocket();
-        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
-            send(out, port, "XATTSim,10.0,0.0,0.0\n");
-            send(out, port, "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
-            Thread.sleep(50);
-            idle();
-        }
+        send_until_first_fix(nav, out, port, "XATTSim,10.0,0.0,0.0\n", "XGPSSim,2.1061,48.7600,300.0,350.0,50.0\n");
         for (int i = 0; i < 250; i++) {
             send(out, port, "XATTSim,10.0,0.0,0.0\n");
             Thread.sleep(1);
         }
         send(out, port, "XGPSSim,2.1100,48.8000,450.0,10.0,40.0\n");
         send(out, port, "XATTSim,10.0,0.0,0.0\n");
-        for (int i = 0; i < 20 && !text(nav, R.id.text_val_alt_gps).equals("1476 ft"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await_altitude(nav, "1476 ft");
         assertEquals("1476 ft", text(nav, R.id.text_val_alt_gps));
         out.close();
         c.pause().stop().destroy();
+    }
+
+    // a UDP port that is free now (bound once, then released)
+    private static int free_udp_port() throws Exception {
+        DatagramSocket probe = new DatagramSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
+        return port;
+    }
+
+    // navigation of LFPN-LFPT with the profile's position source on UDP port
+    private static ActivityController<NavigationActivity> udp_navigation(int port) throws Exception {
+        AirMateApplication app = boot("gps_source", "1", "flightsim_udp_port", Integer.toString(port));
+        app.current_flight_editor = plan(app, "LFPN", "LFPT", 100);
+        return start(new Intent(app, NavigationActivity.class));
+    }
+
+    // sends the sentences again and again until the screen shows a first altitude
+    private static void send_until_first_fix(NavigationActivity nav, DatagramSocket out, int port, String... sentences) throws Exception {
+        for (int i = 0; i < 50 && text(nav, R.id.text_val_alt_gps).isEmpty(); i++) {
+            for (String sentence : sentences) send(out, port, sentence);
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    // lets the receiver work until the screen shows the altitude (a second at most)
+    private static void await_altitude(NavigationActivity nav, String alt) throws Exception {
+        for (int i = 0; i < 20 && !text(nav, R.id.text_val_alt_gps).equals(alt); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     private static void send(DatagramSocket out, int port, String s) throws Exception {
