@@ -577,7 +577,7 @@ public class AircraftEditActivity extends AppCompatActivity
         edit_color.setText(aircraft.color);
         edit_endurance.setText(aircraft.endurance);
         edit_radionav.setText(aircraft.additional_radio);
-        edit_xpdr.setText("");
+        edit_xpdr.setText(aircraft.surveillance);
         edit_pbn.setText(aircraft.pbn);
         edit_survival.setText(aircraft.survival);
         tv_model.setText(get_aircraft_name_desc(aircraft, false));
@@ -811,6 +811,7 @@ public class AircraftEditActivity extends AppCompatActivity
         aircraft.color = edit_color.getText().toString();
         aircraft.endurance = edit_endurance.getText().toString();
         aircraft.additional_radio = edit_radionav.getText().toString();
+        aircraft.surveillance = edit_xpdr.getText().toString();
         aircraft.pbn = edit_pbn.getText().toString();
         aircraft.survival = edit_survival.getText().toString();
         // If either number fails to parse, including when a field is empty, both cruise speed and

@@ -154,21 +154,25 @@ public class AircraftTest extends AppTestBase {
         return t == null ? "" : t.getText().toString();
     }
 
-    // Editing changes the stored aircraft; leaving with unsaved changes asks first.
+    // Editing changes the stored aircraft, its transponder too; leaving with unsaved changes asks
+    // first.
     @Test
     public void edit_aircraft_and_leave_unsaved() throws Exception {
         app.current_aircraft_edit = stored_aircraft("F-GTST", "C172");
         AircraftEditActivity a = Robolectric.buildActivity(AircraftEditActivity.class).setup().get();
         assertEquals("F-GTST", ((EditText) a.findViewById(R.id.textbox_immat)).getText().toString());
         ((EditText) a.findViewById(R.id.textbox_color)).setText("blue");
+        ((EditText) a.findViewById(R.id.textbox_xpdr)).setText("S");
         a.findViewById(R.id.button_save).performClick();
         idle();
         AirMateAircraft[] all = app.nat_hnd.get_uacs();
         assertEquals(1, all.length);
         assertEquals("blue", all[0].color);
+        assertEquals("S", all[0].surveillance);
 
         app.current_aircraft_edit = all[0];
         AircraftEditActivity b = Robolectric.buildActivity(AircraftEditActivity.class).setup().get();
+        assertEquals("S", ((EditText) b.findViewById(R.id.textbox_xpdr)).getText().toString());
         ((EditText) b.findViewById(R.id.textbox_color)).setText("green");
         b.onBackPressed();
         idle();
