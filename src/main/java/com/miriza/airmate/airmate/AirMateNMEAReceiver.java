@@ -155,7 +155,7 @@ public class AirMateNMEAReceiver
             Log.i(this.getClass().getName(), nmeaSentence);
 
             // split using the comma delimiter
-            String[] nmeaWords = nmeaSentence.split(",");
+            String[] nmeaWords = nmeaSentence.trim().split(",");
             if(nmeaWords.length==0) continue;
 
             boolean validSentence;
@@ -218,14 +218,15 @@ public class AirMateNMEAReceiver
     }
 
     /**
-     * RMC fields: 3/4 latitude, 5/6 longitude, 7 speed, 8 bearing. These are stored as parsed.
+     * RMC fields: 3/4 latitude, 5/6 longitude, 7 speed, 8 bearing. The speed comes in knots and is
+     * stored in m/s; the others are stored as parsed.
      */
     private void parseRMC(String[] nmeaWords)
     {
         try {
             _currentLoc.setLatitude(convertLatitude(nmeaWords[3], nmeaWords[4]));
             _currentLoc.setLongitude(convertLongitude(nmeaWords[5], nmeaWords[6]));
-            _currentLoc.setSpeed( Float.parseFloat(nmeaWords[7]) );
+            _currentLoc.setSpeed( Float.parseFloat(nmeaWords[7]) * 0.514444f );
             _currentLoc.setBearing( Float.parseFloat(nmeaWords[8]) );
         } catch (Exception ex) {
             Log.e(this.getClass().getName(), String.valueOf(ex.getMessage()));
