@@ -16,14 +16,14 @@ import java.net.DatagramSocket;
  */
 public class AirMateForeFlightReceiver {
     private Context _ctx = null;
-    private boolean _isRunning = false;
+    private volatile boolean _isRunning = false;
     private int _port = 49002;
     private int _readOffset = 0 ;
     private int _sentenceOffset = 0 ;
     private Thread _thread = null;
     private LocationListener _locListener = null;
     private Location _currentLoc = new Location("ForeFlight_receiver");
-    private DatagramSocket _socket = null;
+    private volatile DatagramSocket _socket = null;
 
     public AirMateForeFlightReceiver(Context ctx, LocationListener locListener) {
         super();
@@ -124,8 +124,10 @@ public class AirMateForeFlightReceiver {
     public void stop() {
         if (!_isRunning || _thread == null) return;
 
-        // Closing the socket unblocks receive() on the worker. The join waits at most 500 ms, and
-        // the fields below are cleared whether or not the thread has ended.
+        // Interrupting ends a worker that has not bound its socket yet; closing the socket unblocks
+        // receive() on it. The join waits at most 500 ms, and the fields below are cleared whether
+        // or not the thread has ended.
+        _thread.interrupt();
         if (_socket != null && _socket.isBound())
             _socket.close();
 

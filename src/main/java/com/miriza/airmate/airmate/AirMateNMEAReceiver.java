@@ -17,7 +17,7 @@ import java.net.DatagramSocket;
 public class AirMateNMEAReceiver
 {
     private Context _ctx = null;
-    private boolean _isRunning = false;
+    private volatile boolean _isRunning = false;
     private int _port = 49002;
 
     private int _readOffset = 0;
@@ -27,7 +27,7 @@ public class AirMateNMEAReceiver
     private LocationListener _locListener = null;
     private Location _currentLoc = new Location("nmea_receiver");
 
-    private DatagramSocket _socket = null;
+    private volatile DatagramSocket _socket = null;
 
     public AirMateNMEAReceiver(Context ctx, LocationListener locListener)
     {
@@ -44,11 +44,10 @@ public class AirMateNMEAReceiver
         if(!_isRunning && port>1024 && port<=65535)
         {
             _port = port;
+            _isRunning = true;
             _thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    _isRunning = true;
-
                     _readOffset =  0;
                     _sentenceOffset = 0;
                     _currentLoc.reset();
@@ -67,6 +66,8 @@ public class AirMateNMEAReceiver
                         while(!Thread.interrupted()) {
                             if(_socket==null || _socket.isClosed()) {
                                 _socket = new DatagramSocket(_port);
+                                // stop() may have come before the socket existed
+                                if(Thread.currentThread().isInterrupted()) break;
                             }
 
                             _socket.receive(dgram);
@@ -127,8 +128,10 @@ public class AirMateNMEAReceiver
     {
         if(_isRunning && _thread!=null)
         {
-            // Closing the socket unblocks receive in the thread. State is then cleared after at
-            // most 1 s, whether or not the thread has finished.
+            // Interrupting ends a thread that has not opened its socket yet; closing the socket
+            // unblocks receive in the thread. State is then cleared after at most 1 s, whether or
+            // not the thread has finished.
+            _thread.interrupt();
             if(_socket!=null && _socket.isBound()) {
                 _socket.close();
             }
